@@ -539,7 +539,7 @@ final class OnlineClient {
             book.cover = out.getName();
             writtenCover = out;
         }
-        List<LibraryDb.Note> notes = new ArrayList<>();
+        ArrayList<LibraryDb.Note> notes = new ArrayList<>();
         JSONArray remoteNotes = item.optJSONArray("notes");
         if (remoteNotes != null) for (int i = 0; i < remoteNotes.length(); i++) {
             JSONObject value = remoteNotes.getJSONObject(i);
