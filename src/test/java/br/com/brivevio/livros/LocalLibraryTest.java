@@ -1,0 +1,209 @@
+package br.com.brivevio.livros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The local library jobs, each run from the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalLibraryTest {
+    @Test
+    public void homeShowsCountersHeroAndTopThree() {
+        Ui ui = Ui.start();
+        LibraryDb.Book first = ui.addBook("Dom Casmurro", "Machado de Assis", 256);
+        ui.addBook("Vidas Secas", "Graciliano Ramos", 0);
+        ui.addBook("O Cortiço", "Aluísio Azevedo", 0);
+        LibraryDb db = ui.db();
+        first.status = "reading";
+        db.save(first);
+        ui.recreate();
+        ui.click("Estante");
+        assertTrue(ui.texts().toString(), ui.shows("LENDO AGORA"));
+        assertTrue(ui.shows("1º lugar"));
+        assertTrue(ui.shows("3º lugar"));
+        assertTrue(ui.texts().contains("Na sua estante · 3"));
+        for (String tab : new String[]{"Estante", "Lendo", "Lidos", "Notas"}) assertTrue(ui.find(tab) != null);
+    }
+
+    @Test
+    public void addBookRefusesEmptyTitleAndPlaceholderCategory() {
+        Ui ui = Ui.start();
+        ui.click("＋");
+        assertTrue(ui.shows("Adicionar livro"));
+        ui.click("Salvar livro");
+        assertEquals("Digite o título do livro.", ui.field("Nome do livro").getError());
+        ui.type("Nome do livro", "Grande Sertão: Veredas");
+        ui.type("Escolha ou escreva uma categoria", "Outros");
+        ui.click("Salvar livro");
+        assertTrue(ui.db().books(0).isEmpty());
+        ui.type("Escolha ou escreva uma categoria", "Romance");
+        ui.click("Salvar livro");
+        assertEquals("Romance", ui.db().books(0).get(0).category);
+        assertEquals("Livro adicionado à estante.", ui.toast());
+    }
+
+    @Test
+    public void editAndRemoveBookWithCoverAndNotes() throws Exception {
+        Ui ui = Ui.start();
+        LibraryDb.Book book = ui.addBook("Iracema", "José de Alencar", 0);
+        LibraryDb db = ui.db();
+        java.io.File cover = new java.io.File(new java.io.File(ui.activity.getFilesDir(), "covers"), "cover-test.jpg");
+        java.nio.file.Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        book = db.book(book.id);
+        book.cover = cover.getName();
+        db.save(book);
+        LibraryDb.Note note = new LibraryDb.Note();
+        note.bookId = book.id;
+        note.text = "Virgem dos lábios de mel";
+        db.saveNote(note);
+        ui.click("Iracema");
+        ui.click("Editar");
+        assertTrue(ui.shows("Editar livro"));
+        ui.type("Nome do livro", "Iracema: Lenda do Ceará");
+        ui.click("Salvar livro");
+        assertEquals("Livro atualizado.", ui.toast());
+        assertEquals("Iracema: Lenda do Ceará", db.book(book.id).title);
+        ui.click("Remover livro");
+        assertTrue(ui.shows("1 notas"));
+        ui.click("Remover livro");
+        assertNull(db.book(book.id));
+        assertTrue(db.notes(null).isEmpty());
+        assertFalse(cover.exists());
+        assertTrue(ui.shows("Minha estante."));
+    }
+
+    @Test
+    public void readingPanelSavesStatusAndPage() {
+        Ui ui = Ui.start();
+        LibraryDb.Book book = ui.addBook("Memórias Póstumas de Brás Cubas", "Machado de Assis", 300);
+        ui.click("Memórias Póstumas de Brás Cubas");
+        ui.type("Página onde parou", "301");
+        ui.click("Salvar onde parei");
+        assertEquals("A página não pode ultrapassar o total.", ui.field("Página onde parou").getError());
+        assertEquals(0, ui.db().book(book.id).page);
+        ui.type("Página onde parou", "120");
+        ui.click("Salvar onde parei");
+        LibraryDb.Book saved = ui.db().book(book.id);
+        assertEquals(120, saved.page);
+        assertEquals("reading", saved.status);
+        assertTrue(ui.shows("40% da leitura · 180 páginas restantes"));
+        android.widget.Spinner spinner = (android.widget.Spinner) ui.views().stream()
+                .filter(v -> v instanceof android.widget.Spinner).findFirst().get();
+        spinner.setSelection(3);
+        ui.idle();
+        saved = ui.db().book(book.id);
+        assertEquals("finished", saved.status);
+        assertEquals(300, saved.page);
+        assertTrue(ui.shows("Leitura concluída"));
+    }
+
+    @Test
+    public void summaryAutosavesAfterTyping() {
+        Ui ui = Ui.start();
+        LibraryDb.Book book = ui.addBook("A Hora da Estrela", "Clarice Lispector", 0);
+        ui.click("A Hora da Estrela");
+        ui.click("Meu resumo");
+        ui.type("Para mim, este livro fala sobre…", "Macabéa e a cidade.");
+        assertTrue(ui.shows("Salvando…"));
+        assertEquals("", ui.db().book(book.id).summary);
+        ui.later(400);
+        assertTrue(ui.shows("Salvo no celular"));
+        assertEquals("Macabéa e a cidade.", ui.db().book(book.id).summary);
+        ui.type("Para mim, este livro fala sobre…", "Macabéa, Olímpico e a cidade.");
+        ui.click("Salvar resumo");
+        assertEquals("Seu resumo foi salvo.", ui.toast());
+        assertEquals("Macabéa, Olímpico e a cidade.", ui.db().book(book.id).summary);
+    }
+
+    @Test
+    public void notesAreAddedEditedRemovedAndSearched() {
+        Ui ui = Ui.start();
+        ui.addBook("O Alienista", "Machado de Assis", 0);
+        ui.click("O Alienista");
+        ui.click("Notas (0)");
+        ui.click("＋ Nova nota");
+        ui.click("Salvar nota");
+        assertEquals("Escreva sua anotação.", ui.field("O trecho que me chamou a atenção foi…").getError());
+        ui.type("Página (opcional)", "42");
+        ui.type("Uma ideia, uma frase…", "Loucura");
+        ui.type("O trecho que me chamou a atenção foi…", "A Casa Verde recebe Itaguaí inteira.");
+        ui.click("Salvar nota");
+        assertEquals(1, ui.db().notes(null).size());
+        ui.click("Editar nota");
+        ui.type("O trecho que me chamou a atenção foi…", "Simão Bacamarte interna a si mesmo.");
+        ui.click("Salvar nota");
+        assertEquals("Simão Bacamarte interna a si mesmo.", ui.db().notes(null).get(0).text);
+        ui.back();
+        ui.click("Notas");
+        assertTrue(ui.shows("Minhas notas."));
+        for (String query : new String[]{"bacamarte", "loucura", "alienista", "42"}) {
+            ui.type("Buscar nota, assunto ou livro…", query);
+            assertTrue(query, ui.texts().contains("Suas anotações · 1"));
+        }
+        ui.type("Buscar nota, assunto ou livro…", "capitu");
+        assertTrue(ui.texts().contains("Suas anotações · 0"));
+        ui.type("Buscar nota, assunto ou livro…", "");
+        ui.click("Remover");
+        ui.click("Remover");
+        assertTrue(ui.db().notes(null).isEmpty());
+    }
+
+    @Test
+    public void reviewIsSavedShownAndShared() {
+        Ui ui = Ui.start();
+        LibraryDb.Book book = ui.addBook("Quincas Borba", "Machado de Assis", 0);
+        ui.click("Quincas Borba");
+        ui.click("Minha avaliação e resenha");
+        android.widget.RatingBar stars = (android.widget.RatingBar) ui.views().stream()
+                .filter(v -> v instanceof android.widget.RatingBar).findFirst().get();
+        stars.setRating(4.5f);
+        ui.type("Escreva sua resenha…", "Ao vencedor, as batatas.");
+        ui.click("Mostrar a avaliação e a resenha nas estantes públicas que contêm este livro");
+        ui.click("Compartilhar texto");
+        android.content.Intent chooser = ui.nextStarted();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("4.5 de 5 estrelas"));
+        ui.click("Salvar");
+        LibraryDb.Book saved = ui.db().book(book.id);
+        assertEquals(4.5, saved.rating, 0.001);
+        assertEquals("Ao vencedor, as batatas.", saved.review);
+        assertFalse(saved.reviewPublic);
+        assertTrue(ui.shows("4,5 de 5 · Minha avaliação e resenha"));
+    }
+
+    @Test
+    public void homeSearchChipsAndSort() {
+        Ui ui = Ui.start();
+        ui.addBook("Vidas Secas", "Graciliano Ramos", 0);
+        LibraryDb.Book capitaes = ui.addBook("Capitães da Areia", "Jorge Amado", 0);
+        ui.addBook("Sagarana", "Guimarães Rosa", 0);
+        capitaes = ui.db().book(capitaes.id);
+        capitaes.status = "finished";
+        ui.db().save(capitaes);
+        ui.recreate();
+        ui.type("Buscar título, autor ou categoria…", "graciliano");
+        assertTrue(ui.texts().contains("Na sua estante · 1"));
+        assertTrue(ui.shows("Organizar grade e Top 3"));
+        ui.click("Organizar grade e Top 3");
+        assertTrue(ui.texts().contains("Na sua estante · 3"));
+        ui.click("Concluídos");
+        assertTrue(ui.texts().contains("Na sua estante · 1"));
+        assertTrue(ui.shows("Capitães da Areia"));
+        ui.click("Todos");
+        ui.click("Ordenar");
+        ui.item("Título: A–Z");
+        java.util.List<String> texts = ui.texts();
+        assertTrue(texts.indexOf("Capitães da Areia") < texts.indexOf("Sagarana"));
+        assertTrue(texts.indexOf("Sagarana") < texts.indexOf("Vidas Secas"));
+        ui.click("Ordenar");
+        ui.item("Última atualização");
+        texts = ui.texts();
+        assertTrue(texts.indexOf("Capitães da Areia") < texts.indexOf("Vidas Secas"));
+    }
+}
