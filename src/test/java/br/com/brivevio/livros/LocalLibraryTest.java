@@ -206,4 +206,79 @@ public class LocalLibraryTest {
         texts = ui.texts();
         assertTrue(texts.indexOf("Capitães da Areia") < texts.indexOf("Vidas Secas"));
     }
+
+    /** A 2000×1000 JPEG, red above and blue below, tagged to be shown turned 90° clockwise. */
+    static android.net.Uri rotatedPhoto(Ui ui) throws Exception {
+        android.graphics.Bitmap raw = android.graphics.Bitmap.createBitmap(2000, 1000, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(raw);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(android.graphics.Color.RED);
+        canvas.drawRect(0, 0, 2000, 500, paint);
+        paint.setColor(android.graphics.Color.BLUE);
+        canvas.drawRect(0, 500, 2000, 1000, paint);
+        java.io.File file = new java.io.File(ui.activity.getCacheDir(), "photo-" + System.nanoTime() + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            raw.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return android.net.Uri.fromFile(file);
+    }
+
+    static void assertUprightCover(Ui ui, String name) {
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(
+                new java.io.File(new java.io.File(ui.activity.getFilesDir(), "covers"), name).getAbsolutePath());
+        assertEquals(500, cover.getWidth());
+        assertEquals(1000, cover.getHeight());
+        int right = cover.getPixel(400, 500), left = cover.getPixel(100, 500);
+        assertTrue(android.graphics.Color.red(right) > 200 && android.graphics.Color.blue(right) < 80);
+        assertTrue(android.graphics.Color.blue(left) > 200 && android.graphics.Color.red(left) < 80);
+    }
+
+    @Test
+    public void galleryCoverIsStoredUprightAndDownscaled() throws Exception {
+        Ui ui = Ui.start();
+        LibraryDb.Book book = ui.addBook("Triste Fim de Policarpo Quaresma", "Lima Barreto", 0);
+        ui.click("Triste Fim de Policarpo Quaresma");
+        ui.click("Trocar capa");
+        ui.item("Escolher da minha galeria");
+        android.content.Intent asked = ui.answer(android.app.Activity.RESULT_OK, new android.content.Intent().setData(rotatedPhoto(ui)));
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
+        assertEquals("Capa salva no celular.", ui.toast());
+        assertUprightCover(ui, ui.db().book(book.id).cover);
+
+        ui.back();
+        ui.click("＋");
+        ui.type("Nome do livro", "Clara dos Anjos");
+        ui.click("Minha galeria");
+        ui.answer(android.app.Activity.RESULT_OK, new android.content.Intent().setData(rotatedPhoto(ui)));
+        assertEquals("Capa escolhida. Salve o livro para confirmar.", ui.toast());
+        ui.click("Salvar livro");
+        for (LibraryDb.Book saved : ui.db().books(0))
+            if (saved.title.equals("Clara dos Anjos")) assertUprightCover(ui, saved.cover);
+    }
+
+    @Test
+    public void backNavigationAndRecreationRestoreTheScreen() {
+        Ui ui = Ui.start();
+        ui.addBook("O Guarani", "José de Alencar", 0);
+        ui.clickDescribed("Lidos");
+        assertTrue(ui.shows("Leituras concluídas."));
+        ui.back();
+        assertTrue(ui.shows("Minha estante."));
+        ui.click("O Guarani");
+        ui.click("Meu resumo");
+        ui.recreate();
+        assertTrue(ui.shows("O livro nas suas palavras"));
+        ui.click("Editar");
+        ui.type("Nome do livro", "O Guarani (rascunho)");
+        ui.recreate();
+        assertEquals("O Guarani (rascunho)", ui.field("Nome do livro").getText().toString());
+        ui.click("Cancelar");
+        ui.back();
+        assertTrue(ui.shows("Minha estante."));
+        ui.back();
+        assertTrue(ui.activity.isFinishing());
+    }
 }

@@ -123,13 +123,20 @@ final class Ui {
 
     /** Clicks the view showing the text, or its nearest ancestor that reacts to clicks. */
     void click(String text) {
+        click(text, 0);
+    }
+
+    /** The same, for the index-th place (from 0) that shows the text. */
+    void click(String text, int index) {
         View target = null;
         for (View view : views()) {
             if (!(view instanceof TextView) || !text.contentEquals(((TextView) view).getText())) continue;
             View candidate = view;
             while (!reacts(candidate) && candidate.getParent() instanceof View) candidate = (View) candidate.getParent();
-            if (reacts(candidate) && (target == null || candidate == view)) target = candidate;
-            if (target == view) break;
+            if (reacts(candidate) && index-- == 0) {
+                target = candidate;
+                break;
+            }
         }
         if (target == null) throw new AssertionError("no \"" + text + "\" on screen: " + texts());
         target.performClick();
