@@ -95,4 +95,48 @@ public class RulesTest {
         assertEquals(0, CoverText.score("Memórias Póstumas de Brás Cubas", "", "", "memorias cubas"));
         assertEquals(60, CoverText.score("Iracema", "José de Alencar", "", "iracema"));
     }
+
+    static BookCatalog.Info info(String title, String author, String category) {
+        BookCatalog.Info info = new BookCatalog.Info();
+        info.title = title;
+        info.author = author;
+        info.category = category;
+        return info;
+    }
+
+    @Test
+    public void catalogQueriesAndIdentifiedCategory() {
+        assertEquals("senhor aneis*", BookCatalog.openQuery("O Senhor dos Anéis"));
+        assertEquals("9788535902778", BookCatalog.openQuery("978-85-359-0277-8"));
+        assertEquals("", BookCatalog.openQuery("o da"));
+        ArrayList<BookCatalog.Info> found = new ArrayList<>(List.of(
+                info("Dom Casmurro", "Machado de Assis", "Literatura"),
+                info("Dom Casmurro", "Machado de Assis", "Literatura brasileira"),
+                info("Dom Casmurro e os Discos Voadores", "Lúcio Manfredi", "Humor")));
+        assertEquals("Literatura brasileira", BookCatalog.identifiedCategory(found, "dom casmurro", ""));
+        assertEquals("", BookCatalog.identifiedCategory(found, "Dom Casmurro", "Outro Autor"));
+        found.add(info("Dom Casmurro", "Outra Pessoa", "Teatro"));
+        assertEquals("", BookCatalog.identifiedCategory(found, "Dom Casmurro", ""));
+        assertEquals("Literatura brasileira", BookCatalog.identifiedCategory(found, "Dom Casmurro", "Machado de Assis"));
+    }
+
+    static int[] barcodePixels(String code, int width, int height) {
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.oned.EAN13Writer()
+                .encode(code, com.google.zxing.BarcodeFormat.EAN_13, width, height);
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+        return pixels;
+    }
+
+    @Test
+    public void isbnBarcodeReadsUprightAndTurnedCodesOnly() {
+        assertEquals("9788535932096", IsbnBarcode.read(600, 200, barcodePixels("9788535932096", 600, 200)));
+        int[] upright = barcodePixels("9788535932096", 600, 200), turned = new int[upright.length];
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 600; x++) turned[x * 200 + y] = upright[y * 600 + x];
+        assertEquals("9788535932096", IsbnBarcode.read(200, 600, turned));
+        assertEquals("", IsbnBarcode.read(600, 200, barcodePixels("7891000315507", 600, 200)));
+        assertEquals("", IsbnBarcode.read(600, 200, new int[10]));
+    }
 }
