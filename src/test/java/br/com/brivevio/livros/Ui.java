@@ -38,6 +38,8 @@ final class Ui {
 
     static Ui start(Intent intent) {
         Ui ui = new Ui(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        // A resumed activity on a device has the window focus; Robolectric gives it on request.
+        ui.controller.windowFocusChanged(true);
         ui.idle();
         return ui;
     }
@@ -56,7 +58,7 @@ final class Ui {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen: " + texts());
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; toast: " + toast() + "; screen: " + texts());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -65,8 +67,22 @@ final class Ui {
         }
     }
 
+    /** Until the text is on screen or is the latest toast. */
     void untilShown(String text) {
-        until(() -> find(text) != null);
+        until(() -> find(text) != null || text.equals(toast()));
+    }
+
+    /** Lets real time pass while the main looper keeps running. */
+    void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The activity's window and every dialog still showing, topmost first. */
@@ -190,6 +206,7 @@ final class Ui {
 
     void recreate() {
         controller.recreate();
+        controller.windowFocusChanged(true);
         activity = controller.get();
         idle();
     }
