@@ -34,7 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class OnlineClient {
-    static final String BASE = "https://shelf-service.example";
+    /** The app's backend; the setting "vlo.backend" points it elsewhere (a stand-in). */
+    static final String BASE = System.getProperty("vlo.backend", "https://shelf-service.example");
 
     static final class AuthRequired extends Exception {
         AuthRequired(String message) { super(message); }

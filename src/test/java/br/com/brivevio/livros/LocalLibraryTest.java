@@ -165,7 +165,7 @@ public class LocalLibraryTest {
         ui.type("Escreva sua resenha…", "Ao vencedor, as batatas.");
         ui.click("Mostrar a avaliação e a resenha nas estantes públicas que contêm este livro");
         ui.click("Compartilhar texto");
-        android.content.Intent chooser = ui.nextStarted();
+        android.content.Intent chooser = ui.nextStarted(android.content.Intent.ACTION_CHOOSER);
         android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("4.5 de 5 estrelas"));
@@ -224,6 +224,15 @@ public class LocalLibraryTest {
         exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         return android.net.Uri.fromFile(file);
+    }
+
+    /** A small JPEG as a data URL, as the app sends covers. */
+    static String jpegData() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.rgb(40, 90, 160));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        return "data:image/jpeg;base64," + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
     }
 
     static void assertUprightCover(Ui ui, String name) {

@@ -155,6 +155,7 @@ final class Ui {
             }
         }
         if (target == null) throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+        ShadowToast.reset();
         target.performClick();
         idle();
     }
@@ -163,6 +164,7 @@ final class Ui {
     void clickDescribed(String description) {
         for (View view : views())
             if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(description)) {
+                ShadowToast.reset();
                 view.performClick();
                 idle();
                 return;
@@ -188,6 +190,7 @@ final class Ui {
         android.widget.ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                ShadowToast.reset();
                 shadowOf(dialog).clickOnItem(i);
                 idle();
                 return;
@@ -215,10 +218,25 @@ final class Ui {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The next activity started with the given action, waiting for it; others are passed over. */
+    Intent nextStarted(String action) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (action.equals(next.getAction())) {
+                    found[0] = next;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Answers the last activity started for a result, as the other app would. */
     Intent answer(int code, Intent data) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         if (next == null) throw new AssertionError("nothing started for a result");
+        ShadowToast.reset();
         shadowOf(activity).receiveResult(next.intent, code, data);
         idle();
         return next.intent;
