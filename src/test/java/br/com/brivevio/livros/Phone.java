@@ -36,6 +36,30 @@ final class Phone {
         user = session.getJSONObject("user");
     }
 
+    /** A phone signed in with a Google account through the sign-in stand-in. */
+    static Phone google(String account) throws Exception {
+        String verifier = UUID.randomUUID() + "-" + UUID.randomUUID();
+        String challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.UTF_8)));
+        JSONObject start = call("POST", "/api/auth/device/start", new JSONObject().put("challenge", challenge), "");
+        approve(start.getString("loginUrl"), account);
+        String token = call("POST", "/api/auth/device/exchange",
+                new JSONObject().put("ticket", start.getString("ticket")).put("verifier", verifier), "").getString("token");
+        return new Phone(token, call("GET", "/api/session", null, token).getJSONObject("user"));
+    }
+
+    private Phone(String token, JSONObject user) {
+        this.token = token;
+        this.user = user;
+    }
+
+    /** Opens the sign-in page as the browser would, choosing the Google account. */
+    static void approve(String loginUrl, String account) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(loginUrl + "?account=" + account).openConnection();
+        if (page.getResponseCode() != 200) throw new IllegalStateException("login page " + page.getResponseCode());
+        page.getInputStream().readAllBytes();
+    }
+
     String handle() {
         return user.optString("handle");
     }
