@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): MainActivity under Robolectric, its home screen drawn to
- * target/screenshots/home.png and its visible texts printed.
+ * The start command (see README): the stand-ins in stubs/server on loopback (the backend at the
+ * setting "vlo.backend", the release server describing a placeholder APK), then MainActivity
+ * under Robolectric, its home screen drawn to target/screenshots/home.png and its visible texts
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -25,6 +27,12 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        Phone.backend();
+        java.nio.file.Path apk = java.nio.file.Files.createTempFile("VLO-Livros", ".apk");
+        java.nio.file.Files.write(apk, new byte[20_000]);
+        standin.ReleaseServer releases = new standin.ReleaseServer(0, apk, "2.9.0", 29000, 26);
+        System.setProperty("vlo.releases", releases.url());
+        System.out.println("Backend stand-in at " + System.getProperty("vlo.backend") + ", release stand-in at " + releases.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
