@@ -38,6 +38,9 @@ public class LocalLibraryTest {
         ui.click("Salvar livro");
         assertEquals("Digite o título do livro.", ui.field("Nome do livro").getError());
         ui.type("Nome do livro", "Grande Sertão: Veredas");
+        android.widget.ListAdapter names = ((android.widget.AutoCompleteTextView) ui.field("Escolha ou escreva uma categoria")).getAdapter();
+        assertTrue(names.getCount() > 30);
+        assertEquals("Arte e fotografia", names.getItem(0));
         ui.type("Escolha ou escreva uma categoria", "Outros");
         ui.click("Salvar livro");
         assertTrue(ui.db().books(0).isEmpty());

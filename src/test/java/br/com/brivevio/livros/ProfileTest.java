@@ -194,6 +194,9 @@ public class ProfileTest {
         assertTrue(ui.shows("Livro 10"));
         assertFalse(ui.shows("Livro 11"));
         assertTrue(ui.shows("Uma resenha longa sobre o primeiro livro."));
+        ui.click("Ler resenha completa");
+        assertTrue(ui.shows("Resenha"));
+        ui.click("Fechar");
         ui.click("Ver mais livros");
         ui.untilShown("Privado");
         assertTrue(ui.shows("Livro 12"));
