@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -34,11 +30,7 @@ public class BackupTest {
         LibraryDb db = ui.db();
         LibraryDb.Book book = ui.addBook("Macunaíma", "Mário de Andrade", 200);
         File cover = new File(new File(ui.activity.getFilesDir(), "covers"), "cover-a.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(cover)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Files.write(cover.toPath(), android.util.Base64.decode(LocalLibraryTest.jpegData().substring(23), android.util.Base64.DEFAULT));
         book = db.book(book.id);
         book.cover = cover.getName();
         db.save(book);

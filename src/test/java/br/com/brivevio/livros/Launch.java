@@ -28,10 +28,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Phone.backend();
-        java.nio.file.Path apk = java.nio.file.Files.createTempFile("VLO-Livros", ".apk");
-        java.nio.file.Files.write(apk, new byte[20_000]);
-        standin.ReleaseServer releases = new standin.ReleaseServer(0, apk, "2.9.0", 29000, 26);
-        System.setProperty("vlo.releases", releases.url());
+        standin.ReleaseServer releases = UpdateTest.serve(UpdateTest.apk(20_000), "2.9.0", 29000);
         System.out.println("Backend stand-in at " + System.getProperty("vlo.backend") + ", release stand-in at " + releases.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();

@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import standin.ReleaseServer;
 
@@ -46,10 +44,7 @@ public class NotificationsTest {
 
     @Before
     public void serveReleases() throws Exception {
-        Path apk = Files.createTempFile("VLO-Livros", ".apk");
-        Files.write(apk, new byte[20_000]);
-        releases = new ReleaseServer(0, apk, "3.1.0", 31000, 26);
-        System.setProperty("vlo.releases", releases.url());
+        releases = UpdateTest.serve(UpdateTest.apk(20_000), "3.1.0", 31000);
     }
 
     @After

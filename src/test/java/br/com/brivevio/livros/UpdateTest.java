@@ -35,14 +35,26 @@ public class UpdateTest {
     ReleaseServer releases;
     Path apk;
 
-    @Before
-    public void serve() throws Exception {
-        apk = Files.createTempFile("VLO-Livros", ".apk");
-        byte[] bytes = new byte[3 * 1024 * 1024 / 2];
+    /** A stand-in APK file of the given size. */
+    static Path apk(int size) throws Exception {
+        Path apk = Files.createTempFile("VLO-Livros", ".apk");
+        byte[] bytes = new byte[size];
         new Random(7).nextBytes(bytes);
         Files.write(apk, bytes);
-        releases = new ReleaseServer(0, apk, "2.9.0", 29000, 26);
+        return apk;
+    }
+
+    /** A release stand-in describing the APK, with the app pointed at it. */
+    static ReleaseServer serve(Path apk, String version, long code) throws Exception {
+        ReleaseServer releases = new ReleaseServer(0, apk, version, code, 26);
         System.setProperty("vlo.releases", releases.url());
+        return releases;
+    }
+
+    @Before
+    public void serve() throws Exception {
+        apk = apk(3 * 1024 * 1024 / 2);
+        releases = serve(apk, "2.9.0", 29000);
     }
 
     @After
