@@ -29,15 +29,7 @@ public class BackupTest {
         Ui ui = Ui.start();
         LibraryDb db = ui.db();
         LibraryDb.Book book = ui.addBook("Macunaíma", "Mário de Andrade", 200);
-        File cover = new File(new File(ui.activity.getFilesDir(), "covers"), "cover-a.jpg");
-        Files.write(cover.toPath(), android.util.Base64.decode(LocalLibraryTest.jpegData().substring(23), android.util.Base64.DEFAULT));
-        book = db.book(book.id);
-        book.cover = cover.getName();
-        db.save(book);
-        LibraryDb.Note note = new LibraryDb.Note();
-        note.bookId = book.id;
-        note.text = "Ai, que preguiça!";
-        db.saveNote(note);
+        ui.coverAndNote(book, "Ai, que preguiça!");
         LibraryDb.Shelf shelf = new LibraryDb.Shelf();
         shelf.name = "Modernismo";
         HashSet<String> members = new HashSet<>();

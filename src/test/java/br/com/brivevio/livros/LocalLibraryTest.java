@@ -55,15 +55,7 @@ public class LocalLibraryTest {
         Ui ui = Ui.start();
         LibraryDb.Book book = ui.addBook("Iracema", "José de Alencar", 0);
         LibraryDb db = ui.db();
-        java.io.File cover = new java.io.File(new java.io.File(ui.activity.getFilesDir(), "covers"), "cover-test.jpg");
-        java.nio.file.Files.write(cover.toPath(), new byte[]{1, 2, 3});
-        book = db.book(book.id);
-        book.cover = cover.getName();
-        db.save(book);
-        LibraryDb.Note note = new LibraryDb.Note();
-        note.bookId = book.id;
-        note.text = "Virgem dos lábios de mel";
-        db.saveNote(note);
+        java.io.File cover = ui.coverAndNote(book, "Virgem dos lábios de mel");
         ui.click("Iracema");
         ui.click("Editar");
         assertTrue(ui.shows("Editar livro"));

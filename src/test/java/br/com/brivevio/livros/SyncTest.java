@@ -64,16 +64,7 @@ public class SyncTest {
         LibraryDb.Book mine = ui.addBook("Vidas Secas", "Graciliano Ramos", 176);
         LibraryDb.Book gone = ui.addBook("São Bernardo", "Graciliano Ramos", 0);
         LibraryDb db = ui.db();
-        LibraryDb.Note note = new LibraryDb.Note();
-        note.bookId = mine.id;
-        note.text = "Baleia sonha com preás.";
-        db.saveNote(note);
-        File cover = new File(new File(ui.activity.getFilesDir(), "covers"), "cover-sync.jpg");
-        java.nio.file.Files.write(cover.toPath(), android.util.Base64.decode(
-                LocalLibraryTest.jpegData().substring(23), android.util.Base64.DEFAULT));
-        mine = db.book(mine.id);
-        mine.cover = cover.getName();
-        db.save(mine);
+        ui.coverAndNote(mine, "Baleia sonha com preás.");
 
         String account = account();
         connect(ui, account);

@@ -249,6 +249,21 @@ final class Ui {
         return db;
     }
 
+    /** Stores a small JPEG as the book's cover file and adds a note to it; returns the cover file. */
+    java.io.File coverAndNote(LibraryDb.Book book, String noteText) throws Exception {
+        java.io.File cover = new java.io.File(new java.io.File(activity.getFilesDir(), "covers"), "cover-" + book.id + ".jpg");
+        java.nio.file.Files.write(cover.toPath(), android.util.Base64.decode(
+                LocalLibraryTest.jpegData().substring("data:image/jpeg;base64,".length()), android.util.Base64.DEFAULT));
+        LibraryDb.Book saved = db().book(book.id);
+        saved.cover = cover.getName();
+        db().save(saved);
+        LibraryDb.Note note = new LibraryDb.Note();
+        note.bookId = book.id;
+        note.text = noteText;
+        db().saveNote(note);
+        return cover;
+    }
+
     LibraryDb.Book addBook(String title, String author, int total) {
         click("＋");
         type("Nome do livro", title);
