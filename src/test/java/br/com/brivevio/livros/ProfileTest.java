@@ -3,6 +3,7 @@ package br.com.brivevio.livros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -140,9 +141,8 @@ public class ProfileTest {
         ui.back();
         ui.click("Minhas estantes · organizar e compartilhar");
         ui.later(2_200);
-        ui.until(() -> !ui.db().shelf(id).dirty);
-        ui.idle();
-        assertTrue(ui.shows("Perfil atualizado"));
+        ui.until(() -> ui.shows("Perfil atualizado"));
+        assertFalse(ui.db().shelf(id).dirty);
         JSONObject page = Phone.call("GET", "/api/public/" + handle + "/" + id, null, "");
         assertEquals(2, page.getInt("totalBooks"));
 
@@ -155,8 +155,8 @@ public class ProfileTest {
         ui.click("Ver e organizar livros", 1);
         ui.click("Remover esta estante");
         ui.click("Remover estante");
-        ui.until(() -> ui.db().shelf(id) == null);
-        assertTrue(ui.shows("Minhas estantes."));
+        ui.untilShown("Minhas estantes.");
+        assertNull(ui.db().shelf(id));
     }
 
     @Test

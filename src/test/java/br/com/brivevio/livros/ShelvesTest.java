@@ -80,9 +80,8 @@ public class ShelvesTest {
         ui.click("Ver e organizar livros", 1);
         ui.click("Remover esta estante");
         ui.click("Remover estante");
-        ui.until(() -> db.shelf(shelf.id) == null);
-        ui.idle();
-        assertTrue(ui.shows("Minhas estantes."));
+        ui.untilShown("Minhas estantes.");
+        assertNull(db.shelf(shelf.id));
         assertEquals(2, db.books(0).size());
     }
 
