@@ -1,7 +1,5 @@
 package br.com.brivevio.livros;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,15 +40,8 @@ final class AppRelease {
         connection.setInstanceFollowRedirects(false);
         try {
             if (connection.getResponseCode() != 200) throw new IllegalStateException("HTTP " + connection.getResponseCode());
-            try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (out.size() + read > 64 * 1024) throw new IllegalStateException("Manifesto grande demais.");
-                    out.write(buffer, 0, read);
-                }
-                return new AppRelease(new JSONObject(out.toString(StandardCharsets.UTF_8.name())));
-            }
+            return new AppRelease(new JSONObject(new String(OnlineClient.read(connection.getInputStream(), 64 * 1024),
+                    StandardCharsets.UTF_8)));
         } finally {
             connection.disconnect();
         }

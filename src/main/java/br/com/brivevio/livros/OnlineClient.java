@@ -230,7 +230,7 @@ final class OnlineClient {
      * Reads the whole stream, throwing as soon as the total would pass limit, and always closes
      * it. A null stream, which getErrorStream can return, yields an empty array.
      */
-    private static byte[] read(InputStream stream, int limit) throws Exception {
+    static byte[] read(InputStream stream, int limit) throws Exception {
         if (stream == null) return new byte[0];
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
