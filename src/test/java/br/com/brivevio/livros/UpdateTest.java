@@ -69,10 +69,20 @@ public class UpdateTest {
         ui.untilShown(expected);
     }
 
-    @Test
-    public void manualCheckAnswersEachCase() throws Exception {
+    /**
+     * Starts the app and checks by hand while the installed version is served. A check that the
+     * start began may still be running; the manual one joins it, so once its answer shows no
+     * check is left running and a release the test serves next is the one fetched.
+     */
+    static Ui upToDate() {
         Ui ui = Ui.start();
         checkFromSettings(ui, "Seu aplicativo já está atualizado.");
+        return ui;
+    }
+
+    @Test
+    public void manualCheckAnswersEachCase() throws Exception {
+        Ui ui = upToDate();
         releases.release(apk, "3.0.0", 30000, 26);
         checkFromSettings(ui, "Nova atualização encontrada");
         assertTrue(ui.shows("VLO Livros 3.0.0 · 1,5 MB"));
@@ -147,7 +157,7 @@ public class UpdateTest {
 
     @Test
     public void downloadIsVerifiedBeforeTheInstallerAndCanBeCancelled() throws Exception {
-        Ui ui = Ui.start();
+        Ui ui = upToDate();
         shadowOf(ui.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         long id = offerAndAccept(ui);
         byte[] served = fetch(releases.url() + "/downloads/VLO-Livros.apk");
@@ -172,7 +182,7 @@ public class UpdateTest {
 
     @Test
     public void withoutInstallPermissionTheSettingsScreenIsAskedFirst() {
-        Ui ui = Ui.start();
+        Ui ui = upToDate();
         shadowOf(ui.activity.getPackageManager()).setCanRequestPackageInstalls(false);
         releases.release(apk, "3.0.0", 30000, 26);
         checkFromSettings(ui, "Nova atualização encontrada");
