@@ -72,7 +72,7 @@ public final class BackendServer {
     }
 
     static final class Ticket {
-        String challenge, account = "";
+        String challenge, account = "", user = "";
         long expiresAt;
     }
 
@@ -80,6 +80,7 @@ public final class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    /** Shared shelves by owner: the key is the owner's user id, "/" and the shelf id. */
     private final Map<String, Shelf> shelves = new LinkedHashMap<>();
     private final List<Friendship> friendships = new ArrayList<>();
     private final Map<String, Suggestion> suggestions = new LinkedHashMap<>();
@@ -186,7 +187,7 @@ public final class BackendServer {
         String route = method + " " + path;
         // Paths that need no token.
         if (route.equals("POST /api/auth/installation")) return installation(body);
-        if (route.equals("POST /api/auth/device/start")) return deviceStart(body);
+        if (route.equals("POST /api/auth/device/start")) return deviceStart(body, bearer);
         if (route.equals("POST /api/auth/device/exchange")) return deviceExchange(body);
         if (method.equals("GET") && parts.length == 4 && parts[1].equals("avatars")) return avatar(parts[2], parts[3]);
         if (method.equals("GET") && parts.length == 5 && parts[1].equals("shelf-covers")) return shelfCover(parts[2], parts[3], parts[4]);
@@ -255,14 +256,16 @@ public final class BackendServer {
         String key = body.optString("key");
         if (key.length() < 20) throw new Failure(400, "Chave de instalação inválida.");
         for (User user : users.values()) if (key.equals(user.key)) return session(user);
-        User user = newUser(body.optString("name").trim(), "installation");
+        String name = body.optString("name").trim();
+        if (name.length() > 80) throw new Failure(400, "Digite um nome de até 80 caracteres.");
+        User user = newUser(name, "installation");
         user.key = key;
         return session(user);
     }
 
     private User profile(User user, JSONObject body) throws Failure {
         String name = body.optString("name").trim(), handle = body.optString("handle").trim().toLowerCase(), bio = body.optString("bio").trim();
-        if (name.isEmpty() || name.length() > 60) throw new Failure(400, "Digite um nome de até 60 caracteres.");
+        if (name.isEmpty() || name.length() > 80) throw new Failure(400, "Digite um nome de até 80 caracteres.");
         if (bio.length() > 300) throw new Failure(400, "A bio pode ter até 300 caracteres.");
         if (!handle.equals(user.handle)) {
             if (user.handleLocked) throw new Failure(400, "Seu @usuário já foi escolhido e não pode mais ser alterado.");
@@ -307,11 +310,13 @@ public final class BackendServer {
 
     // ---------- sign-in stand-in ----------
 
-    private JSONObject deviceStart(JSONObject body) throws Failure {
+    /** A phone that already has a profile sends its token: the Google account is bound to that profile. */
+    private JSONObject deviceStart(JSONObject body, String bearer) throws Failure {
         String challenge = body.optString("challenge");
         if (!challenge.matches("[A-Za-z0-9_-]{43}")) throw new Failure(400, "Pedido de conexão inválido.");
         Ticket ticket = new Ticket();
         ticket.challenge = challenge;
+        ticket.user = tokens.getOrDefault(bearer, "");
         ticket.expiresAt = System.currentTimeMillis() + 10 * 60_000;
         String id = secret(24);
         tickets.put(id, ticket);
@@ -337,19 +342,20 @@ public final class BackendServer {
         tickets.remove(body.optString("ticket"));
         User user = null;
         for (User known : users.values()) if (ticket.account.equals(known.google)) user = known;
-        if (user == null) {
-            user = newUser(ticket.account.replaceFirst("@.*", ""), "google");
+        User phone = users.get(ticket.user);
+        if (user == null && phone != null && phone.google.isEmpty()) user = phone;
+        if (user == null) user = newUser(ticket.account.replaceFirst("@.*", ""), "google");
+        if (user.google.isEmpty()) {
             user.google = ticket.account;
+            user.authType = "google";
         }
         return json("token", session(user).getString("token"));
     }
 
     // ---------- shelves ----------
 
-    private Shelf ownShelf(User user, String id) throws Failure {
-        Shelf shelf = shelves.get(id);
-        if (shelf != null && !shelf.owner.equals(user.id)) throw new Failure(403, "Esta estante pertence a outro perfil.");
-        return shelf;
+    private Shelf ownShelf(User user, String id) {
+        return shelves.get(user.id + "/" + id);
     }
 
     private JSONObject shelfList(User user) {
@@ -373,7 +379,7 @@ public final class BackendServer {
             shelf = new Shelf();
             shelf.id = id;
             shelf.owner = user.id;
-            shelves.put(id, shelf);
+            shelves.put(user.id + "/" + id, shelf);
         }
         shelf.name = name;
         shelf.description = body.optString("description");
@@ -400,13 +406,15 @@ public final class BackendServer {
         Shelf shelf = ownShelf(user, id);
         if (shelf == null) throw new Failure(404, "Estante não encontrada.");
         shelf.visibility = "public".equals(body.optString("visibility")) ? "public" : "private";
+        // Earlier publishes are not replayed after a change of visibility, so sharing again publishes.
+        shelf.operations.clear();
         shelf.revision++;
         shelf.updatedAt = System.currentTimeMillis();
         return json("shelf", json("id", shelf.id, "revision", shelf.revision));
     }
 
-    private JSONObject removeShelf(User user, String id) throws Failure {
-        if (ownShelf(user, id) != null) shelves.remove(id);
+    private JSONObject removeShelf(User user, String id) {
+        shelves.remove(user.id + "/" + id);
         return json("ok", true);
     }
 
@@ -416,8 +424,8 @@ public final class BackendServer {
 
     private byte[] shelfCover(String handle, String shelfId, String bookId) throws Failure {
         User owner = byHandle(handle);
-        Shelf shelf = shelves.get(shelfId);
-        if (owner == null || shelf == null || !shelf.owner.equals(owner.id) || !"public".equals(shelf.visibility))
+        Shelf shelf = owner == null ? null : shelves.get(owner.id + "/" + shelfId);
+        if (shelf == null || !"public".equals(shelf.visibility))
             throw new Failure(404, "Capa não encontrada.");
         return image(shelf.covers.get(bookId));
     }
@@ -451,7 +459,7 @@ public final class BackendServer {
                 "stats", json("shelves", visible.size(), "books", distinct.size(), "finished", finished));
         JSONObject page = json("reader", reader, "shelves", cards);
         if (shelfId.isEmpty()) return put(page, "totalBooks", distinct.size());
-        Shelf shelf = shelves.get(shelfId);
+        Shelf shelf = shelves.get(owner.id + "/" + shelfId);
         if (shelf == null || !visible.contains(shelf)) throw new Failure(404, "Esta estante não está pública.");
         int start = cursor.matches("[0-9]{1,6}") ? Integer.parseInt(cursor) : 0;
         JSONArray list = new JSONArray();

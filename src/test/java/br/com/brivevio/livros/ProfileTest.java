@@ -99,6 +99,8 @@ public class ProfileTest {
         ui.untilShown("Este @usuário já está em uso. Escolha outro.");
         ui.click("Entendi");
         String mine = "bia-" + Long.toString(System.nanoTime(), 36);
+        String longName = "Beatriz Aparecida Nascimento de Albuquerque Vasconcellos e Silva Sampaio";
+        ui.type("Como você quer aparecer?", longName);
         ui.type("Seu usuário", mine);
         ui.type("Um pouco sobre você e suas leituras", "Leio clássicos.");
         ui.click("Escolher foto de perfil");
@@ -108,6 +110,7 @@ public class ProfileTest {
         ui.untilShown("Perfil salvo.");
         JSONObject saved = user(ui);
         assertEquals(mine, saved.getString("handle"));
+        assertEquals(longName, saved.getString("name"));
         assertEquals("Leio clássicos.", saved.getString("bio"));
         assertTrue(saved.getString("avatar").startsWith("/api/avatars/"));
         assertTrue(saved.getBoolean("handleLocked"));
@@ -151,6 +154,8 @@ public class ProfileTest {
         ui.untilShown("Estante privada. O link foi desativado.");
         assertFalse(ui.db().shelf(id).isPublic());
         assertEquals(0, Phone.call("GET", "/api/public/" + handle, null, "").getJSONArray("shelves").length());
+        assertEquals(link, share(ui, "Rosa"));
+        assertEquals(1, Phone.call("GET", "/api/public/" + handle, null, "").getJSONArray("shelves").length());
 
         ui.click("Ver e organizar livros", 1);
         ui.click("Remover esta estante");
@@ -208,16 +213,20 @@ public class ProfileTest {
     }
 
     @Test
-    public void shareProfileAndDeleteTheOnlineProfileKeepingBooks() throws Exception {
+    public void shareProfileConnectGoogleAndDeleteTheOnlineProfileKeepingBooks() throws Exception {
         Ui ui = Ui.start();
-        LibraryDb.Book book = ui.addBook("Capitães da Areia", "Jorge Amado", 0);
+        ui.addBook("Capitães da Areia", "Jorge Amado", 0);
         createProfile(ui, "Eva");
         ui.click("Cancelar");
         ui.click("Compartilhar meu perfil");
         assertEquals("Compartilhe pelo menos uma estante para receber visitas no seu perfil.", ui.toast());
         assertTrue(ui.shows("Minhas estantes."));
-        shelfWith(ui, "Amado", book);
-        share(ui, "Amado");
+        // Every phone's library shelf has the id "library"; another reader has shared theirs.
+        new Phone("Fábio").call("PUT", "/api/shelves/library", new JSONObject().put("name", "Minha biblioteca")
+                .put("visibility", "public").put("baseRevision", 0).put("books", new JSONArray()));
+        ui.click("Compartilhar esta estante");
+        ui.click("Tornar pública e compartilhar");
+        ui.nextStarted(Intent.ACTION_CHOOSER);
         ui.back();
         ui.clickDescribed("Meu perfil · Eva");
         ui.click("Compartilhar meu perfil");
@@ -225,6 +234,12 @@ public class ProfileTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://shelf.example/estante/" + user(ui).getString("handle")));
 
         String handle = user(ui).getString("handle");
+        ui.click("Conectar com Google");
+        Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), SyncTest.account());
+        ui.controller.pause().resume();
+        ui.untilShown("Conectado com Google");
+        assertEquals(handle, user(ui).getString("handle"));
+        assertEquals(1, Phone.call("GET", "/api/public/" + handle, null, "").getJSONArray("shelves").length());
         ui.click("Conta e privacidade");
         ui.item("Excluir meu perfil online");
         ui.click("Excluir perfil");
