@@ -126,8 +126,8 @@ final class AppNotifications {
             }
             if (p.getBoolean("updates", true) && !cancelled.get()) {
                 AppRelease release = AppRelease.fetch();
-                if (!cancelled.get() && NotificationPolicy.updateAvailable(installed(context), release.code,
-                        p.getLong("notifiedVersion", 0))) {
+                if (!cancelled.get() && release.minSdk <= Build.VERSION.SDK_INT
+                        && NotificationPolicy.updateAvailable(installed(context), release.code, p.getLong("notifiedVersion", 0))) {
                     p.edit().putLong("notifiedVersion", release.code).apply();
                     post(context, UPDATE, "update", "Nova versão do VLO Livros",
                             "A versão " + release.version + " está pronta para instalar.");
@@ -143,13 +143,14 @@ final class AppNotifications {
         Set<String> current = new HashSet<>();
         String name = "";
         JSONArray incoming = response.optJSONArray("incoming");
+        Set<String> known = new HashSet<>(prefs(context).getStringSet("seenFriends:" + userId, new HashSet<>()));
         for (int i = 0; incoming != null && i < incoming.length(); i++) {
             JSONObject item = incoming.optJSONObject(i);
             if (item == null) continue;
             String key = NotificationPolicy.requestKey(item.optString("handle"), time(item.optString("createdAt")));
             if (key.isEmpty()) continue;
             current.add(key);
-            if (name.isEmpty()) name = item.optString("name", item.optString("handle"));
+            if (name.isEmpty() && !known.contains(key)) name = item.optString("name", item.optString("handle"));
         }
         Set<String> unseen = remember(context, "seenFriends:" + userId, current);
         if (!notify || unseen.isEmpty() || !prefs(context).getBoolean("friends", true)) return;

@@ -1044,7 +1044,7 @@ public final class MainActivity extends Activity {
         if("notes".equals(filter)) {
             for(LibraryDb.Note n: db.notes(null)) {
                 // The page number is part of the haystack, so typing a page finds notes on it.
-                String hay=plain(n.text+" "+n.label+" "+n.bookTitle+" "+n.page); if(!q.isEmpty() && !hay.contains(q)) continue;
+                String hay=plain(n.text+" "+n.label+" "+n.bookTitle+" "+(n.page==null?"":n.page)); if(!q.isEmpty() && !hay.contains(q)) continue;
                 list.addView(noteCard(n, true)); gap(list,11); count++;
             }
         } else {

@@ -42,6 +42,17 @@ public class LibraryDbTest {
     }
 
     @Test
+    public void aVersionOneLibraryIsUpgradedKeepingItsBooks() {
+        android.database.sqlite.SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("vlo-livros.db", 0, null);
+        old.execSQL("CREATE TABLE books (id TEXT PRIMARY KEY, title TEXT NOT NULL, author TEXT, category TEXT, status TEXT, current_page INTEGER NOT NULL DEFAULT 0, total_pages INTEGER NOT NULL DEFAULT 0, summary TEXT, cover TEXT, color TEXT, identification TEXT, shelf_order INTEGER NOT NULL, created INTEGER NOT NULL, updated INTEGER NOT NULL)");
+        old.execSQL("CREATE TABLE notes (id TEXT PRIMARY KEY, book_id TEXT NOT NULL REFERENCES books(id) ON DELETE CASCADE, page INTEGER, label TEXT, body TEXT NOT NULL, created INTEGER NOT NULL, updated INTEGER NOT NULL)");
+        old.execSQL("INSERT INTO books (id,title,status,shelf_order,created,updated) VALUES (?,?,?,?,?,?)", new Object[]{"v1", "Dom Casmurro", "want", 0, 1, 1});
+        old.setVersion(1);
+        old.close();
+        assertEquals("Dom Casmurro", db.book("v1").title);
+    }
+
+    @Test
     public void shelfMembershipKeepsItsOrderAndDropsRemovedBooks() {
         LibraryDb.Book a = book("A"), b = book("B"), c = book("C");
         LibraryDb.Shelf shelf = new LibraryDb.Shelf();

@@ -133,19 +133,26 @@ public class LocalLibraryTest {
         ui.type("O trecho que me chamou a atenção foi…", "Simão Bacamarte interna a si mesmo.");
         ui.click("Salvar nota");
         assertEquals("Simão Bacamarte interna a si mesmo.", ui.db().notes(null).get(0).text);
+        ui.click("＋ Nova nota");
+        ui.type("O trecho que me chamou a atenção foi…", "Itaguaí inteira na Casa Verde.");
+        ui.click("Salvar nota");
         ui.back();
         ui.click("Notas");
         assertTrue(ui.shows("Minhas notas."));
-        for (String query : new String[]{"bacamarte", "loucura", "alienista", "42"}) {
+        for (String query : new String[]{"bacamarte", "loucura", "42"}) {
             ui.type("Buscar nota, assunto ou livro…", query);
             assertTrue(query, ui.texts().contains("Suas anotações · 1"));
         }
-        ui.type("Buscar nota, assunto ou livro…", "capitu");
-        assertTrue(ui.texts().contains("Suas anotações · 0"));
+        ui.type("Buscar nota, assunto ou livro…", "alienista");
+        assertTrue(ui.texts().contains("Suas anotações · 2"));
+        for (String query : new String[]{"capitu", "nul"}) {
+            ui.type("Buscar nota, assunto ou livro…", query);
+            assertTrue(query, ui.texts().contains("Suas anotações · 0"));
+        }
         ui.type("Buscar nota, assunto ou livro…", "");
         ui.click("Remover");
         ui.click("Remover");
-        assertTrue(ui.db().notes(null).isEmpty());
+        assertEquals(1, ui.db().notes(null).size());
     }
 
     @Test

@@ -36,6 +36,7 @@ import standin.ReleaseServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     ReleaseServer releases;
+    java.nio.file.Path apk;
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -44,7 +45,8 @@ public class NotificationsTest {
 
     @Before
     public void serveReleases() throws Exception {
-        releases = UpdateTest.serve(UpdateTest.apk(20_000), "3.1.0", 31000);
+        apk = UpdateTest.apk(20_000);
+        releases = UpdateTest.serve(apk, "3.1.0", 31000);
     }
 
     @After
@@ -107,6 +109,8 @@ public class NotificationsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ui.idle();
         assertNotNull(ui.activity.getSystemService(JobScheduler.class).getPendingJob(301));
+        assertTrue(java.util.Arrays.asList(ui.activity.getPackageManager().getPackageInfo(ui.activity.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.ACCESS_NETWORK_STATE));
         assertTrue(ui.shows("Notificações permitidas no Android."));
         assertNotNull(ui.find("Configurar no Android"));
 
@@ -148,7 +152,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void switchedOffKindsFailedChecksAndStoppedJobsPostNothing() throws Exception {
+    public void switchedOffKindsTooNewReleasesFailedChecksAndStoppedJobsPostNothing() throws Exception {
         allow();
         Ui ui = readerWithNews();
         AppNotifications.prefs(ui.activity).edit().putBoolean("friends", false).putBoolean("updates", false).apply();
@@ -158,6 +162,9 @@ public class NotificationsTest {
 
         notifications().cancelAll();
         AppNotifications.prefs(ui.activity).edit().putBoolean("recommendations", false).putBoolean("updates", true).apply();
+        releases.release(apk, "3.1.0", 31000, 99);
+        assertFalse(runJob(ui));
+        assertEquals(0, notifications().getActiveNotifications().length);
         releases.stop();
         assertTrue(runJob(ui));
         assertEquals(0, notifications().getActiveNotifications().length);
@@ -190,6 +197,8 @@ public class NotificationsTest {
         another.call("POST", "/api/friends/request", new JSONObject().put("handle", FriendsTest.myHandle(ui)));
         AppNotifications.prefs(ui.activity).edit().putBoolean("updates", true).apply();
         assertFalse(runJob(ui));
+        assertEquals("Otto quer ser seu amigo no VLO Livros.",
+                shadowOf(shadowOf(notifications()).getNotification(AppNotifications.FRIENDS)).getContentText());
         for (int id : new int[]{AppNotifications.FRIENDS, AppNotifications.UPDATE}) {
             Intent tap = shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
             ui.controller.newIntent(tap);
