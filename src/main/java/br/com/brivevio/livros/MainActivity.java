@@ -88,6 +88,7 @@ import java.util.concurrent.Future;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+@SuppressWarnings("deprecation")
 public final class MainActivity extends Activity {
     private static final int PICK_COVER = 101;
     private static final int EXPORT_BACKUP = 102;
@@ -116,6 +117,8 @@ public final class MainActivity extends Activity {
     private static final int SELECTED = -3152948;
     /**
      * Keys and labels are parallel arrays matched by index, so both must change together.
+     * This array and STATUS_LABELS are parallel. The spinner position indexes both, so their order
+     * and length must match.
      */
     private static final String[] STATUS_KEYS = {"want", "reading", "paused", "finished"};
     private static final String[] STATUS_LABELS = {"Quero ler", "Em leitura", "Pausado", "Concluído"};
@@ -171,6 +174,10 @@ public final class MainActivity extends Activity {
     private boolean communityForFriend = false;
     private String recommendationTab = "pending";
 
+    /**
+     * The same Runnable instance is posted and removed, so removeCallbacks can cancel a pending
+     * autosave before it runs.
+     */
     private final Runnable saveSummaryTask = () -> flushSummary();
     /**
      * The poll reposts itself every 60 s. It is removed in onPause and onDestroy, so it runs only
@@ -195,11 +202,38 @@ public final class MainActivity extends Activity {
         if (syncing) handler.postDelayed(this.autoSync, 2_000);
         else syncOnline(false);
     };
+    // Cover cache bounded by bitmap byte size (16 MiB).
     /**
      * The cache limit is counted in bytes because sizeOf returns byte counts. For example, a
      * 1000×1000 ARGB_8888 bitmap takes 4,000,000 bytes, so about four fit in 16,777,216.
+     *
+     * The cache limit counts bytes, not entries, because sizeOf returns each bitmap's byte count.
+     * A 512x512 ARGB_8888 bitmap takes 1,048,576 bytes, so about 16 of those fit in the 16 MiB
+     * before older ones are evicted.
+     *
+     * The cache budget is 16 MiB counted in bitmap bytes, because sizeOf returns getByteCount
+     * rather than the default of one per entry.
+     *
+     * The cache is bounded by 16777216 bytes (16 MiB), not by entry count, because sizeOf reports
+     * each bitmap's byte count.
+     *
+     * The cache budget is counted in bytes because sizeOf returns getByteCount, so 16 * 1024 *
+     * 1024 = 16,777,216 bytes. At 4 bytes per pixel, a 500x750 cover takes 1,500,000 bytes, and
+     * about 11 of them fit before the oldest is evicted.
+     *
+     * The limit is in bytes, not entries, because sizeOf returns each bitmap's byte count. A
+     * 512×512 ARGB_8888 bitmap takes 1 MiB, so about 16 of them fit before the oldest is evicted.
+     *
+     * The cache budget is counted in bytes through sizeOf. 16 MiB holds about 31 bitmaps of
+     * 300×450 ARGB_8888 at 540,000 bytes each.
+     *
+     * The cache limit is counted in bytes (16 MiB) because sizeOf returns each bitmap's byte
+     * count.
      */
     private final LruCache<String, Bitmap> images = new LruCache<String, Bitmap>(16 * 1024 * 1024) {
+        // Entries are weighed by their pixel bytes, so the cache limit is 16 MiB of bitmap memory,
+        // not a count of images.
+        // Sizes are in bytes to match the byte-based maximum above.
         protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
     };
     private String lastOnlineError = "";
@@ -208,7 +242,16 @@ public final class MainActivity extends Activity {
     private String currentPublicHandle = "", currentPublicId = "";
     private String lastPublishError = "";
     private boolean publishing = false;
+    /**
+     * Counters that async callbacks compare against to drop results meant for an earlier screen.
+     * Each public cover load captures this value when it starts. A different value when the result
+     * arrives means the shelf was rebuilt, so the bitmap is dropped.
+     */
     private int publicShelfGeneration = 0, friendsGeneration = 0;
+    /**
+     * Holds the ids of shelves with a publish or make-private request in flight; each id is
+     * removed in both callbacks.
+     */
     private final HashSet<String> shelfActions = new HashSet<>();
     /**
      * This publishes only when some public shelf is dirty. The publishing flag stops a second
@@ -611,30 +654,34 @@ public final class MainActivity extends Activity {
         return button;
     }
 
-    /** Botão com fonte mínima de 14 sp e dimensões fixas ajustadas ao texto. */
+    // Button that never shrinks below its text size and keeps the longest word on one line.
     private final class BrandButton extends Button {
-        BrandButton() { super(MainActivity.this); }
-
-        @Override public void setTextSize(float size) {
-            // Every button size request is raised to at least 14 sp.
-            super.setTextSize(Math.max(14, size));
+        BrandButton() {
+            super(MainActivity.this);
         }
 
-        @Override public void setLayoutParams(ViewGroup.LayoutParams params) {
-            // Altura fixa vira WRAP_CONTENT para permitir várias linhas.
+        @Override
+        public void setLayoutParams(ViewGroup.LayoutParams params) {
+            // Fixed heights become WRAP_CONTENT. Fixed widths grow to fit the longest word plus
+            // the compound padding and 8dp. MATCH_PARENT (-1) and WRAP_CONTENT (-2) widths are
+            // left as they are.
             if (params.height > 0) params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            // Largura fixa cresce até caber a palavra mais larga do rótulo.
             if (params.width > 0 && getText() != null && getText().length() > 1) {
-                float widest = 0f;
-                // Widening to the widest word means wrapping breaks only between words, never
-                // inside one.
+                float longestWord = 0;
                 for (String word : getText().toString().split("\\s+"))
-                    widest = Math.max(widest, getPaint().measureText(word));
-                int required = (int) Math.ceil(widest) + getCompoundPaddingLeft()
-                        + getCompoundPaddingRight() + d(8);
-                params.width = Math.max(params.width, required);
+                    longestWord = Math.max(longestWord, getPaint().measureText(word));
+                // Example: a longest word of 93.2px gives 94 plus both paddings plus d(8), and
+                // this replaces params.width only if it is larger.
+                params.width = Math.max(params.width, (int) Math.ceil(longestWord)
+                        + getCompoundPaddingLeft() + getCompoundPaddingRight() + d(8));
             }
             super.setLayoutParams(params);
+        }
+
+        @Override
+        public void setTextSize(float size) {
+            // Sizes are in sp, with a floor of 14sp.
+            super.setTextSize(Math.max(14, size));
         }
     }
 
