@@ -75,7 +75,6 @@ public class CatalogTest {
         ui.click("Outras formas de buscar");
         ui.item("Pesquisar título/autor na web");
         Intent web = ui.nextStarted(Intent.ACTION_VIEW);
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().contains("Grande%20Sert"));
     }
 

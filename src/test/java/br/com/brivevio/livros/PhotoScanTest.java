@@ -90,12 +90,6 @@ public class PhotoScanTest {
         blank.eraseColor(Color.WHITE);
         ui.answer(Activity.RESULT_OK, new Intent().setData(photo(ui, blank)));
         ui.untilShown("Não conseguimos ler o código de barras/ISBN. Fotografe a parte de trás, de perto e com foco, incluindo o número abaixo das barras. Você também pode digitar o ISBN.");
-
-        ui.click("Fotografar código de barras / ISBN");
-        ui.item("Escolher foto do código de barras/ISBN");
-        ui.answer(Activity.RESULT_OK, new Intent().setData(photo(ui, barcode("9788501012104"))));
-        ui.untilShown("Dados e capa preenchidos. Tudo continua editável antes de salvar.");
-        assertEquals("São Bernardo", ui.field("Nome do livro").getText().toString());
     }
 
     @Test

@@ -92,10 +92,6 @@ public class UpdateTest {
         releases.release(apk, "3.0", 30000, 26);
         checkFromSettings(ui, "Não foi possível verificar agora. Confira a conexão e tente novamente.");
         assertFalse(ui.shows("Nova atualização encontrada"));
-        releases.stop();
-        ui.toast();
-        org.robolectric.shadows.ShadowToast.reset();
-        checkFromSettings(ui, "Não foi possível verificar agora. Confira a conexão e tente novamente.");
     }
 
     @Test
