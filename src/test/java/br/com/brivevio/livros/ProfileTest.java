@@ -237,7 +237,8 @@ public class ProfileTest {
         ui.click("Conectar com Google");
         Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), SyncTest.account());
         ui.controller.pause().resume();
-        ui.untilShown("Conectado com Google");
+        ui.untilShown("Sua estante está sincronizada.");
+        assertTrue(ui.shows("Conectado com Google"));
         assertEquals(handle, user(ui).getString("handle"));
         assertEquals(1, Phone.call("GET", "/api/public/" + handle, null, "").getJSONArray("shelves").length());
         ui.click("Conta e privacidade");
