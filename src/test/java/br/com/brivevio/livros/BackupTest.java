@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.HashSet;
 /** "Exportar backup" and "Importar backup" from Ajustes, answered as the document picker would. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     static void openSettings(Ui ui) {
         ui.clickDescribed("Entrar ou criar meu perfil");
         ui.click("Ajustes");

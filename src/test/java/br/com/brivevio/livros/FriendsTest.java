@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Friends and reading suggestions, with other readers' phones on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         Phone.backend();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The local library jobs, each run from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     @Test
     public void homeShowsCountersHeroAndTopThree() {
         Ui ui = Ui.start();

@@ -51,6 +51,7 @@ public class NotificationsTest {
 
     @After
     public void stop() {
+        Ui.finishAll();
         releases.stop();
         System.clearProperty("vlo.releases");
     }

@@ -17,6 +17,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.io.OutputStream;
 /** "Fotografar código de barras / ISBN" and cover photos, from the camera and from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScanTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     /** The back of a book: an EAN-13 barcode of the ISBN on white. */
     static Bitmap barcode(String isbn) {
         BitMatrix matrix = new EAN13Writer().encode(isbn, BarcodeFormat.EAN_13, 760, 300);

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import java.util.HashSet;
 /** The online profile, shared shelves and public pages, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         Phone.backend();

@@ -10,6 +10,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.List;
 /** "Minhas estantes": create, edit, organize from a book, reorder, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelvesTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     static List<String> order(LibraryDb db, String shelfId) {
         List<String> titles = new ArrayList<>();
         for (LibraryDb.Book book : db.shelfBooks(shelfId)) titles.add(book.title);

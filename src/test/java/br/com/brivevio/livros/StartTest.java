@@ -9,17 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
@@ -41,10 +45,10 @@ public class StartTest {
 
     @Test
     public void startsToHomeScreen() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        List<String> shown = texts(controller.get().getWindow().getDecorView());
+        MainActivity activity = Ui.start().activity;
+        List<String> shown = texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Minha estante."));
-        TextView heading = find(controller.get().getWindow().getDecorView(), "Minha estante.");
+        TextView heading = find(activity.getWindow().getDecorView(), "Minha estante.");
         assertNotEquals(Typeface.DEFAULT, heading.getTypeface());
         assertFalse(shown.toString().contains("Não foi possível abrir"));
     }

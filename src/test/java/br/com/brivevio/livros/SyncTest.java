@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ import java.io.File;
 /** "Conectar com Google" through the sign-in stand-in, and library sync between two phones. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+    @After
+    public void finish() {
+        Ui.finishAll();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         Phone.backend();

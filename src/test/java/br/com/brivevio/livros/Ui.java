@@ -24,6 +24,9 @@ import java.util.function.BooleanSupplier;
 
 /** Drives MainActivity as a user does: finds views by their text, clicks, types, waits. */
 final class Ui {
+    /** The activities that the running test started, for {@link #finishAll}. */
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     final ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -38,10 +41,22 @@ final class Ui {
 
     static Ui start(Intent intent) {
         Ui ui = new Ui(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        started.add(ui.controller);
         // A resumed activity on a device has the window focus; Robolectric gives it on request.
         ui.controller.windowFocusChanged(true);
         ui.idle();
         return ui;
+    }
+
+    /**
+     * Pauses, stops and destroys every activity the test started, as a device does, so that the
+     * app's clients close and their late answers are dropped instead of reaching the next test.
+     * Each test class calls it after each test.
+     */
+    static void finishAll() {
+        List<ActivityController<MainActivity>> ending = new ArrayList<>(started);
+        started.clear();
+        for (ActivityController<MainActivity> controller : ending) controller.close();
     }
 
     void idle() {

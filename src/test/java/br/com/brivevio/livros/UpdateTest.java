@@ -59,6 +59,7 @@ public class UpdateTest {
 
     @After
     public void stop() {
+        Ui.finishAll();
         releases.stop();
         System.clearProperty("vlo.releases");
     }
