@@ -33,22 +33,12 @@ public class StartTest {
         return out;
     }
 
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void startsToHomeScreen() {
-        MainActivity activity = Ui.start().activity;
-        List<String> shown = texts(activity.getWindow().getDecorView());
+        Ui ui = Ui.start();
+        List<String> shown = texts(ui.activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Minha estante."));
-        TextView heading = find(activity.getWindow().getDecorView(), "Minha estante.");
+        TextView heading = ui.find("Minha estante.");
         assertNotEquals(Typeface.DEFAULT, heading.getTypeface());
         assertFalse(shown.toString().contains("Não foi possível abrir"));
     }
