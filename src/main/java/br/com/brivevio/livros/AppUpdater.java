@@ -679,7 +679,7 @@ final class AppUpdater {
                 AppRelease release = pending();
                 if (release != null) begin(release);
             } else {
-                prefs.edit().putBoolean("awaitPermission", false).apply();
+                clearDownload();
                 say("Você pode permitir a instalação depois em Ajustes.");
             }
             return true;
