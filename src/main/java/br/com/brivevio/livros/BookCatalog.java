@@ -717,12 +717,13 @@ final class BookCatalog {
                         pending += 2;
                     }
                     // Once anything ranks, the search stops when all lookups are done, or 500 ms
-                    // after the first result, so a slow source cannot hold back an answer already
-                    // shown.
+                    // after a lookup first answered, so a slow source cannot hold back an answer
+                    // already shown.
                     if (!partial.isEmpty()) {
                         if (done != null) deliver(scope, callback, partial);
-                        if (firstResult == 0L) firstResult = now;
-                        if (pending == 0 || now - firstResult > TimeUnit.MILLISECONDS.toNanos(500))
+                        if (firstResult == 0L && successful) firstResult = now;
+                        if (pending == 0 || firstResult != 0L
+                                && now - firstResult > TimeUnit.MILLISECONDS.toNanos(500))
                             break;
                     }
                     if (pending == 0 && attempted) break;
@@ -746,9 +747,10 @@ final class BookCatalog {
             }
             synchronized (cache) {
                 // Evicts the oldest inserted entry once 60 are held. Empty results are never
-                // cached or remembered, so a later attempt goes back to the network.
+                // cached or remembered, and results are cached only when a lookup answered, so a
+                // later attempt goes back to the network.
                 if (cache.size() >= 60) cache.remove(cache.keySet().iterator().next());
-                if (!output.isEmpty()) cache.put(key, output);
+                if (successful && !output.isEmpty()) cache.put(key, output);
             }
             if (!output.isEmpty()) remember(output);
             deliver(scope, callback, output);

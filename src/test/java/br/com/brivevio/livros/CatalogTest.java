@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Catalog lookups from the book editor against the bundled catalog; the remote catalogs are
  * unreachable here and must fail cleanly.
@@ -56,6 +59,24 @@ public class CatalogTest {
         ui.type("Nome do livro", "Xyzzy Qwerty");
         ui.click("Buscar livro pelo nome ou ISBN");
         ui.untilShown("As sugestões não estão disponíveis agora. Continue preenchendo à mão ou tente novamente.");
+    }
+
+    /** Only the bundled hints answer while the remote catalogs fail, so a repeat tries them again. */
+    @Test
+    public void aSearchThatNoLookupAnsweredIsNotCached() {
+        Ui ui = Ui.start();
+        BookCatalog catalog = new BookCatalog(ui.activity);
+        for (int run = 0; run < 2; run++) {
+            List<String> answers = new ArrayList<>();
+            catalog.suggest("Dom", new BookCatalog.Callback<ArrayList<BookCatalog.Info>>() {
+                @Override public void success(ArrayList<BookCatalog.Info> found) { answers.add(found.get(0).title); }
+                @Override public void failure() { answers.add("failure"); }
+            });
+            // The hint at once, then the ranking after the lookups; a cached answer comes alone.
+            ui.until(() -> answers.size() >= 2);
+            assertEquals(List.of("Dom Casmurro", "Dom Casmurro"), answers.subList(0, 2));
+        }
+        catalog.close();
     }
 
     @Test
