@@ -266,7 +266,7 @@ public final class MainActivity extends Activity {
         publishing = true;
         online.publishChanges(new OnlineClient.Callback<Integer>() {
             @Override public void success(Integer count) { publishing = false; lastPublishError = ""; refreshShelfScreen(); }
-            @Override public void failure(Exception exception) { publishing = false; lastPublishError = exception.getMessage(); refreshShelfScreen(); }
+            @Override public void failure(Exception exception) { publishing = false; lastPublishError = exception.getMessage() == null ? "Tente novamente." : exception.getMessage(); refreshShelfScreen(); }
         });
     };
     private int avatarGeneration = 0;
@@ -1787,9 +1787,9 @@ public final class MainActivity extends Activity {
             online.refreshShelves(new OnlineClient.Callback<Boolean>() {
                 // The redraw happens only if the user is still on this screen. Otherwise a late
                 // reply would pull them back.
-                @Override public void success(Boolean r) { if ("shelves".equals(screen)) showShelves(false); }
+                @Override public void success(Boolean r) { lastPublishError = ""; if ("shelves".equals(screen)) showShelves(false); }
                 @Override public void failure(Exception e) {
-                    lastPublishError = e.getMessage();
+                    lastPublishError = e.getMessage() == null ? "Tente novamente." : e.getMessage();
                     if ("shelves".equals(screen)) showShelves(false);
                 }
             });
@@ -1933,7 +1933,7 @@ public final class MainActivity extends Activity {
                     shareText("Conheça “" + value.optString("name") + "”, minha estante no VLO Livros:\n" + value.optString("url"));
                 }
                 @Override public void failure(Exception error) {
-                    shelfActions.remove(id); lastPublishError = error.getMessage(); refreshShelfScreen();
+                    shelfActions.remove(id); lastPublishError = error.getMessage() == null ? "Tente novamente." : error.getMessage(); refreshShelfScreen();
                     onlineError(error);
                 }
             });

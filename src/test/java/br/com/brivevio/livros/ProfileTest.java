@@ -240,13 +240,29 @@ public class ProfileTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://shelf.example/estante/" + user(ui).getString("handle")));
 
         String handle = user(ui).getString("handle");
+        String account = SyncTest.account();
         ui.click("Conectar com Google");
-        Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), SyncTest.account());
+        Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), account);
         ui.controller.pause().resume();
         ui.untilShown("Sua estante está sincronizada.");
         assertTrue(ui.shows("Conectado com Google"));
         assertEquals(handle, user(ui).getString("handle"));
         assertEquals(1, Phone.call("GET", "/api/public/" + handle, null, "").getJSONArray("shelves").length());
+        // The session ends on the server: refreshing the shelves fails until Google is connected again.
+        Phone.call("POST", "/api/logout", null, ui.activity.getSharedPreferences("vlo-online", 0).getString("token", ""));
+        String stale = "O link ainda mostra a última versão enviada. Sua sessão expirou. Entre novamente.";
+        ui.click("Minhas estantes");
+        ui.untilShown(stale);
+        ui.back();
+        ui.clickDescribed("Entrar ou criar meu perfil");
+        ui.click("Conectar com Google");
+        Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), account);
+        ui.controller.pause().resume();
+        ui.untilShown("Sua estante está sincronizada.");
+        ui.click("Minhas estantes");
+        ui.until(() -> !ui.shows(stale));
+        ui.back();
+        ui.clickDescribed("Meu perfil · Eva");
         ui.click("Conta e privacidade");
         ui.item("Excluir meu perfil online");
         ui.click("Excluir perfil");
