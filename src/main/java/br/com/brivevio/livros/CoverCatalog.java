@@ -141,9 +141,10 @@ final class CoverCatalog {
         // matching image failed to load.
         if(Thread.currentThread().isInterrupted())return;if(sent.isEmpty()){boolean hadHints=local&&done.isEmpty();main.post(()->{if(hadHints)callback.success(new ArrayList<>());else callback.failure();});}});}
     /**
-     * If the full-size load fails, the caller gets its own copy of the preview instead.
+     * If the full-size load fails, the caller gets its own copy of the preview instead. A cancelled
+     * load never calls back.
      */
-    Future<?> fullSize(Result r,Callback<Bitmap> callback){return downloads.submit(()->{try{Bitmap b=loadImage(r,true);main.post(()->callback.success(b));}catch(Exception e){Bitmap copy=r.preview.copy(Bitmap.Config.ARGB_8888,false);main.post(()->callback.success(copy));}});}
+    Future<?> fullSize(Result r,Callback<Bitmap> callback){return downloads.submit(()->{try{Bitmap b=loadImage(r,true);main.post(()->callback.success(b));}catch(Exception e){if(Thread.currentThread().isInterrupted())return;Bitmap copy=r.preview.copy(Bitmap.Config.ARGB_8888,false);main.post(()->callback.success(copy));}});}
     /**
      * shutdownNow interrupts running tasks, which ends downloads at their next chunk.
      */

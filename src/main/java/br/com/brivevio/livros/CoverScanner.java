@@ -160,7 +160,7 @@ final class CoverScanner {
                 // No failure is reported once the task is interrupted or the scanner is closed;
                 // only IllegalArgumentException messages reach the user, other errors get a
                 // generic text.
-                if (!Thread.currentThread().isInterrupted() && !closed) {
+                if (!(error instanceof InterruptedException) && !Thread.currentThread().isInterrupted() && !closed) {
                     String message = error instanceof IllegalArgumentException ? error.getMessage()
                             : "Não foi possível ler esta foto. Tente novamente com a capa mais próxima e bem iluminada.";
                     main.post(() -> { if (!closed) callback.failure(message); });
