@@ -266,7 +266,7 @@ public final class MainActivity extends Activity {
         publishing = true;
         online.publishChanges(new OnlineClient.Callback<Integer>() {
             @Override public void success(Integer count) { publishing = false; lastPublishError = ""; refreshShelfScreen(); }
-            @Override public void failure(Exception exception) { publishing = false; lastPublishError = exception.getMessage() == null ? "Tente novamente." : exception.getMessage(); refreshShelfScreen(); }
+            @Override public void failure(Exception exception) { publishing = false; lastPublishError = exception.getMessage(); refreshShelfScreen(); }
         });
     };
     private int avatarGeneration = 0;
@@ -1749,9 +1749,9 @@ public final class MainActivity extends Activity {
         c.addView(button("Abrir estante de outra pessoa", false, () -> showCommunity()), lp(-1, d(45)));
         gap(c, 23);
         // This holds the last refreshShelves failure. It is shown above the cards while the public
-        // link may still serve older data.
-        if (!lastPublishError.isEmpty()) {
-            c.addView(txt("O link ainda mostra a última versão enviada. " + lastPublishError, 12, 0xFF8A5A00, false));
+        // link may still serve older data. A failure without a message leaves it null.
+        if (!"".equals(lastPublishError)) {
+            c.addView(txt("O link ainda mostra a última versão enviada. " + (lastPublishError == null ? "Tente novamente." : lastPublishError), 12, 0xFF8A5A00, false));
             gap(c, 16);
         }
         for (LibraryDb.Shelf s : db.shelves()) {
@@ -1789,7 +1789,7 @@ public final class MainActivity extends Activity {
                 // reply would pull them back.
                 @Override public void success(Boolean r) { lastPublishError = ""; if ("shelves".equals(screen)) showShelves(false); }
                 @Override public void failure(Exception e) {
-                    lastPublishError = e.getMessage() == null ? "Tente novamente." : e.getMessage();
+                    lastPublishError = e.getMessage();
                     if ("shelves".equals(screen)) showShelves(false);
                 }
             });
@@ -1933,7 +1933,7 @@ public final class MainActivity extends Activity {
                     shareText("Conheça “" + value.optString("name") + "”, minha estante no VLO Livros:\n" + value.optString("url"));
                 }
                 @Override public void failure(Exception error) {
-                    shelfActions.remove(id); lastPublishError = error.getMessage() == null ? "Tente novamente." : error.getMessage(); refreshShelfScreen();
+                    shelfActions.remove(id); lastPublishError = error.getMessage(); refreshShelfScreen();
                     onlineError(error);
                 }
             });
