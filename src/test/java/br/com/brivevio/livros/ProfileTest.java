@@ -254,11 +254,7 @@ public class ProfileTest {
         ui.click("Minhas estantes");
         ui.untilShown(stale);
         ui.back();
-        ui.clickDescribed("Entrar ou criar meu perfil");
-        ui.click("Conectar com Google");
-        Phone.approve(ui.nextStarted(Intent.ACTION_VIEW).getDataString(), account);
-        ui.controller.pause().resume();
-        ui.untilShown("Sua estante está sincronizada.");
+        SyncTest.connect(ui, account);
         ui.click("Minhas estantes");
         ui.until(() -> !ui.shows(stale));
         ui.back();
