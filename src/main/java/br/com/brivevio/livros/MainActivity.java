@@ -1410,14 +1410,14 @@ public final class MainActivity extends Activity {
     // Dismissing bumps the token and cancels the running search or download, so late callbacks
     // find a stale token or a closed dialog.
     dialog.setOnDismissListener(d->{token[0]++; Future<?> current=request[0]; if(current!=null)current.cancel(true);});
-    searchButton.setOnClickListener(new MainActivity$$ExternalSyntheticLambda105(this,titleInput,request,token,choosing,results,status,searchButton,authorInput,dialog,selection));
+    searchButton.setOnClickListener(new CoverSearchClick(this,titleInput,request,token,choosing,results,status,searchButton,authorInput,dialog,selection));
     dialog.show();
     // When a title is already known, the search starts as soon as the dialog is shown.
     if(!initialTitle.trim().isEmpty())searchButton.performClick();
   }
 
-  /** The search button's click handler, reached through MainActivity$$ExternalSyntheticLambda105. */
-  void _lambda$suggestCovers$56$br_com_brivevio_livros_MainActivity(EditText titleInput,Future<?>[] request,int[] token,boolean[] choosing,LinearLayout results,TextView status,Button searchButton,EditText authorInput,AlertDialog dialog,CoverSelection selection,View v){
+  /** The search button's click handler, reached through CoverSearchClick. */
+  void searchCovers(EditText titleInput,Future<?>[] request,int[] token,boolean[] choosing,LinearLayout results,TextView status,Button searchButton,EditText authorInput,AlertDialog dialog,CoverSelection selection,View v){
       String searchTitle=titleInput.getText().toString().trim(); if(searchTitle.isEmpty()){titleInput.setError("Digite o título do livro.");return;}
       // Each search takes a new token value and clears any pending choice, which makes results
       // from earlier searches ignorable.
