@@ -494,8 +494,8 @@ final class BookCatalog {
             result.edition = true;
             JSONArray identifiers = volume.optJSONArray("industryIdentifiers");
             if (identifiers != null) {
-                for (int index2 = 0; index2 < identifiers.length(); index2++) {
-                    JSONObject identifier = identifiers.optJSONObject(index2);
+                for (int identifierIndex = 0; identifierIndex < identifiers.length(); identifierIndex++) {
+                    JSONObject identifier = identifiers.optJSONObject(identifierIndex);
                     if (identifier == null) continue;
                     String raw = identifier.optString("identifier").replaceAll("[-\\s]", "");
                     // ISBN-13 wins over ISBN-10
@@ -552,8 +552,8 @@ final class BookCatalog {
             JSONObject editions = item.optJSONObject("editions");
             JSONArray docs = editions == null ? null : editions.optJSONArray("docs");
             if (docs != null) {
-                for (int index2 = 0; index2 < docs.length(); index2++) {
-                    JSONObject edition = docs.optJSONObject(index2);
+                for (int editionIndex = 0; editionIndex < docs.length(); editionIndex++) {
+                    JSONObject edition = docs.optJSONObject(editionIndex);
                     if (edition == null) continue;
                     String key = edition.optString("key").replaceFirst("^/books/", "");
                     if (key.matches("OL[0-9]+M") && !edition.optString("title").isEmpty()) {

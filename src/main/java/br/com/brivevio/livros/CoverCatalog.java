@@ -52,7 +52,7 @@ final class CoverCatalog {
     private byte[] download(String address,int limit)throws Exception{if(address.startsWith("asset://catalog/")){try(InputStream in=app.getAssets().open(address.substring(8));ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[] b=new byte[8192];int r;while((r=in.read(b))!=-1){if(out.size()+r>limit)throw new IllegalArgumentException("Arquivo muito grande.");out.write(b,0,r);}return out.toByteArray();}}
         URL url=new URL(address);
         // redirects are followed by hand so that every hop is checked against allowed()
-        for(int many=0;many<5;many++){
+        for(int hop=0;hop<5;hop++){
             if(!allowed(url))throw new IllegalArgumentException("Endereço inválido.");
             HttpURLConnection c=(HttpURLConnection)url.openConnection();
             // Requests limited to 1 MiB get an 11 s read timeout, and all others get 12 s.
@@ -96,7 +96,7 @@ final class CoverCatalog {
         ArrayList<Result> out=new ArrayList<>();if(a==null)return out;
         // The id must match this pattern before it is put into a URL. Volumes without imageLinks
         // are skipped. If several identifiers are valid ISBNs, the last one wins.
-        for(int i=0;i<a.length();i++){JSONObject o=a.getJSONObject(i),v=o.optJSONObject("volumeInfo");String id=o.optString("id");if(v==null||v.optJSONObject("imageLinks")==null||!id.matches("[A-Za-z0-9_-]{1,60}"))continue;JSONArray al=v.optJSONArray("authors");String image=googleImage(id);Result r=new Result("g-"+id,v.optString("title",title),al==null?"":al.optString(0),image,image,null);r.subtitle=v.optString("subtitle");JSONArray ids=v.optJSONArray("industryIdentifiers");if(ids!=null)for(int k=0;k<ids.length();k++){JSONObject v2=ids.optJSONObject(k);if(v2!=null&&CoverText.validIsbn(v2.optString("identifier")))r.isbn=v2.optString("identifier").replaceAll("[-\\s]","");}out.add(r);}return out;}
+        for(int i=0;i<a.length();i++){JSONObject o=a.getJSONObject(i),v=o.optJSONObject("volumeInfo");String id=o.optString("id");if(v==null||v.optJSONObject("imageLinks")==null||!id.matches("[A-Za-z0-9_-]{1,60}"))continue;JSONArray al=v.optJSONArray("authors");String image=googleImage(id);Result r=new Result("g-"+id,v.optString("title",title),al==null?"":al.optString(0),image,image,null);r.subtitle=v.optString("subtitle");JSONArray ids=v.optJSONArray("industryIdentifiers");if(ids!=null)for(int k=0;k<ids.length();k++){JSONObject identifier=ids.optJSONObject(k);if(identifier!=null&&CoverText.validIsbn(identifier.optString("identifier")))r.isbn=identifier.optString("identifier").replaceAll("[-\\s]","");}out.add(r);}return out;}
     private ArrayList<Result> open(String title,String author)throws Exception{if(CoverText.validIsbn(CatalogQuery.isbn(title)))return exactIsbn(CatalogQuery.isbn(title));String json=new String(download(searchUrl(title,author),1<<20),"UTF-8");JSONObject root=new JSONObject(json);JSONArray docs=root.optJSONArray("docs");ArrayList<Result> out=new ArrayList<>();if(docs==null)return out;
         // At most one edition is taken per work, the first with an OL…M key and a relevant title.
         // The work's cover_i is used only when no edition qualifies.
@@ -112,7 +112,7 @@ final class CoverCatalog {
     private Bitmap loadImage(Result r,boolean large)throws Exception{ArrayList<String> urls=new ArrayList<>();urls.add(large?r.large:r.image);Uri u=Uri.parse(r.image);String e=u.getQueryParameter("edition"),openId=u.getQueryParameter("open");if(e!=null&&e.matches("OL[0-9]+M"))urls.add("https://covers.openlibrary.org/b/olid/"+e+"-L.jpg?default=false");if(openId!=null&&openId.matches("[0-9]{1,12}"))urls.add("https://covers.openlibrary.org/b/id/"+openId+"-L.jpg?default=false");if(r.key.matches("g-[A-Za-z0-9_-]{1,60}")){urls.add(googleImage(r.key.substring(2)));urls.add(googleImage(r.key.substring(2)).replace("zoom=1","zoom=2"));}if(CoverText.validIsbn(r.isbn))urls.add("https://covers.openlibrary.org/b/isbn/"+r.isbn+"-L.jpg?default=false");
         // An interrupt is rethrown so a cancelled load stops. Any other failure moves on to the
         // next address.
-        for(String u2:urls){if(Thread.currentThread().isInterrupted())throw new InterruptedException();try{return decode(download(u2,4<<20));}catch(Exception ex){if(Thread.currentThread().isInterrupted())throw ex;}}throw new IllegalStateException("Capa indisponível.");}
+        for(String address:urls){if(Thread.currentThread().isInterrupted())throw new InterruptedException();try{return decode(download(address,4<<20));}catch(Exception ex){if(Thread.currentThread().isInterrupted())throw ex;}}throw new IllegalStateException("Capa indisponível.");}
     Future<?> search(String title,String author,Callback<ArrayList<Result>> callback){return worker.submit(()->{
         ArrayList<Result> hinted=new ArrayList<>(),sent=new ArrayList<>();try{hinted.addAll(hints(title));}catch(Exception ignored){}
         CompletionService<ArrayList<Result>> text=new ExecutorCompletionService<>(lookups);CompletionService<Result> images=new ExecutorCompletionService<>(pictures);ArrayList<Future<?>> active=new ArrayList<>();boolean local=!hinted.isEmpty();
