@@ -719,7 +719,7 @@ public final class MainActivity extends Activity {
         avatarGeneration++;
         headerProfile = null;
         root = col();
-        root.setBackgroundColor(0xFFF7F6F0);
+        root.setBackgroundColor(PAPER);
         setContentView(root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -767,7 +767,7 @@ public final class MainActivity extends Activity {
         bar.setMinimumHeight(d(72));
         root.addView(bar, lp(-1, -2));
         View divider = new View(this);
-        divider.setBackgroundColor(0xFFDFE5D7);
+        divider.setBackgroundColor(LINE);
         root.addView(divider, lp(-1, d(1)));
         content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
         // Posted rather than run directly, so the updater resumes only after the caller has filled
@@ -784,7 +784,7 @@ public final class MainActivity extends Activity {
         // target.
         shortcut.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         shortcut.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24214B3C),
-                shape(0xFFFFFEF9, 0, 9999), null));
+                shape(WHITE, 0, 9999), null));
         shortcut.setOnClickListener(v -> guard(() -> showAccount()));
         shortcut.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -804,7 +804,7 @@ public final class MainActivity extends Activity {
         // Shows the guest icon until sharing is ready and the cached user has a non-empty id.
         if (!online.sharingReady() || u.optString("id").isEmpty()) {
             ImageView guest = new ImageView(this);
-            guest.setImageDrawable(brandIcon(R.drawable.ic_brand_perfil, 0xFF214B3C, 26));
+            guest.setImageDrawable(brandIcon(R.drawable.ic_brand_perfil, GREEN, 26));
             guest.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             shortcut.addView(guest, new FrameLayout.LayoutParams(d(26), d(26), Gravity.CENTER));
             description = "Entrar ou criar meu perfil";
@@ -816,8 +816,8 @@ public final class MainActivity extends Activity {
             View dot = new View(this);
             GradientDrawable dotBg = new GradientDrawable();
             dotBg.setShape(GradientDrawable.OVAL);
-            dotBg.setColor(0xFF214B3C);
-            dotBg.setStroke(d(2), 0xFFFFFEF9);
+            dotBg.setColor(GREEN);
+            dotBg.setStroke(d(2), WHITE);
             dot.setBackground(dotBg);
             dot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             shortcut.addView(dot, new FrameLayout.LayoutParams(d(12), d(12), Gravity.BOTTOM | Gravity.END));
@@ -844,7 +844,7 @@ public final class MainActivity extends Activity {
     private void bottomNav() {
         LinearLayout nav = row();
         nav.setPadding(d(8), d(8), d(8), d(8));
-        nav.setBackgroundColor(0xFFFFFEF9);
+        nav.setBackgroundColor(WHITE);
         String[] keys = {"all", "reading", "finished", "notes"};
         String[] labels = {"Estante", "Lendo", "Lidos", "Notas"};
         int[] icons = {R.drawable.ic_brand_estante, R.drawable.ic_brand_marcador,
@@ -856,14 +856,14 @@ public final class MainActivity extends Activity {
             boolean active = filter.equals(key) || ("all".equals(key) && ("want".equals(filter) || "paused".equals(filter)));
             LinearLayout item = col(); item.setGravity(Gravity.CENTER); item.setPadding(d(4), d(5), d(4), d(5));
             ImageView itemIcon = new ImageView(this);
-            itemIcon.setImageDrawable(brandIcon(icons[index], active ? 0xFF214B3C : 0xFF5B6659, 22));
+            itemIcon.setImageDrawable(brandIcon(icons[index], active ? GREEN : MUTED, 22));
             itemIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             item.addView(itemIcon, lp(d(22), d(22)));
             gap(item, 4);
-            TextView l = txt(labels[index], 12, active ? 0xFF214B3C : 0xFF5B6659, active); l.setGravity(Gravity.CENTER); item.addView(l);
+            TextView l = txt(labels[index], 12, active ? GREEN : MUTED, active); l.setGravity(Gravity.CENTER); item.addView(l);
             item.setContentDescription(labels[index]); item.setFocusable(true); item.setSelected(active);
             item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24214B3C),
-                    shape(active ? 0xFFE3ECE2 : 0xFFFFFEF9, 0, 14), null));
+                    shape(active ? PALE : WHITE, 0, 14), null));
             // Changing tabs always clears the search text before the screen is rebuilt.
             item.setOnClickListener(v -> { filter = key; query = ""; showHome(); });
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
@@ -889,12 +889,12 @@ public final class MainActivity extends Activity {
     }
 
     private TextView pill(String text, boolean selected) {
-        int bg = selected ? 0xFFE3ECE2 : 0xFFECEEE4, fg = selected ? 0xFF214B3C : 0xFF1F2D26;
+        int bg = selected ? PALE : 0xFFECEEE4, fg = selected ? GREEN : INK;
         // Colors and icons are chosen by matching the visible Portuguese label. "pausad" matches
         // both "Pausado" and "Pausados".
         String lower = text.toLowerCase(new Locale("pt", "BR"));
-        if (lower.contains("em leitura")) { bg = 0xFFF8E0D6; fg = 0xFFB23F25; }
-        else if (lower.contains("pausad")) { bg = 0xFFFBEFD0; fg = 0xFF8A5A00; }
+        if (lower.contains("em leitura")) { bg = MARKER_PALE; fg = MARKER; }
+        else if (lower.contains("pausad")) { bg = 0xFFFBEFD0; fg = WARNING; }
         TextView v = txt(text, 12, fg, true); v.setPadding(d(10), d(5), d(10), d(5)); card(v, bg, 0, 9999);
         int icon = 0;
         if (lower.contains("privada") || lower.contains("só você")) icon = R.drawable.ic_brand_privada;
@@ -904,8 +904,8 @@ public final class MainActivity extends Activity {
     }
 
     private TextView privateLabel(String text) {
-        TextView label = txt(text, 12, 0xFF5B6659, true);
-        iconText(label, R.drawable.ic_brand_privada, 0xFF5B6659, 16);
+        TextView label = txt(text, 12, MUTED, true);
+        iconText(label, R.drawable.ic_brand_privada, MUTED, 16);
         return label;
     }
 
@@ -916,9 +916,9 @@ public final class MainActivity extends Activity {
         String label = shelf.isPublic()
                 ? (pending ? (publishing ? "Enviando ao perfil…" : "Salvo no celular · envio pendente") : "Perfil atualizado")
                 : "Salvo no celular";
-        TextView status = txt(label, 12, pending ? 0xFF8A5A00 : (shelf.isPublic() ? 0xFF2E6B3A : 0xFF5B6659), false);
+        TextView status = txt(label, 12, pending ? WARNING : (shelf.isPublic() ? SUCCESS : MUTED), false);
         iconText(status, R.drawable.ic_brand_atualizar,
-                pending ? 0xFF8A5A00 : (shelf.isPublic() ? 0xFF2E6B3A : 0xFF5B6659), 15);
+                pending ? WARNING : (shelf.isPublic() ? SUCCESS : MUTED), 15);
         return status;
     }
 
@@ -928,7 +928,7 @@ public final class MainActivity extends Activity {
         // The percentage is rounded to a whole number: page 45 of 300 gives 15. A total of 0 shows
         // 0 instead of dividing by zero.
         progress.setProgress(book.total > 0 ? Math.round(book.page * 100f / book.total) : 0);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFFB23F25));
+        progress.setProgressTintList(ColorStateList.valueOf(MARKER));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFECEEE4));
         progress.setContentDescription(book.total > 0 ? Math.round(book.page * 100f / book.total) + "% da leitura" : "Total de páginas não informado");
         return progress;
@@ -970,7 +970,7 @@ public final class MainActivity extends Activity {
 
     private ImageView coverView(LibraryDb.Book book, int w, int h) {
         ImageView v = new ImageView(this); v.setImageBitmap(cover(book)); v.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        v.setContentDescription("Capa de " + book.title); v.setLayoutParams(lp(d(w), d(h))); card(v, 0xFFE3ECE2, 0, 3); v.setClipToOutline(true); return v;
+        v.setContentDescription("Capa de " + book.title); v.setLayoutParams(lp(d(w), d(h))); card(v, PALE, 0, 3); v.setClipToOutline(true); return v;
     }
 
     private void showHome() {
@@ -980,7 +980,7 @@ public final class MainActivity extends Activity {
         screen = "home"; currentBookId = null; frame(false); LinearLayout page = scrollBody();
         page.addView(caption("SEU CANTINHO DE LEITURA")); gap(page, 9);
         page.addView(heading("notes".equals(filter) ? "Minhas notas." : ("reading".equals(filter) ? "Em leitura." : ("finished".equals(filter) ? "Leituras concluídas." : "Minha estante.")), 32));
-        gap(page, 9); page.addView(txt("notes".equals(filter) ? "As ideias que você quis guardar." : "Livros, ideias e páginas que ficam com você.", 12, 0xFF5B6659, false));
+        gap(page, 9); page.addView(txt("notes".equals(filter) ? "As ideias que você quis guardar." : "Livros, ideias e páginas que ficam com você.", 12, MUTED, false));
         gap(page, 23);
         if ("all".equals(filter)) {
             addFriendsShortcuts(page);
@@ -1011,9 +1011,9 @@ public final class MainActivity extends Activity {
             int[] values = {all.size(), reading, finished, readingNotes};
             for (int i = 0; i < 4; i++) {
                 LinearLayout kpi = col(); kpi.setGravity(Gravity.CENTER); pad(kpi, 11);
-                card(kpi, 0xFFFFFEF9, 0xFFDFE5D7, 8);
+                card(kpi, WHITE, LINE, 8);
                 kpi.addView(heading(String.valueOf(values[i]), 25)); gap(kpi, 5);
-                kpi.addView(txt(labels[i], 9, 0xFF5B6659, false));
+                kpi.addView(txt(labels[i], 9, MUTED, false));
                 // Lays the four counters out as a 2×2 grid. Index 3 goes to row 1, column 1. Width
                 // 0 with weight 1 splits each row evenly.
                 GridLayout.LayoutParams p = new GridLayout.LayoutParams(GridLayout.spec(i / 2), GridLayout.spec(i % 2, 1f));
@@ -1021,7 +1021,7 @@ public final class MainActivity extends Activity {
             page.addView(dash); gap(page, 25);
         }
 
-        LinearLayout head = row(); resultHeading = txt("notes".equals(filter) ? "Suas anotações" : "Na sua estante", 15, 0xFF1F2D26, true);
+        LinearLayout head = row(); resultHeading = txt("notes".equals(filter) ? "Suas anotações" : "Na sua estante", 15, INK, true);
         head.addView(resultHeading, new LinearLayout.LayoutParams(0, -2, 1));
         if (!"notes".equals(filter)) head.addView(compactButton("Ordenar", false, () -> new AlertDialog.Builder(this).setTitle("Ordenar livros")
                 .setSingleChoiceItems(new String[]{"Ordem da estante", "Título: A–Z", "Última atualização"}, sort, (d, which) -> { sort = which; renderRows(); d.dismiss(); }).show()), lp(-2, -2));
@@ -1041,18 +1041,18 @@ public final class MainActivity extends Activity {
         }
         // The list must be created and attached before renderRows fills it.
         list = col(); page.addView(list); renderRows(); gap(page, 24);
-        page.addView(txt("Salvo no celular · funciona sem internet", 10, 0xFF5B6659, false));
+        page.addView(txt("Salvo no celular · funciona sem internet", 10, MUTED, false));
         bottomNav();
     }
 
     private void addHero(LinearLayout root, LibraryDb.Book favorite) {
-        LinearLayout hero = col(); pad(hero, 16); card(hero, 0xFFFFFEF9, 0, 22);
+        LinearLayout hero = col(); pad(hero, 16); card(hero, WHITE, 0, 22);
         hero.addView(caption(favorite == null ? "A PRÓXIMA PÁGINA É SUA" : "LENDO AGORA"));
         gap(hero, 16);
         if (favorite == null) {
             hero.addView(heading("Um livro.\nUm novo começo.", 32));
             gap(hero, 12);
-            hero.addView(txt("Adicione seu primeiro livro e guarde suas descobertas.", 15, 0xFF5B6659, false));
+            hero.addView(txt("Adicione seu primeiro livro e guarde suas descobertas.", 15, MUTED, false));
             gap(hero, 20);
             // The label is chosen when the hero is built, and the click checks the library again.
             hero.addView(button(db.books(0).isEmpty() ? "Adicionar meu primeiro livro" : "Escolher minha leitura", true, () -> {
@@ -1066,19 +1066,19 @@ public final class MainActivity extends Activity {
             // This is an 11×38 dp ribbon with a notch whose tip sits at (5.5, 31). PathShape uses
             // the same 11×38 as its standard size, so the path maps one-to-one onto the view.
             Path path = new Path(); path.moveTo(0,0); path.lineTo(d(11),0); path.lineTo(d(11),d(38)); path.lineTo(d(5.5f),d(31)); path.lineTo(0,d(38)); path.close();
-            ribbon.setBackground(new ShapeDrawable(new PathShape(path, d(11), d(38)))); ((ShapeDrawable) ribbon.getBackground()).getPaint().setColor(0xFFB23F25);
+            ribbon.setBackground(new ShapeDrawable(new PathShape(path, d(11), d(38)))); ((ShapeDrawable) ribbon.getBackground()).getPaint().setColor(MARKER);
             FrameLayout.LayoutParams mark = new FrameLayout.LayoutParams(d(11), d(38), Gravity.RIGHT|Gravity.TOP); mark.rightMargin = d(8); cover.addView(ribbon, mark);
             line.addView(cover, lp(d(88), d(132)));
             LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, -2, 1); infoLp.leftMargin = d(16); line.addView(info, infoLp);
-            info.addView(heading(favorite.title, 20)); gap(info, 6); info.addView(txt(favorite.author, 13, 0xFF5B6659, false)); gap(info, 10);
+            info.addView(heading(favorite.title, 20)); gap(info, 6); info.addView(txt(favorite.author, 13, MUTED, false)); gap(info, 10);
             info.addView(readingProgress(favorite), lp(-1, d(12))); gap(info, 7);
             // The percentage appears only with a known total, avoiding division by zero. Page 50
             // of 200 shows 25%.
-            info.addView(txt(pages(favorite) + (favorite.total>0 ? " · " + Math.round(favorite.page*100f/favorite.total) + "%" : ""), 12, 0xFF5B6659, false));
+            info.addView(txt(pages(favorite) + (favorite.total>0 ? " · " + Math.round(favorite.page*100f/favorite.total) + "%" : ""), 12, MUTED, false));
             hero.addView(line); gap(hero, 16);
             Button keep = button("Continuar leitura", true, () -> showBook(favorite.id, "reading"));
             // The accent shape plus a light ripple replaces the default button background.
-            keep.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), shape(0xFFB23F25, 0, 14), null));
+            keep.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), shape(MARKER, 0, 14), null));
             hero.addView(keep, lp(-1, -2));
         }
         root.addView(hero, lp(-1, -2));
@@ -1113,12 +1113,12 @@ public final class MainActivity extends Activity {
         }
         resultHeading.setText(("notes".equals(filter)?"Suas anotações":"Na sua estante") + " · " + count);
         if(count==0){
-            LinearLayout empty=col(); pad(empty,25); card(empty,0xFFFFFEF9,0xFFDFE5D7,10);
+            LinearLayout empty=col(); pad(empty,25); card(empty,WHITE,LINE,10);
             empty.addView(heading("notes".equals(filter)?"Ideias que merecem ficar.":"Nenhum livro por aqui.",23)); gap(empty,12);
             // Message priority: an active search first, then the notes filter, then an empty
             // library. Otherwise the filter excluded every book.
             String msg = !query.isEmpty()?"Tente buscar por outra palavra.": "notes".equals(filter)?"Abra um livro e toque em Notas para guardar uma descoberta.": db.books(0).isEmpty()?"Sua estante começa vazia. Adicione os livros que fazem parte da sua história.":"Abra um livro da estante para mudar sua situação de leitura.";
-            empty.addView(txt(msg,12,0xFF5B6659,false)); gap(empty,18);
+            empty.addView(txt(msg,12,MUTED,false)); gap(empty,18);
             // The library check runs again on click, so the action matches the data at that
             // moment.
             empty.addView(button(db.books(0).isEmpty()?"Adicionar livro":"Ver toda a estante",false,()->{if(db.books(0).isEmpty()) editBook(null); else {filter="all";query="";showHome();}}));
@@ -1173,16 +1173,16 @@ public final class MainActivity extends Activity {
 
     private View bookCard(LibraryDb.Book b) {
         LinearLayout card = row(); pad(card, 13); boolean reading = "reading".equals(b.status);
-        card(card, reading ? 0xFFE3ECE2 : 0xFFFFFEF9, reading ? 0xFF848C80 : 0xFFDFE5D7, 9);
+        card(card, reading ? PALE : WHITE, reading ? BORDER : LINE, 9);
         ImageView cover = coverView(b, 53, 80); card.addView(cover);
         LinearLayout text = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = d(14); card.addView(text, lp);
         TextView title = heading(b.title, 16); title.setMaxLines(3); text.addView(title); gap(text, 4);
-        TextView author = txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 11, 0xFF5B6659, false); author.setMaxLines(2); text.addView(author); gap(text,8);
+        TextView author = txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 11, MUTED, false); author.setMaxLines(2); text.addView(author); gap(text,8);
         LinearLayout status = row(); status.addView(pill(statusLabel(b.status), reading));
         // The page count wins over the note count, and the text is empty when both are zero.
         String extra = b.page > 0 ? "  " + pages(b) : (b.noteCount > 0 ? "  " + b.noteCount + " notas" : "");
-        status.addView(txt(extra, 9, 0xFF5B6659, false), new LinearLayout.LayoutParams(0, -2, 1)); text.addView(status);
-        TextView arrow = txt("›", 25, 0xFF214B3C, false); arrow.setPadding(d(9),0,0,0); card.addView(arrow);
+        status.addView(txt(extra, 9, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1)); text.addView(status);
+        TextView arrow = txt("›", 25, GREEN, false); arrow.setPadding(d(9),0,0,0); card.addView(arrow);
         card.setOnClickListener(v -> guard(() -> showBook(b.id, "reading"))); card.setFocusable(true);
         card.setContentDescription(b.title + ", " + b.author + ", " + statusLabel(b.status) + ", " + pages(b));
         card.setForeground(new RippleDrawable(ColorStateList.valueOf(0x19214B3C), null, null));
@@ -1205,7 +1205,7 @@ public final class MainActivity extends Activity {
         LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(stack ? -1 : 0, -2, stack?0:1); infoLp.leftMargin = stack?0:d(19); infoLp.topMargin = stack?d(12):0; top.addView(info, infoLp);
         info.addView(caption(b.category.isEmpty() ? "CATEGORIA A IDENTIFICAR" : b.category.toUpperCase(new Locale("pt", "BR"))));
         gap(info, 8); info.addView(heading(b.title, 25)); gap(info, 8);
-        info.addView(txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 12, 0xFF5B6659, false)); gap(info, 13);
+        info.addView(txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 12, MUTED, false)); gap(info, 13);
         info.addView(button("Remover livro", false, () -> confirmRemoveBook(b)), lp(-2, d(37))); root.addView(top); gap(root, 15);
         root.addView(button("Trocar capa", false, () -> pickCover(b.id)), lp(-1, -2));
         gap(root,10);
@@ -1227,7 +1227,7 @@ public final class MainActivity extends Activity {
     }
 
     private void readingPanel(LinearLayout root, LibraryDb.Book b) {
-        root.addView(txt("Minha leitura", 13, 0xFF1F2D26, true)); gap(root, 9);
+        root.addView(txt("Minha leitura", 13, INK, true)); gap(root, 9);
         Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, STATUS_LABELS));
         // A status not found in STATUS_KEYS falls back to index 0, "want".
         int current = 0; for (int i = 0; i < STATUS_KEYS.length; i++) if (STATUS_KEYS[i].equals(b.status)) current = i; spinner.setSelection(current); spinner.setMinimumHeight(d(48));
@@ -1238,24 +1238,24 @@ public final class MainActivity extends Activity {
         // copy. Choosing "finished" also moves the bookmark to the last page when the total is
         // known.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { String status=STATUS_KEYS[pos]; LibraryDb.Book latest=db.book(b.id); if(latest==null||status.equals(latest.status)) return; latest.status=status; if("finished".equals(status)&&latest.total>0)latest.page=latest.total; guard(()->{db.save(latest);showBook(latest.id,"reading");say("reading".equals(status)?"Livro em destaque como sua leitura.":"Situação de leitura salva.");}); } @Override public void onNothingSelected(AdapterView<?> p) {} });
-        gap(root, 20); LinearLayout marker = col(); pad(marker, 22); card(marker, 0xFFFFFEF9, 0, 14);
+        gap(root, 20); LinearLayout marker = col(); pad(marker, 22); card(marker, WHITE, 0, 14);
         marker.addView(heading("finished".equals(b.status) ? "Leitura concluída" : "Página " + b.page, 28)); gap(marker, 8); marker.addView(readingProgress(b), lp(-1, d(12))); gap(marker, 10);
         // Remaining pages are clamped at 0. Page 120 of 300 shows 40% and 180 remaining.
-        marker.addView(txt(b.total > 0 ? Math.round(b.page * 100f / b.total) + "% da leitura · " + Math.max(0, b.total-b.page) + " páginas restantes" : "Informe o total de páginas para acompanhar o progresso.", 12, 0xFF5B6659, false)); root.addView(marker); gap(root, 23);
+        marker.addView(txt(b.total > 0 ? Math.round(b.page * 100f / b.total) + "% da leitura · " + Math.max(0, b.total-b.page) + " páginas restantes" : "Informe o total de páginas para acompanhar o progresso.", 12, MUTED, false)); root.addView(marker); gap(root, 23);
         EditText page = input("Página onde parou", true); page.setText(String.valueOf(b.page)); EditText total = input("Total de páginas (opcional)", true); if (b.total > 0) total.setText(String.valueOf(b.total));
         labelInput(root, "Parei na página", page); labelInput(root, "Total de páginas (opcional)", total);
         // A page above the total is rejected only when a total is given. A positive page moves a
         // "want" book to "reading", and a page below the total moves a finished book back to
         // "reading".
         root.addView(button("Salvar onde parei", true, () -> { int p=number(page), t=number(total); if(t>0&&p>t){page.setError("A página não pode ultrapassar o total."); return;} LibraryDb.Book latest=db.book(b.id); latest.page=p; latest.total=t; if(p>0&&"want".equals(latest.status))latest.status="reading"; if("finished".equals(latest.status)&&t>0&&p<t)latest.status="reading"; db.save(latest); showBook(latest.id,"reading"); say("Marcador salvo na página "+p+"."); }), lp(-1, d(47)));
-        gap(root, 17); root.addView(txt("Seu marcador fica salvo no celular, mesmo ao fechar o app.", 11, 0xFF5B6659, false));
-        if (!b.identification.isEmpty()) { gap(root, 20); TextView n=txt(b.identification + " Toque em Editar para corrigir o título.", 12, 0xFF8A5A00, false); pad(n,15); card(n,0xFFFBEFD0,0,8); root.addView(n); }
+        gap(root, 17); root.addView(txt("Seu marcador fica salvo no celular, mesmo ao fechar o app.", 11, MUTED, false));
+        if (!b.identification.isEmpty()) { gap(root, 20); TextView n=txt(b.identification + " Toque em Editar para corrigir o título.", 12, WARNING, false); pad(n,15); card(n,0xFFFBEFD0,0,8); root.addView(n); }
     }
 
     private EditText input(String hint, boolean number) {
-        EditText e=new EditText(this); e.setTextSize(15); e.setTypeface(sansFont); e.setMinHeight(d(48)); e.setTextColor(0xFF1F2D26); e.setHintTextColor(0xFF5B6659); e.setHint(hint); e.setPadding(d(13),d(12),d(13),d(12)); e.setBackground(controlBackground(0xFFFFFEF9,0xFF848C80,8)); e.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); if(number)e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); return e;
+        EditText e=new EditText(this); e.setTextSize(15); e.setTypeface(sansFont); e.setMinHeight(d(48)); e.setTextColor(INK); e.setHintTextColor(MUTED); e.setHint(hint); e.setPadding(d(13),d(12),d(13),d(12)); e.setBackground(controlBackground(WHITE,BORDER,8)); e.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); if(number)e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); return e;
     }
-    private void labelInput(LinearLayout parent, String label, View field) { parent.addView(txt(label, 13, 0xFF1F2D26, true)); gap(parent,8); parent.addView(field, lp(-1, -2)); gap(parent,17); }
+    private void labelInput(LinearLayout parent, String label, View field) { parent.addView(txt(label, 13, INK, true)); gap(parent,8); parent.addView(field, lp(-1, -2)); gap(parent,17); }
     // Empty input counts as 0; anything outside 0..100000 is rejected with a user-facing message
     private int number(EditText e){ String raw=e.getText().toString().trim(); if(raw.isEmpty())return 0; try{int n=Integer.parseInt(raw); if(n<0||n>100000)throw new NumberFormatException(); return n;}catch(Exception ex){throw new IllegalArgumentException("Informe uma página de 0 a 100.000.");} }
   /**
@@ -1268,9 +1268,9 @@ public final class MainActivity extends Activity {
     c.addView(heading("O livro nas suas palavras", 20)); gap(c, 8);
     c.addView(privateLabel("Meu resumo · só você vê"));
     gap(c, 8);
-    c.addView(txt("Guarde a ideia central, o que aprendeu e o que ficou com você.", 12, -10787239, false));
+    c.addView(txt("Guarde a ideia central, o que aprendeu e o que ficou com você.", 12, MUTED, false));
     gap(c, 17);
-    summaryStatus = txt("Salvo no celular", 10, -10787239, false);
+    summaryStatus = txt("Salvo no celular", 10, MUTED, false);
     c.addView(summaryStatus);
     gap(c, 12);
     summaryEdit = input("Para mim, este livro fala sobre…", false);
@@ -1299,24 +1299,24 @@ public final class MainActivity extends Activity {
 
   private void notesPanel(LinearLayout c, LibraryDb.Book b) {
     c.addView(privateLabel("Minhas notas · só você vê")); gap(c,12);
-    c.addView(txt("Partes que merecem ficar",16,-14734042,true)); gap(c,8);
-    c.addView(txt("Trechos, ideias e descobertas, com a página de cada um.",12,-10787239,false));
+    c.addView(txt("Partes que merecem ficar",16,INK,true)); gap(c,8);
+    c.addView(txt("Trechos, ideias e descobertas, com a página de cada um.",12,MUTED,false));
     gap(c,17); c.addView(button("＋ Nova nota",true,()->editNote(b.id,null)),lp(-1,d(45))); gap(c,19);
     ArrayList<LibraryDb.Note> notes=db.notes(b.id);
-    if(notes.isEmpty()){c.addView(heading("O que chamou sua atenção?",23));gap(c,10);c.addView(txt("Uma frase, um pensamento ou uma descoberta. Escreva para encontrar depois.",12,-10787239,false));}
+    if(notes.isEmpty()){c.addView(heading("O que chamou sua atenção?",23));gap(c,10);c.addView(txt("Uma frase, um pensamento ou uma descoberta. Escreva para encontrar depois.",12,MUTED,false));}
     for(LibraryDb.Note n:notes){c.addView(noteCard(n,false));gap(c,12);}
   }
 
   private View noteCard(LibraryDb.Note n,boolean bookLink){
-    LinearLayout card=col(); pad(card,18); card(card,-263,-2103849,9);
+    LinearLayout card=col(); pad(card,18); card(card,WHITE,LINE,9);
     LinearLayout header=row();
     header.addView(pill(n.page==null?"Sem página":"Pág. "+n.page,true));
     // updated holds epoch milliseconds, shown as day and abbreviated month in Brazilian
     // Portuguese.
-    TextView stamp=txt(new SimpleDateFormat("dd MMM",new Locale("pt","BR")).format(new Date(n.updated)),9,-10787239,false); stamp.setGravity(Gravity.END);
+    TextView stamp=txt(new SimpleDateFormat("dd MMM",new Locale("pt","BR")).format(new Date(n.updated)),9,MUTED,false); stamp.setGravity(Gravity.END);
     header.addView(stamp,new LinearLayout.LayoutParams(0,-2,1)); card.addView(header);
-    if(!n.label.isEmpty()){gap(card,11);card.addView(txt(n.label,12,-14595268,true));}
-    gap(card,13);TextView text=txt(n.text,16,-14734042,false);text.setTypeface(serifItalic);text.setTextIsSelectable(true);text.setLineSpacing(d(5),1f);card.addView(text);
+    if(!n.label.isEmpty()){gap(card,11);card.addView(txt(n.label,12,GREEN,true));}
+    gap(card,13);TextView text=txt(n.text,16,INK,false);text.setTypeface(serifItalic);text.setTextIsSelectable(true);text.setLineSpacing(d(5),1f);card.addView(text);
     gap(card,14); if(bookLink){Button open=button(n.bookTitle,false,()->showBook(n.bookId,"notes"));open.setTextSize(10);card.addView(open,lp(-1,-2));gap(card,7);}
     LinearLayout actions=col();
     Button edit=button("Editar nota",false,()->editNote(n.bookId,n));
@@ -1400,9 +1400,9 @@ public final class MainActivity extends Activity {
   private void suggestCovers(String initialTitle,String initialAuthor,CoverSelection selection){
     LinearLayout form=col(); EditText titleInput=input("Título do livro",false); EditText authorInput=input("Autor (opcional)",false); titleInput.setText(initialTitle); authorInput.setText(initialAuthor);
     labelInput(form,"Título ou ISBN da edição",titleInput); labelInput(form,"Autor (opcional)",authorInput);
-    form.addView(txt("Ao buscar, título, autor ou ISBN são consultados no Google Books, na Open Library e, por ISBN, na BrasilAPI. Resumos e notas não são enviados aos catálogos. Confira a edição antes de escolher a capa.",11,-10787239,false)); gap(form,14);
+    form.addView(txt("Ao buscar, título, autor ou ISBN são consultados no Google Books, na Open Library e, por ISBN, na BrasilAPI. Resumos e notas não são enviados aos catálogos. Confira a edição antes de escolher a capa.",11,MUTED,false)); gap(form,14);
     Button searchButton=button("Buscar capas",true,()->{}); form.addView(searchButton,lp(-1,d(44))); gap(form,13);
-    TextView status=txt("Busque para ver as capas disponíveis.",12,-10787239,false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status); gap(form,12);
+    TextView status=txt("Busque para ver as capas disponíveis.",12,MUTED,false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status); gap(form,12);
     LinearLayout results=col(); form.addView(results);
     AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Capas sugeridas").setView(dialogScroll(form)).setNegativeButton("Fechar",null).create();
     // The token invalidates callbacks from superseded searches or a dismissed dialog.
@@ -1426,9 +1426,9 @@ public final class MainActivity extends Activity {
         // Results are dropped if the activity is gone, the dialog closed, a newer search started,
         // or a cover download is already under way.
         @Override public void success(ArrayList<CoverCatalog.Result> found){if(isDestroyed()||!dialog.isShowing()||mine!=token[0]||choosing[0])return; searchButton.setEnabled(true); results.removeAllViews(); status.setText(found.isEmpty()?"Nenhuma capa foi encontrada nos catálogos. Confira o título, tente o ISBN ou escolha uma foto da galeria.":"Escolha a capa do seu exemplar. Pode haver edições diferentes.");
-          for(CoverCatalog.Result cover:found){LinearLayout item=row();item.setGravity(Gravity.TOP);pad(item,12);card(item,-263,-2103849,8);
+          for(CoverCatalog.Result cover:found){LinearLayout item=row();item.setGravity(Gravity.TOP);pad(item,12);card(item,WHITE,LINE,8);
             ImageView image=new ImageView(MainActivity.this);image.setImageBitmap(cover.preview);image.setScaleType(ImageView.ScaleType.FIT_CENTER);image.setContentDescription("Capa sugerida de "+cover.title);item.addView(image,lp(d(61),d(91)));LinearLayout text=col();LinearLayout.LayoutParams weight=new LinearLayout.LayoutParams(0,-2,1);weight.leftMargin=d(12);item.addView(text,weight);
-            TextView title=txt(cover.title,12,-14734042,true);title.setMaxLines(3);text.addView(title);gap(text,4);text.addView(txt(cover.author,10,-10787239,false));if(!cover.isbn.isEmpty()){gap(text,4);text.addView(txt("ISBN "+cover.isbn,10,-10787239,false));}gap(text,8);
+            TextView title=txt(cover.title,12,INK,true);title.setMaxLines(3);text.addView(title);gap(text,4);text.addView(txt(cover.author,10,MUTED,false));if(!cover.isbn.isEmpty()){gap(text,4);text.addView(txt("ISBN "+cover.isbn,10,MUTED,false));}gap(text,8);
             // The choosing flag blocks a second tap. The download replaces request[0], so
             // dismissing the dialog cancels it.
             Button use=button("Usar esta capa",false,()->{if(choosing[0])return;choosing[0]=true;searchButton.setEnabled(false);status.setText("Salvando a capa no celular…");request[0]=catalog.fullSize(cover,new CoverCatalog.Callback<Bitmap>(){
@@ -1474,12 +1474,12 @@ public final class MainActivity extends Activity {
         gap(c, 12);
         c.addView(heading("Notificações.", 31));
         gap(c, 17);
-        c.addView(txt("Receba avisos de pedidos de amizade, livros sugeridos por amigos e novas versões do VLO Livros.", 14, -10787239, false));
+        c.addView(txt("Receba avisos de pedidos de amizade, livros sugeridos por amigos e novas versões do VLO Livros.", 14, MUTED, false));
         gap(c, 21);
         SharedPreferences p = AppNotifications.prefs(this);
         CheckBox friends = new CheckBox(this);
         friends.setText("Pedidos de amizade");
-        friends.setTextColor(-14734042);
+        friends.setTextColor(INK);
         friends.setTextSize(15);
         friends.setMinHeight(d(52));
         // Each box is checked from the stored preference before its listener is attached, so
@@ -1488,7 +1488,7 @@ public final class MainActivity extends Activity {
         c.addView(friends, lp(-1, -2));
         CheckBox recommendations = new CheckBox(this);
         recommendations.setText("Sugestões de leitura de amigos");
-        recommendations.setTextColor(-14734042);
+        recommendations.setTextColor(INK);
         recommendations.setTextSize(15);
         recommendations.setMinHeight(d(52));
         recommendations.setChecked(p.getBoolean("recommendations", true));
@@ -1503,7 +1503,7 @@ public final class MainActivity extends Activity {
         });
         CheckBox updates = new CheckBox(this);
         updates.setText("Atualizações do aplicativo");
-        updates.setTextColor(-14734042);
+        updates.setTextColor(INK);
         updates.setTextSize(15);
         updates.setMinHeight(d(52));
         updates.setChecked(p.getBoolean("updates", true));
@@ -1525,7 +1525,7 @@ public final class MainActivity extends Activity {
         gap(c, 16);
         // Permission state is read only when the screen is built. The text and button label stay
         // as they are until the screen is shown again.
-        c.addView(txt(AppNotifications.allowed(this) ? "Notificações permitidas no Android." : "Permita as notificações no Android para receber os avisos.", 12, -10787239, false));
+        c.addView(txt(AppNotifications.allowed(this) ? "Notificações permitidas no Android." : "Permita as notificações no Android para receber os avisos.", 12, MUTED, false));
         gap(c, 14);
         c.addView(button(AppNotifications.allowed(this) ? "Configurar no Android" : "Permitir notificações", true, () -> {
             if (AppNotifications.allowed(this)) AppNotifications.systemSettings(this);
@@ -1538,7 +1538,7 @@ public final class MainActivity extends Activity {
             say("Verificação solicitada. Novidades aparecerão nas notificações.");
         }), lp(-1, d(47)));
         gap(c, 19);
-        c.addView(txt("Os avisos dependem de internet. A verificação em segundo plano acontece aproximadamente a cada 15 minutos e pode ser adiada pela economia de bateria do Android. Com o app aberto, a verificação é mais frequente. As atualizações precisam ser instaladas por você.", 12, -10787239, false));
+        c.addView(txt("Os avisos dependem de internet. A verificação em segundo plano acontece aproximadamente a cada 15 minutos e pode ser adiada pela economia de bateria do Android. Com o app aberto, a verificação é mais frequente. As atualizações precisam ser instaladas por você.", 12, MUTED, false));
     }
 
     private void showSettings() {
@@ -1558,14 +1558,14 @@ public final class MainActivity extends Activity {
         gap(c, 10);
         c.addView(button("Verificar atualizações", false, () -> updater.check(true)), lp(-1, d(48)));
         gap(c, 13);
-        c.addView(txt("Um livro, uma planta e um V.\nLeitura que cria raízes.", 14, -10787239, false));
+        c.addView(txt("Um livro, uma planta e um V.\nLeitura que cria raízes.", 14, MUTED, false));
         gap(c, 25);
-        LinearLayout local = col(); pad(local, 20); card(local, -263, -2103849, 10);
-        local.addView(txt("Sua estante, sempre com você", 15, -14734042, true)); gap(local, 11);
-        local.addView(txt("Livros, resumos, capas e notas ficam no celular e funcionam sem internet. Crie estantes separadas e escolha quais deseja compartilhar. Seu perfil mostra apenas as públicas. As amizades dependem de convite e aceite. Resumos e notas são sempre pessoais. A conexão Google permite sincronizar os livros entre aparelhos quando estiver disponível. A busca de capas consulta Google Books e Open Library. Você também pode escolher uma imagem da galeria.", 12, -10787239, false)); c.addView(local);
+        LinearLayout local = col(); pad(local, 20); card(local, WHITE, LINE, 10);
+        local.addView(txt("Sua estante, sempre com você", 15, INK, true)); gap(local, 11);
+        local.addView(txt("Livros, resumos, capas e notas ficam no celular e funcionam sem internet. Crie estantes separadas e escolha quais deseja compartilhar. Seu perfil mostra apenas as públicas. As amizades dependem de convite e aceite. Resumos e notas são sempre pessoais. A conexão Google permite sincronizar os livros entre aparelhos quando estiver disponível. A busca de capas consulta Google Books e Open Library. Você também pode escolher uma imagem da galeria.", 12, MUTED, false)); c.addView(local);
         gap(c, 24);
-        c.addView(txt("Cópia de segurança", 16, -14734042, true)); gap(c, 9);
-        c.addView(txt("Exporte uma cópia antes de trocar de celular ou desinstalar o aplicativo. O backup inclui suas imagens, páginas, resumos e notas.", 12, -10787239, false));
+        c.addView(txt("Cópia de segurança", 16, INK, true)); gap(c, 9);
+        c.addView(txt("Exporte uma cópia antes de trocar de celular ou desinstalar o aplicativo. O backup inclui suas imagens, páginas, resumos e notas.", 12, MUTED, false));
         gap(c, 18);
         c.addView(button("Exportar backup", true, () -> {
             flushSummary();
@@ -1584,11 +1584,11 @@ public final class MainActivity extends Activity {
             startActivityForResult(i, 103);
         }), lp(-1, d(47)));
         gap(c, 25);
-        c.addView(txt("A estante começa vazia. Ao adicionar um livro, escolha uma capa sugerida, use sua galeria ou deixe a capa padrão. As sugestões podem ser de outra edição; confira antes de escolher.", 11, -10787239, false));
+        c.addView(txt("A estante começa vazia. Ao adicionar um livro, escolha uma capa sugerida, use sua galeria ou deixe a capa padrão. As sugestões podem ser de outra edição; confira antes de escolher.", 11, MUTED, false));
         gap(c, 18);
         c.addView(button("Privacidade e ajuda", false, () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reading-app.example/privacidade")))));
         gap(c, 18);
-        c.addView(txt("VLO Livros · versão 2.9.0\nSua estante, suas palavras. · Sem anúncios", 10, -10787239, false));
+        c.addView(txt("VLO Livros · versão 2.9.0\nSua estante, suas palavras. · Sem anúncios", 10, MUTED, false));
     }
 
     private void finishOnlineLogin() {
@@ -1689,14 +1689,14 @@ public final class MainActivity extends Activity {
         // not run.
         if (!online.cachedUser().optString("id").isEmpty()) { showAccount(); return; }
         LinearLayout c = col();
-        c.addView(txt("Escolha o nome que aparecerá nas suas estantes públicas e nos convites de amizade. Sua biblioteca continua privada até você escolher uma estante para compartilhar.", 13, -10787239, false));
+        c.addView(txt("Escolha o nome que aparecerá nas suas estantes públicas e nos convites de amizade. Sua biblioteca continua privada até você escolher uma estante para compartilhar.", 13, MUTED, false));
         gap(c, 18);
         EditText name = input("Como você quer aparecer?", false);
         name.setSingleLine(true);
         // The display name is capped at 80 characters.
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
         labelInput(c, "Nome do perfil", name);
-        c.addView(txt("Este perfil fica vinculado a este celular. Antes de desinstalar, torne as estantes privadas ou exclua o perfil online. O backup guarda seus livros, mas não o acesso ao perfil.", 11, -10787239, false));
+        c.addView(txt("Este perfil fica vinculado a este celular. Antes de desinstalar, torne as estantes privadas ou exclua o perfil online. O backup guarda seus livros, mas não o acesso ao perfil.", 11, MUTED, false));
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle("Seu perfil de leitura")
             .setView(dialogScroll(c))
@@ -1740,7 +1740,7 @@ public final class MainActivity extends Activity {
         gap(c, 10);
         c.addView(heading("Minhas estantes.", 31));
         gap(c, 12);
-        c.addView(txt("Organize seus livros em estantes separadas. Cada uma começa privada; só as públicas aparecem para quem visita seu perfil.", 13, -10787239, false));
+        c.addView(txt("Organize seus livros em estantes separadas. Cada uma começa privada; só as públicas aparecem para quem visita seu perfil.", 13, MUTED, false));
         gap(c, 19);
         c.addView(button("Criar estante", true, () -> editShelf(null)), lp(-1, d(47)));
         gap(c, 10);
@@ -1751,19 +1751,19 @@ public final class MainActivity extends Activity {
         // This holds the last refreshShelves failure. It is shown above the cards while the public
         // link may still serve older data. A failure without a message leaves it null.
         if (!"".equals(lastPublishError)) {
-            c.addView(txt("O link ainda mostra a última versão enviada. " + (lastPublishError == null ? "Tente novamente." : lastPublishError), 12, 0xFF8A5A00, false));
+            c.addView(txt("O link ainda mostra a última versão enviada. " + (lastPublishError == null ? "Tente novamente." : lastPublishError), 12, WARNING, false));
             gap(c, 16);
         }
         for (LibraryDb.Shelf s : db.shelves()) {
-            LinearLayout card = col(); pad(card, 20); card(card, -263, -2103849, 10);
+            LinearLayout card = col(); pad(card, 20); card(card, WHITE, LINE, 10);
             card.addView(pill(s.isPublic() ? "Pública · pode receber visitas" : "Privada · só você", s.isPublic()));
             gap(card, 12);
             card.addView(heading(s.name, 26));
             gap(card, 8);
             card.addView(syncStatus(s));
             gap(card, 8);
-            card.addView(txt(s.count + " livros" + (s.library() ? " · inclui toda a biblioteca" : ""), 12, -10787239, false));
-            if (!s.description.isEmpty()) { gap(card, 9); card.addView(txt(s.description, 13, -14734042, false)); }
+            card.addView(txt(s.count + " livros" + (s.library() ? " · inclui toda a biblioteca" : ""), 12, MUTED, false));
+            if (!s.description.isEmpty()) { gap(card, 9); card.addView(txt(s.description, 13, INK, false)); }
             if (s.isPublic()) {
                 gap(card, 10);
                 // Unsent local changes take priority over the last publish time. Otherwise
@@ -1771,7 +1771,7 @@ public final class MainActivity extends Activity {
                 // às 14:07".
                 String status = s.dirty ? "Alterações no celular aguardam envio ao link."
                     : "Link atualizado em " + new SimpleDateFormat("dd/MM 'às' HH:mm", new Locale("pt", "BR")).format(new Date(s.published));
-                card.addView(txt(status, 11, -10787239, false));
+                card.addView(txt(status, 11, MUTED, false));
             }
             gap(card, 17);
             card.addView(button("Ver e organizar livros", false, () -> showMyShelf(s.id)), lp(-1, d(44)));
@@ -1780,7 +1780,7 @@ public final class MainActivity extends Activity {
             if (s.isPublic()) { gap(card, 9); card.addView(button("Tornar privada", false, () -> privatizeShelf(s.id)), lp(-1, d(44))); }
             c.addView(card); gap(c, 16);
         }
-        c.addView(txt("Um livro pode estar em várias estantes. Seus resumos, notas e marcador de página não são compartilhados.", 11, -10787239, false));
+        c.addView(txt("Um livro pode estar em várias estantes. Seus resumos, notas e marcador de página não são compartilhados.", 11, MUTED, false));
         // The callbacks redraw with refreshRemote false, so a refresh never triggers another
         // refresh.
         if (refreshRemote && online.sharingReady()) {
@@ -1809,7 +1809,7 @@ public final class MainActivity extends Activity {
         gap(c, 12);
         c.addView(heading(s.name, 31));
         gap(c, 10);
-        c.addView(txt(s.count + " livros" + (s.description.isEmpty() ? "" : "\n\n" + s.description), 13, -10787239, false));
+        c.addView(txt(s.count + " livros" + (s.description.isEmpty() ? "" : "\n\n" + s.description), 13, MUTED, false));
         gap(c, 19);
         c.addView(button(s.library() ? "Editar nome e descrição" : "Editar estante e escolher livros", false, () -> editShelf(s)), lp(-1, d(46)));
         gap(c, 10);
@@ -1818,8 +1818,8 @@ public final class MainActivity extends Activity {
         if (s.isPublic()) { c.addView(button("Tornar privada", false, () -> privatizeShelf(id)), lp(-1, d(44))); gap(c, 9); }
         c.addView(button("Voltar às minhas estantes", false, () -> showShelves()), lp(-1, d(44)));
         gap(c, 21);
-        if (s.library()) c.addView(txt("Esta estante contém todos os seus livros. Para compartilhar só alguns, crie uma nova estante e escolha os títulos.", 12, -10787239, false));
-        else if (s.count == 0) c.addView(txt("Escolha os livros que quer colocar aqui. Eles continuam também na sua biblioteca.", 13, -10787239, false));
+        if (s.library()) c.addView(txt("Esta estante contém todos os seus livros. Para compartilhar só alguns, crie uma nova estante e escolha os títulos.", 12, MUTED, false));
+        else if (s.count == 0) c.addView(txt("Escolha os livros que quer colocar aqui. Eles continuam também na sua biblioteca.", 13, MUTED, false));
         gap(c, 14);
         // The grid is added only when the shelf has books. An empty shelf shows just the hint
         // above.
@@ -1875,7 +1875,7 @@ public final class MainActivity extends Activity {
         body.addView(txt(existing == null
             ? "A nova estante começa privada. Depois de salvar, toque em Compartilhar se quiser receber visitas." :
             shelf.isPublic() ? "As mudanças serão enviadas ao seu link quando houver conexão."
-                : "Esta estante continua privada. Você decide quando compartilhar.", 12, 0xFF5B6659, false));
+                : "Esta estante continua privada. Você decide quando compartilhar.", 12, MUTED, false));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(existing == null ? "Criar estante" : "Editar estante")
             .setView(dialogScroll(body)).setNegativeButton("Cancelar", null).setPositiveButton("Salvar estante", null).create();
         dialog.show();
@@ -1974,9 +1974,9 @@ public final class MainActivity extends Activity {
     private FrameLayout avatarBadge(JSONObject source, int sizeDp, File selectedPhoto, boolean ignoreStoredAvatar) {
         FrameLayout frame = new FrameLayout(this); frame.setLayoutParams(lp(d(sizeDp), d(sizeDp)));
         GradientDrawable shape = new GradientDrawable(); shape.setShape(GradientDrawable.OVAL);
-        shape.setColor(0xFFE3ECE2); shape.setStroke(d(2), 0xFF848C80); frame.setBackground(shape); frame.setClipToOutline(true);
+        shape.setColor(PALE); shape.setStroke(d(2), BORDER); frame.setBackground(shape); frame.setClipToOutline(true);
         // The initials scale with the badge: 104 dp gives text size 34.
-        TextView initialsView = txt(initials(source.optString("name", "Leitor")), sizeDp / 3, 0xFF214B3C, true);
+        TextView initialsView = txt(initials(source.optString("name", "Leitor")), sizeDp / 3, GREEN, true);
         initialsView.setGravity(Gravity.CENTER); frame.addView(initialsView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         photo.setContentDescription("Foto de perfil de " + source.optString("name", "Leitor"));
@@ -2019,14 +2019,14 @@ public final class MainActivity extends Activity {
         return value.toUpperCase(new Locale("pt", "BR"));
     }
     private View profileHero(JSONObject user, int publicShelves, int books, int read, boolean account) {
-        LinearLayout hero = col(); pad(hero, 24); card(hero, 0xFFFFFEF9, 0, 22);
+        LinearLayout hero = col(); pad(hero, 24); card(hero, WHITE, 0, 22);
         LinearLayout row = row(); row.setGravity(Gravity.CENTER); FrameLayout avatar = avatarBadge(user, 104); row.addView(avatar);
         hero.addView(row); if (account) { avatar.setOnClickListener(view -> showProfileEditor(true)); avatar.setFocusable(true); avatar.setContentDescription("Alterar minha foto de perfil"); }
-        gap(hero, 20); TextView title = heading(user.optString("name", "Leitor"), 30); title.setTextColor(0xFF1F2D26); title.setGravity(Gravity.CENTER); hero.addView(title);
-        gap(hero, 10); TextView handle = txt("@" + user.optString("handle"), 13, 0xFF5B6659, true); handle.setGravity(Gravity.CENTER);
+        gap(hero, 20); TextView title = heading(user.optString("name", "Leitor"), 30); title.setTextColor(INK); title.setGravity(Gravity.CENTER); hero.addView(title);
+        gap(hero, 10); TextView handle = txt("@" + user.optString("handle"), 13, MUTED, true); handle.setGravity(Gravity.CENTER);
         handle.setTextIsSelectable(true); hero.addView(handle);
-        String biography = user.optString("bio"); if (!biography.isEmpty()) { gap(hero, 17); TextView text = txt(biography, 14, 0xFF1F2D26, false); text.setGravity(Gravity.CENTER); hero.addView(text); }
-        gap(hero, 24); View line = new View(this); line.setBackgroundColor(0xFFDFE5D7); hero.addView(line, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(1))); gap(hero, 21);
+        String biography = user.optString("bio"); if (!biography.isEmpty()) { gap(hero, 17); TextView text = txt(biography, 14, INK, false); text.setGravity(Gravity.CENTER); hero.addView(text); }
+        gap(hero, 24); View line = new View(this); line.setBackgroundColor(LINE); hero.addView(line, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(1))); gap(hero, 21);
         // Above 1.4× font scale the three counters are stacked vertically instead of sharing one
         // row.
         boolean accessibleStats = getResources().getConfiguration().fontScale > 1.4f;
@@ -2036,8 +2036,8 @@ public final class MainActivity extends Activity {
         String[] labels = {account ? "Estantes" : "Públicas", "Livros", "Lidos"}; int[] counts = {publicShelves, books, read};
         for (int i = 0; i < labels.length; i++) {
             LinearLayout item = col(); item.setGravity(Gravity.CENTER);
-            TextView count = heading(String.valueOf(counts[i]), 28); count.setTextColor(0xFF1F2D26); item.addView(count);
-            gap(item, 6); item.addView(txt(labels[i], 12, 0xFF5B6659, false));
+            TextView count = heading(String.valueOf(counts[i]), 28); count.setTextColor(INK); item.addView(count);
+            gap(item, 6); item.addView(txt(labels[i], 12, MUTED, false));
             stats.addView(item, accessibleStats ? lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (accessibleStats) gap(stats, 12);
@@ -2051,12 +2051,12 @@ public final class MainActivity extends Activity {
         page.addView(caption("SEU PERFIL DE LEITURA")); gap(page, 14);
         if (!online.sharingReady()) {
             page.addView(heading("Um espaço com a sua cara.", 31)); gap(page, 16);
-            page.addView(txt("Um perfil, várias estantes. Escolha quais leituras quer mostrar, compartilhe por link e faça amizades por convite.", 14, 0xFF5B6659, false));
+            page.addView(txt("Um perfil, várias estantes. Escolha quais leituras quer mostrar, compartilhe por link e faça amizades por convite.", 14, MUTED, false));
             // The local profile button is hidden when a Google login is required; only the Google
             // option remains.
             gap(page, 20); if (!online.needsGoogleLogin()) page.addView(button("Criar meu perfil", true, () -> ensureProfile(() -> showProfileEditor(false))), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
             gap(page, 12); page.addView(button("Conectar com Google", false, this::connectGoogle), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46))); gap(page, 15);
-            page.addView(txt("Suas estantes começam privadas. Você escolhe o que compartilhar.", 12, 0xFF5B6659, false));
+            page.addView(txt("Suas estantes começam privadas. Você escolhe o que compartilhar.", 12, MUTED, false));
         } else {
             JSONObject user = online.cachedUser();
             ArrayList<LibraryDb.Book> all = db.books(0);
@@ -2070,26 +2070,26 @@ public final class MainActivity extends Activity {
                 if (!hasPublicShelves()) { say("Compartilhe pelo menos uma estante para receber visitas no seu perfil."); showShelves(); return; }
                 shareText("Minhas estantes e resenhas no VLO Livros:\n" + online.cachedUser().optString("shelfUrl"));
             }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46))); gap(page, 17);
-            page.addView(txt("Aqui você vê toda a sua biblioteca. Quem visita seu perfil vê apenas as estantes públicas e os livros delas.", 12, 0xFF5B6659, false));
+            page.addView(txt("Aqui você vê toda a sua biblioteca. Quem visita seu perfil vê apenas as estantes públicas e os livros delas.", 12, MUTED, false));
             gap(page, 18); page.addView(heading("Minhas grades e Top 3", 25)); gap(page, 10);
             page.addView(txt("Os três primeiros livros de cada estante são o seu Top 3. Abra uma grade para segurar e arrastar. Só os destaques das estantes públicas aparecem para as visitas.",
-                12, 0xFF5B6659, false)); gap(page, 15);
+                12, MUTED, false)); gap(page, 15);
             for (LibraryDb.Shelf shelf : db.shelves()) {
-                LinearLayout row = col(); pad(row, 15); card(row, 0xFFFFFEF9, 0xFFDFE5D7, 10);
+                LinearLayout row = col(); pad(row, 15); card(row, WHITE, LINE, 10);
                 row.addView(pill(shelf.isPublic() ? "Pública · aparece no perfil" : "Privada · só você", shelf.isPublic()));
                 gap(row, 10); row.addView(heading(shelf.name, 23)); gap(row, 12);
                 ArrayList<LibraryDb.Book> top = db.shelfBooks(shelf.id); row.addView(top.isEmpty()
-                    ? txt("Adicione livros para montar seu Top 3.", 12, 0xFF5B6659, false) : localTopThree(top));
+                    ? txt("Adicione livros para montar seu Top 3.", 12, MUTED, false) : localTopThree(top));
                 gap(row, 12); row.addView(button("Organizar grade", false, () -> showMyShelf(shelf.id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
                 page.addView(row); gap(page, 14);
             }
             gap(page, 7); TextView status;
-            if (online.canSync()) status = txt("Conectado com Google", 12, 0xFF214B3C, true);
+            if (online.canSync()) status = txt("Conectado com Google", 12, GREEN, true);
             else {
                 String message;
                 if (online.googleEnabled()) { page.addView(button("Conectar com Google", false, this::connectGoogle), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46))); gap(page, 9); message = "Conecte sua conta para levar o perfil e a biblioteca a outro celular."; }
                 else message = "Perfil vinculado a este celular. Antes de desinstalar, torne as estantes privadas ou exclua seu perfil online.";
-                status = txt(message, 11, 0xFF5B6659, false);
+                status = txt(message, 11, MUTED, false);
             }
             page.addView(status); gap(page, 19);
             page.addView(button("Conta e privacidade", false, this::accountOptions), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
@@ -2148,10 +2148,10 @@ public final class MainActivity extends Activity {
     private void addFriendsShortcuts(LinearLayout host) {
         LinearLayout shortcut = col();
         pad(shortcut, 18);
-        card(shortcut, 0xFFE3ECE2, 0xFFDFE5D7, 12);
+        card(shortcut, PALE, LINE, 12);
         shortcut.addView(heading("Amigos e convites", 21));
         gap(shortcut, 8);
-        shortcut.addView(txt("Encontre um perfil pelo @usuário ou pelo link.", 12, 0xFF5B6659, false));
+        shortcut.addView(txt("Encontre um perfil pelo @usuário ou pelo link.", 12, MUTED, false));
         gap(shortcut, 14);
         LinearLayout actions = col();
         Button add = button("Adicionar amigo", true, () -> showCommunity(true));
@@ -2182,13 +2182,13 @@ public final class MainActivity extends Activity {
             gap(page, 11);
             page.addView(heading("Amigos e convites.", 30));
             gap(page, 12);
-            page.addView(txt("As amizades começam com um convite e dependem de aceite. Elas não dão acesso às estantes privadas.", 13, 0xFF5B6659, false));
+            page.addView(txt("As amizades começam com um convite e dependem de aceite. Elas não dão acesso às estantes privadas.", 13, MUTED, false));
             gap(page, 17);
             page.addView(button("Adicionar amigo", true, () -> showCommunity(true)), lp(-1, d(45)));
             gap(page, 20);
             final LinearLayout results = col();
             page.addView(results);
-            results.addView(txt("Buscando seus amigos…", 13, 0xFF5B6659, false));
+            results.addView(txt("Buscando seus amigos…", 13, MUTED, false));
             // Each visit takes a new generation number. A response that arrives after a later
             // visit has started finds a different friendsGeneration and is dropped.
             final int generation = ++friendsGeneration;
@@ -2211,7 +2211,7 @@ public final class MainActivity extends Activity {
                 public void failure(Exception error) {
                     if (!"friends".equals(screen) || generation != friendsGeneration) return;
                     results.removeAllViews();
-                    results.addView(txt(error.getMessage(), 13, 0xFF5B6659, false));
+                    results.addView(txt(error.getMessage(), 13, MUTED, false));
                     results.addView(button("Tentar novamente", false, () -> showFriends()));
                 }
             });
@@ -2219,14 +2219,14 @@ public final class MainActivity extends Activity {
     }
 
     private void friendList(LinearLayout host, JSONArray list, String label, String kind) {
-        host.addView(txt(label, 16, 0xFF1F2D26, true));
+        host.addView(txt(label, 16, INK, true));
         gap(host, 11);
         if (list == null || list.length() == 0) {
             // Any kind other than "incoming" or "outgoing" gets the friends-list empty text.
             String empty = "incoming".equals(kind) ? "Nenhum convite aguardando aceite."
                     : "outgoing".equals(kind) ? "Nenhum convite pendente."
                     : "Abra o perfil de alguém para enviar um convite de amizade.";
-            host.addView(txt(empty, 12, 0xFF5B6659, false));
+            host.addView(txt(empty, 12, MUTED, false));
             gap(host, 23);
             return;
         }
@@ -2237,12 +2237,12 @@ public final class MainActivity extends Activity {
             String handle = item.optString("handle");
             LinearLayout row = col();
             pad(row, 18);
-            card(row, 0xFFFFFEF9, 0xFFDFE5D7, 9);
+            card(row, WHITE, LINE, 9);
             row.addView(avatarBadge(item, 52));
             gap(row, 12);
             row.addView(heading(item.optString("name", "Leitor"), 23));
             gap(row, 8);
-            row.addView(txt("@" + handle, 12, 0xFF5B6659, false));
+            row.addView(txt("@" + handle, 12, MUTED, false));
             gap(row, 13);
             row.addView(button("Ver estantes públicas", false, () -> showPublicShelf(handle)), lp(-1, d(44)));
             gap(row, 8);
@@ -2379,7 +2379,7 @@ public final class MainActivity extends Activity {
         gap(page, 12);
         page.addView(heading("Sugestões de leitura", 30));
         gap(page, 12);
-        page.addView(txt("Seus amigos podem indicar livros que já concluíram. Você decide quais guardar nesta lista.", 13, 0xFF5B6659, false));
+        page.addView(txt("Seus amigos podem indicar livros que já concluíram. Você decide quais guardar nesta lista.", 13, MUTED, false));
         gap(page, 18);
         final ButtonWrap tabs = new ButtonWrap();
         String[] tabIds = {"pending", "accepted", "sent"};
@@ -2393,7 +2393,7 @@ public final class MainActivity extends Activity {
         gap(page, 20);
         final LinearLayout list = col();
         page.addView(list);
-        final TextView loading = txt("Buscando sugestões…", 13, 0xFF5B6659, false);
+        final TextView loading = txt("Buscando sugestões…", 13, MUTED, false);
         list.addView(loading);
         final int generation = avatarGeneration;
         loadRecommendations(list, loading, tab, "", generation);
@@ -2461,7 +2461,7 @@ public final class MainActivity extends Activity {
         final String id = item.optString("id"), title = book.optString("title");
         LinearLayout card = col();
         pad(card, 18);
-        card(card, 0xFFFFFEF9, 0xFFDFE5D7, 14);
+        card(card, WHITE, LINE, 14);
         LinearLayout head = row(); head.setGravity(Gravity.TOP);
         // The placeholder Book carries the recommendation id, not a library book id, together with
         // the title, so coverView can draw a cover before the remote image loads.
@@ -2483,9 +2483,9 @@ public final class MainActivity extends Activity {
         LinearLayout details = col(); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, -2, 1);
         dp.leftMargin = d(14); head.addView(details, dp);
         details.addView(heading(title, 22)); gap(details, 6);
-        details.addView(txt(book.optString("author"), 13, 0xFF5B6659, false)); gap(details, 8);
+        details.addView(txt(book.optString("author"), 13, MUTED, false)); gap(details, 8);
         details.addView(txt(("sent".equals(tab) ? "Para " + (recipient == null ? "seu amigo" : recipient.optString("name"))
-                : "Sugestão de " + (sender == null ? "um amigo" : sender.optString("name"))), 12, 0xFF214B3C, true));
+                : "Sugestão de " + (sender == null ? "um amigo" : sender.optString("name"))), 12, GREEN, true));
         card.addView(head); gap(card, 15);
         if ("pending".equals(tab)) {
             card.addView(button("Aceitar sugestão", true, () -> answerRecommendation(id, "accept", tab)), lp(-1, -2)); gap(card, 8);
@@ -2582,7 +2582,7 @@ public final class MainActivity extends Activity {
         gap(body, 14);
         body.addView(txt(forFriend
             ? "Digite o @usuário ou cole o link de um perfil. Abra o perfil e toque em Enviar convite de amizade. A pessoa decide se aceita o convite."
-            : "Cole o link que alguém compartilhou ou informe o @ do perfil. Você escolhe quem visitar e quem adicionar como amigo.", 13, -10787239, false));
+            : "Cole o link que alguém compartilhou ou informe o @ do perfil. Você escolhe quem visitar e quem adicionar como amigo.", 13, MUTED, false));
         gap(body, 19);
 
         EditText input = input("@usuário ou link do perfil", false);
@@ -2630,7 +2630,7 @@ public final class MainActivity extends Activity {
         LinearLayout body = scrollBody();
         body.addView(caption(shelfId.isEmpty() ? "PERFIL DE LEITURA" : "ESTANTE PÚBLICA"));
         gap(body, 13);
-        LinearLayout profile = col(); profile.addView(txt("Abrindo este perfil…", 13, -10787239, false)); body.addView(profile);
+        LinearLayout profile = col(); profile.addView(txt("Abrindo este perfil…", 13, MUTED, false)); body.addView(profile);
         gap(body, 17);
         if (!shelfId.isEmpty()) {
             body.addView(button("Ver perfil e outras estantes públicas", false, () -> showPublicShelf(handle)), lp(-1, d(44)));
@@ -2644,7 +2644,7 @@ public final class MainActivity extends Activity {
         body.addView(button("Amigos e convites", false, () -> showFriends()), lp(-1, d(44)));
         gap(body, 22);
         LinearLayout books = col(); body.addView(books);
-        TextView status = txt("Buscando leituras…", 13, -10787239, false); body.addView(status);
+        TextView status = txt("Buscando leituras…", 13, MUTED, false); body.addView(status);
         gap(body, 15);
         Button more = button("Ver mais livros", false, () -> {});
         more.setVisibility(View.GONE);
@@ -2679,25 +2679,25 @@ public final class MainActivity extends Activity {
                         stats == null ? result.optInt("totalBooks") : stats.optInt("books"),
                         stats == null ? 0 : stats.optInt("finished"), false));
                     gap(profile, 13);
-                    profile.addView(txt("Estantes e leituras públicas deste perfil.", 11, -10787239, false));
+                    profile.addView(txt("Estantes e leituras públicas deste perfil.", 11, MUTED, false));
                     JSONObject openShelf = result.optJSONObject("shelf");
                     if (openShelf != null) {
                         gap(profile, 22); profile.addView(heading(openShelf.optString("name"), 27));
                         gap(profile, 8);
                         profile.addView(txt(result.optInt("totalBooks") + " livros"
-                            + (openShelf.optString("description").isEmpty() ? "" : "\n\n" + openShelf.optString("description")), 13, -10787239, false));
+                            + (openShelf.optString("description").isEmpty() ? "" : "\n\n" + openShelf.optString("description")), 13, MUTED, false));
                     }
                     JSONArray shelves = result.optJSONArray("shelves");
                     if (shelves != null) for (int i = 0; i < shelves.length(); i++) {
                         JSONObject shelf = shelves.optJSONObject(i); if (shelf == null) continue;
-                        LinearLayout card = col(); pad(card, 20); card(card, -263, -2103849, 10);
+                        LinearLayout card = col(); pad(card, 20); card(card, WHITE, LINE, 10);
                         card.addView(heading(shelf.optString("name"), 25)); gap(card, 8);
                         card.addView(txt(shelf.optInt("books") + " livros"
                             + (shelf.optString("description").isEmpty() ? "" : "\n\n" + shelf.optString("description")),
-                            13, -10787239, false));
+                            13, MUTED, false));
                         JSONArray top = shelf.optJSONArray("topBooks");
                         if (top != null && top.length() > 0) {
-                            gap(card, 14); card.addView(txt("TOP 3 DESTA ESTANTE", 10, -14595268, true));
+                            gap(card, 14); card.addView(txt("TOP 3 DESTA ESTANTE", 10, GREEN, true));
                             gap(card, 10); card.addView(publicTopThree(top, generation, () -> showPublicShelf(handle, shelf.optString("id"))));
                         }
                         gap(card, 15); Button open = button("Abrir esta estante", false, () -> showPublicShelf(handle, shelf.optString("id")));
@@ -2729,7 +2729,7 @@ public final class MainActivity extends Activity {
     }
 
     private View publicBookCard(JSONObject node, int generation) {
-        LinearLayout card = col(); pad(card, 18); card(card, -263, -2103849, 10);
+        LinearLayout card = col(); pad(card, 18); card(card, WHITE, LINE, 10);
         // Only ranks 1 to 3 get a badge. A missing rank reads as 0 and gets none.
         int rank = node.optInt("rank", 0);
         if (rank >= 1 && rank <= 3) { card.addView(rankBadge(rank)); gap(card, 13); }
@@ -2740,21 +2740,21 @@ public final class MainActivity extends Activity {
         placeholder.title = node.optString("title");
         ImageView cover = coverView(placeholder, 63, 94); row.addView(cover);
         LinearLayout meta = col(); LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -2, 1f); metaParams.leftMargin = d(15); row.addView(meta, metaParams);
-        meta.addView(heading(node.optString("title"), 23)); gap(meta, 7); meta.addView(txt(node.optString("author", "Autor não informado"), 12, -10787239, false));
+        meta.addView(heading(node.optString("title"), 23)); gap(meta, 7); meta.addView(txt(node.optString("author", "Autor não informado"), 12, MUTED, false));
         gap(meta, 10); double rating = node.optDouble("rating", 0);
         // Ratings use the pt-BR locale, so 4.5 is shown as "4,5 de 5".
         meta.addView(txt(rating > 0 ? "★ " + String.format(new Locale("pt", "BR"), "%.1f", rating) + " de 5" : "Sem avaliação pública",
-            12, rating > 0 ? -8758236 : -10787239, rating > 0));
+            12, rating > 0 ? GOLD : MUTED, rating > 0));
         card.addView(row); gap(card, 15);
         String review = node.optString("review", "");
         if (review.isEmpty()) {
-            card.addView(txt("Esta leitura ainda não tem uma resenha pública.", 12, -10787239, false));
+            card.addView(txt("Esta leitura ainda não tem uma resenha pública.", 12, MUTED, false));
         } else {
-            TextView excerpt = txt(review, 16, -14734042, false); excerpt.setTypeface(serifItalic); excerpt.setMaxLines(6);
+            TextView excerpt = txt(review, 16, INK, false); excerpt.setTypeface(serifItalic); excerpt.setMaxLines(6);
             excerpt.setLineSpacing(d(4), 1f); card.addView(excerpt); gap(card, 14);
             card.addView(button("Ler resenha completa", false, () -> {
                 LinearLayout content = col(); content.addView(heading(node.optString("title"), 25)); gap(content, 15);
-                TextView full = txt(review, 17, -14734042, false); full.setTypeface(serifItalic); full.setTextIsSelectable(true);
+                TextView full = txt(review, 17, INK, false); full.setTypeface(serifItalic); full.setTextIsSelectable(true);
                 full.setLineSpacing(d(5), 1f); content.addView(full);
                 new AlertDialog.Builder(this).setTitle("Resenha").setView(dialogScroll(content)).setPositiveButton("Fechar", null).show();
             }), lp(-1, d(42)));
@@ -2786,9 +2786,9 @@ public final class MainActivity extends Activity {
         LibraryDb.Book book = db.book(id); if (book == null) return;
         LinearLayout content = col();
         content.addView(heading(book.title, 23)); gap(content, 12);
-        content.addView(txt("O que essa leitura deixou em você?", 13, -10787239, false));
+        content.addView(txt("O que essa leitura deixou em você?", 13, MUTED, false));
         gap(content, 16);
-        RatingBar stars = new RatingBar(this); stars.setProgressTintList(ColorStateList.valueOf(-8758236));
+        RatingBar stars = new RatingBar(this); stars.setProgressTintList(ColorStateList.valueOf(GOLD));
         // Half-star steps allow ratings from 0 to 5 in 0.5 increments.
         stars.setNumStars(5); stars.setStepSize(0.5f); stars.setRating((float) book.rating);
         content.addView(stars, lp(-2, -2)); gap(content, 14);
@@ -2797,9 +2797,9 @@ public final class MainActivity extends Activity {
         review.setText(book.review); labelInput(content, "Sua resenha", review);
         CheckBox publish = new CheckBox(this);
         publish.setText("Mostrar a avaliação e a resenha nas estantes públicas que contêm este livro");
-        publish.setTextColor(-14734042); publish.setTextSize(12); publish.setChecked(book.reviewPublic);
+        publish.setTextColor(INK); publish.setTextSize(12); publish.setChecked(book.reviewPublic);
         content.addView(publish); gap(content, 12);
-        content.addView(txt("Seu resumo e suas notas são pessoais e não aparecem para visitantes.", 11, -10787239, false));
+        content.addView(txt("Seu resumo e suas notas são pessoais e não aparecem para visitantes.", 11, MUTED, false));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Minha avaliação").setView(dialogScroll(content))
                 .setNegativeButton("Cancelar", null)
                 .setNeutralButton("Compartilhar texto", null)
@@ -3308,7 +3308,7 @@ public final class MainActivity extends Activity {
 			handleEdit.setText(handle);
 			handleEdit.setEnabled(!locked);
 			labelInput(content, "@Usuário", handleEdit);
-			content.addView(txt(locked ? "Este @ está reservado à sua conta. Nome, foto e descrição continuam editáveis." : "Escolha seu @ com cuidado: ele ficará fixo e reservado à sua conta depois de salvar. Use letras sem acentos, números, traço ou sublinhado.", 11, 0xFF5B6659, false));
+			content.addView(txt(locked ? "Este @ está reservado à sua conta. Nome, foto e descrição continuam editáveis." : "Escolha seu @ com cuidado: ele ficará fixo e reservado à sua conta depois de salvar. Use letras sem acentos, números, traço ou sublinhado.", 11, MUTED, false));
 
 			gap(content, 18);
 			bioEdit = input("Um pouco sobre você e suas leituras", false);
@@ -3327,7 +3327,7 @@ public final class MainActivity extends Activity {
 			final Button cancel = button("Cancelar", false, () -> cancel());
 			content.addView(cancel, lp(-1, d(44)));
 			gap(content, 15);
-			content.addView(txt("Depois de salvar, você volta para a apresentação do seu perfil. As estantes mantêm a privacidade que você escolheu.", 11, 0xFF5B6659, false));
+			content.addView(txt("Depois de salvar, você volta para a apresentação do seu perfil. As estantes mantêm a privacidade que você escolheu.", 11, MUTED, false));
 		}
 
 		void save() {
@@ -3474,10 +3474,10 @@ public final class MainActivity extends Activity {
 			category.setTypeface(sansFont);
 			category.setMinHeight(d(48));
 			category.setTextSize(15);
-			category.setTextColor(0xFF1F2D26);
-			category.setHintTextColor(0xFF5B6659);
+			category.setTextColor(INK);
+			category.setHintTextColor(MUTED);
 			category.setPadding(d(13), d(12), d(13), d(12));
-			category.setBackground(controlBackground(0xFFFFFEF9, 0xFF848C80, 8));
+			category.setBackground(controlBackground(WHITE, BORDER, 8));
 			category.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			category.setSingleLine(true);
 			category.setFilters(new InputFilter[] { new InputFilter.LengthFilter(70) });
@@ -3491,7 +3491,7 @@ public final class MainActivity extends Activity {
 			category.setText(BookCategories.clean(draft != null ? draft.optString("category", "")
 				: edited == null ? "" : edited.category), false);
 			categoryStatus = txt("A categoria é preenchida ao escolher um livro. Você pode corrigir ou escrever outra.",
-				11, 0xFF5B6659, false);
+				11, MUTED, false);
 			categoryStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 			title.setText(draft != null ? draft.optString("title") : edited == null ? "" : edited.title);
 			author.setText(draft != null ? draft.optString("author") : edited == null ? "" : edited.author);
@@ -3500,11 +3500,11 @@ public final class MainActivity extends Activity {
 			preview = new ImageView(MainActivity.this);
 			preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			preview.setContentDescription("Prévia da capa escolhida");
-			card(preview, 0xFFE3ECE2, 0xFFDFE5D7, 5);
+			card(preview, PALE, LINE, 5);
 			preview.setClipToOutline(true);
 			refreshCover();
 			lookupStatus = txt("Digite pelo menos 2 letras para ver sugestões online. Você também pode preencher à mão.",
-				11, 0xFF5B6659, false);
+				11, MUTED, false);
 			lookupStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 			suggestionsBox = col();
 			searchAfterTyping = () -> searchTitles();
@@ -4312,7 +4312,7 @@ public final class MainActivity extends Activity {
             Button scanButton = button("Fotografar código de barras / ISBN", true, () -> scanSource());
             form.addView(scanButton, lp(-1, d(49)));
             gap(form, 10);
-            form.addView(txt("Fotografe o código de barras na parte de trás do livro, incluindo o número ISBN abaixo das barras. A foto da capa continua disponível como alternativa.", 11, -10787239, false));
+            form.addView(txt("Fotografe o código de barras na parte de trás do livro, incluindo o número ISBN abaixo das barras. A foto da capa continua disponível como alternativa.", 11, MUTED, false));
             cancelScan = button("Cancelar identificação", false, () -> {
                 stopScan();
                 lookupStatus.setText("Identificação cancelada. Os campos continuam editáveis.");
@@ -4344,7 +4344,7 @@ public final class MainActivity extends Activity {
             form.addView(identifyCategory, lp(-1, d(44)));
             gap(form, 17);
             labelInput(form, "Total de páginas (opcional)", total);
-            form.addView(txt("Capa do livro", 12, -14734042, true));
+            form.addView(txt("Capa do livro", 12, INK, true));
             gap(form, 10);
 
             LinearLayout photoLine = row();
@@ -4395,7 +4395,7 @@ public final class MainActivity extends Activity {
             skipCover.setVisibility(View.GONE);
             form.addView(skipCover, lp(-1, d(40)));
             gap(form, 10);
-            form.addView(txt("A capa é opcional. As sugestões usam internet; seus resumos e notas não são enviados aos catálogos.", 11, -10787239, false));
+            form.addView(txt("A capa é opcional. As sugestões usam internet; seus resumos e notas não são enviados aos catálogos.", 11, MUTED, false));
 
             dialog = new AlertDialog.Builder(MainActivity.this)
                     .setTitle(id.isEmpty() ? "Adicionar livro" : "Editar livro")
@@ -4592,7 +4592,7 @@ public final class MainActivity extends Activity {
             for (LibraryDb.Book item : db.shelfBooks(shelfId)) order.add(item.id);
             hint = txt(editable
                             ? "Segure uma capa e arraste para a posição desejada. Os três primeiros formam o Top 3. A ordem é salva ao soltar."
-                            : "Top 3 na ordem escolhida por você.", 12, -10787239, false);
+                            : "Top 3 na ordem escolhida por você.", 12, MUTED, false);
             addView(hint); gap(this, 12);
             grid = new GridLayout(MainActivity.this); grid.setColumnCount(3);
             grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); addView(grid, lp(-1, -2)); rebuild();
@@ -4638,18 +4638,18 @@ public final class MainActivity extends Activity {
                 LibraryDb.Book item = shown.get(index);
                 // Rank is the book's 1-based place in the full shelf order. It is 0 if the id is
                 // missing from order. Only ranks 1 to 3 get a badge.
-                int rank = order.indexOf(item.id) + 1; LinearLayout cell = col(); pad(cell, 7); card(cell, -263, -2103849, 8);
+                int rank = order.indexOf(item.id) + 1; LinearLayout cell = col(); pad(cell, 7); card(cell, WHITE, LINE, 8);
                 // Covers use a fixed height derived from the screen width.
                 FrameLayout cover = new FrameLayout(MainActivity.this);
                 cover.addView(coverView(item, 70, 100), new FrameLayout.LayoutParams(-1, -1));
                 cell.addView(cover, lp(-1, coverHeight)); gap(cell, 7);
                 if (rank <= 3 && rank > 0) cell.addView(rankBadge(rank), lp(-1, -2));
-                else { TextView ordinal = txt(rank + "º", 10, -10787239, false); ordinal.setGravity(Gravity.CENTER);
+                else { TextView ordinal = txt(rank + "º", 10, MUTED, false); ordinal.setGravity(Gravity.CENTER);
                     cell.addView(ordinal, lp(-1, d(29))); }
                 gap(cell, 7); TextView title = heading(item.title, 14);
                 title.setMinHeight(d(46)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
                 cell.addView(title, lp(-1, -2));
-                TextView author = txt(item.author, 10, -10787239, false); author.setMinHeight(d(23));
+                TextView author = txt(item.author, 10, MUTED, false); author.setMinHeight(d(23));
                 author.setMaxLines(1); author.setEllipsize(TextUtils.TruncateAt.END);
                 cell.addView(author, lp(-1, -2)); cell.setContentDescription(rank + "º lugar: " + item.title + ", " + item.author
                         + (editable ? ". Segure para arrastar." : ""));
@@ -4728,10 +4728,10 @@ public final class MainActivity extends Activity {
         void highlight(int position) {
             // Restores the previous cell's normal card before marking the new one. A position of
             // -1 only clears the highlight.
-            if (highlighted >= 0 && highlighted < cells.size()) card(cells.get(highlighted), -263, -2103849, 8);
+            if (highlighted >= 0 && highlighted < cells.size()) card(cells.get(highlighted), WHITE, LINE, 8);
             highlighted = position;
-            if (position >= 0 && position < cells.size()) { GradientDrawable drop = shape(-3152948, -14595268, 8);
-                drop.setStroke(d(2), -14595268); cells.get(position).setBackground(drop);
+            if (position >= 0 && position < cells.size()) { GradientDrawable drop = shape(SELECTED, GREEN, 8);
+                drop.setStroke(d(2), GREEN); cells.get(position).setBackground(drop);
                 hint.setText("Solte para colocar em " + (position + 1) + "º lugar."); }
         }
 
