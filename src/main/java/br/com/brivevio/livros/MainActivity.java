@@ -2562,8 +2562,7 @@ public final class MainActivity extends Activity {
     /**
      * LIMIT_BACKUP is 40 << 20 = 41,943,040 bytes, which is 40 MiB.
      */
-    private static final int REQ_COVER = 101, REQ_BACKUP_OUT = 102, REQ_RESTORE = 103, REQ_COVER_SCAN = 105, REQ_CAMERA = 106, REQ_AVATAR = 104,
-            LIMIT_BACKUP = 40 << 20;
+    private static final int LIMIT_BACKUP = 40 << 20;
 
     /** Lets the user open a profile by its @handle or by a shared link. */
     private void showCommunity(boolean forFriend) {
@@ -2828,7 +2827,7 @@ public final class MainActivity extends Activity {
         // The updater sees every result first and consumes the ones it requested.
         if (updater != null && updater.result(request, result)) return;
         // A cancelled camera capture deletes its pending photo file.
-        if (request == REQ_CAMERA) {
+        if (request == SCAN_CAMERA) {
             if (result == RESULT_OK && bookEditor != null && bookEditor.cameraPhoto != null)
                 bookEditor.readScan(Uri.fromFile(bookEditor.cameraPhoto));
             else if (bookEditor != null && bookEditor.cameraPhoto != null) {
@@ -2836,7 +2835,7 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (request == REQ_COVER_SCAN) {
+        if (request == SCAN_GALLERY) {
             if (result == RESULT_OK && data != null && data.getData() != null && bookEditor != null)
                 bookEditor.readScan(data.getData());
             return;
@@ -2847,11 +2846,11 @@ public final class MainActivity extends Activity {
         Uri uri = data.getData();
         guard(() -> {
             try {
-                if (request == REQ_AVATAR) {
+                if (request == PICK_AVATAR) {
                     if (profileEditor == null)
                         throw new IllegalStateException("Abra Editar perfil novamente para escolher a foto.");
                     profileEditor.accept(saveAvatar(uri));
-                } else if (request == REQ_COVER) {
+                } else if (request == PICK_COVER) {
                     // The "@editor" marker sends the cover to the open book editor rather than to
                     // a saved book. It is stored only when the book is saved.
                     if (!"@editor".equals(pickBookId)) applyCover(pickBookId, saveCover(uri));
@@ -2860,7 +2859,7 @@ public final class MainActivity extends Activity {
                         bookEditor.accept(saveCover(uri));
                         say("Capa escolhida. Salve o livro para confirmar.");
                     }
-                } else if (request == REQ_BACKUP_OUT) {
+                } else if (request == EXPORT_BACKUP) {
                     // The backup JSON is built before the file is opened. A failure while building
                     // therefore leaves the target untouched.
                     JSONObject backup = backup();
@@ -2871,7 +2870,7 @@ public final class MainActivity extends Activity {
                         output.write(backup.toString(2).getBytes(StandardCharsets.UTF_8));
                     }
                     say("Cópia de segurança salva.");
-                } else if (request == REQ_RESTORE) {
+                } else if (request == IMPORT_BACKUP) {
                     // The backup is read under the size cap, parsed and validated before anything
                     // is shown. Local data is replaced only after the user confirms.
                     byte[] bytes = readBytes(getContentResolver().openInputStream(uri), LIMIT_BACKUP);
@@ -3138,7 +3137,6 @@ public final class MainActivity extends Activity {
         images.evictAll();
         }catch(Exception error){for(File file:newCovers)file.delete();throw error;}
     }
-	private static final int PROFILE_PHOTO_REQUEST = 104;
 
 	private final class ProfileEditor {
 		JSONObject original;
@@ -3248,7 +3246,7 @@ public final class MainActivity extends Activity {
 			final Intent photo = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			photo.addCategory(Intent.CATEGORY_OPENABLE);
 			photo.setType("image/*");
-			startActivityForResult(photo, PROFILE_PHOTO_REQUEST);
+			startActivityForResult(photo, PICK_AVATAR);
 		}
 
 		/**
