@@ -33,7 +33,8 @@ import org.json.JSONObject;
  */
 final class AppNotifications {
     static final int FRIENDS = 201, UPDATE = 202, RECOMMENDATIONS = 203;
-    private static final int JOB = 301, PERMISSION_REQUEST = 205;
+    static final int PERMISSION_REQUEST = 205;
+    private static final int JOB = 301;
     private static final String CHANNEL = "avisos";
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static long lastCheck;

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Matrix;
 import android.graphics.Path;
@@ -1365,7 +1364,7 @@ public final class MainActivity extends Activity {
 
 
   private void launchGallery(){
-    Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*"); startActivityForResult(i,101);
+    Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*"); startActivityForResult(i,PICK_COVER);
   }
 
   private void pickCover(String bookId){
@@ -1448,14 +1447,14 @@ public final class MainActivity extends Activity {
     super.onRequestPermissionsResult(request,permissions,results);
     // Scheduling and the check run whatever the user answered. The settings screen is redrawn to
     // show the new permission state.
-    if(request==205){AppNotifications.schedule(this);AppNotifications.checkSoon(this,true);if("notifications".equals(screen))showNotificationSettings();}
+    if(request==AppNotifications.PERMISSION_REQUEST){AppNotifications.schedule(this);AppNotifications.checkSoon(this,true);if("notifications".equals(screen))showNotificationSettings();}
   }
 
   private void openNotification(Intent intent){
     if(intent==null)return; String action=intent.getStringExtra("notificationAction"); if(action==null)return;
     // The extra is removed so that handling the same intent again does nothing.
     intent.removeExtra("notificationAction");
-    if("friends".equals(action)){getSystemService(NotificationManager.class).cancel(201);showFriends();}
+    if("friends".equals(action)){getSystemService(NotificationManager.class).cancel(AppNotifications.FRIENDS);showFriends();}
     else if("recommendations".equals(action))showRecommendations("pending");
     else if("update".equals(action)){
       // The flag records the request when the activity is not resumed or no updater exists yet.
@@ -1511,14 +1510,14 @@ public final class MainActivity extends Activity {
         friends.setOnCheckedChangeListener((b, on) -> {
             p.edit().putBoolean("friends", on).apply();
             // Turning friends off also clears any notification already shown under id 201.
-            if (!on) getSystemService(NotificationManager.class).cancel(201);
+            if (!on) getSystemService(NotificationManager.class).cancel(AppNotifications.FRIENDS);
             AppNotifications.schedule(this);
             if (on) { AppNotifications.ask(this, true); AppNotifications.checkSoon(this, true); }
         });
         updates.setOnCheckedChangeListener((b, on) -> {
             p.edit().putBoolean("updates", on).apply();
             // Turning updates off also clears any notification already shown under id 202.
-            if (!on) getSystemService(NotificationManager.class).cancel(202);
+            if (!on) getSystemService(NotificationManager.class).cancel(AppNotifications.UPDATE);
             AppNotifications.schedule(this);
             if (on) { AppNotifications.ask(this, true); AppNotifications.checkSoon(this, true); }
         });
@@ -1575,13 +1574,13 @@ public final class MainActivity extends Activity {
             i.putExtra(Intent.EXTRA_TITLE, "VLO-Livros-backup-" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json");
             // The chosen document comes back through onActivityResult under request code 102, so
             // that code must stay in step with the result handler.
-            startActivityForResult(i, 102);
+            startActivityForResult(i, EXPORT_BACKUP);
         }), lp(-1, d(47)));
         gap(c, 11);
         c.addView(button("Importar backup", false, () -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("*/*");
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "text/plain", "application/octet-stream"});
-            startActivityForResult(i, 103);
+            startActivityForResult(i, IMPORT_BACKUP);
         }), lp(-1, d(47)));
         gap(c, 25);
         c.addView(txt("A estante começa vazia. Ao adicionar um livro, escolha uma capa sugerida, use sua galeria ou deixe a capa padrão. As sugestões podem ser de outra edição; confira antes de escolher.", 11, MUTED, false));
@@ -2853,7 +2852,7 @@ public final class MainActivity extends Activity {
                 } else if (request == PICK_COVER) {
                     // The "@editor" marker sends the cover to the open book editor rather than to
                     // a saved book. It is stored only when the book is saved.
-                    if (!"@editor".equals(pickBookId)) applyCover(pickBookId, saveCover(uri));
+                    if (!EDITOR_PICK_TARGET.equals(pickBookId)) applyCover(pickBookId, saveCover(uri));
                     else {
                         if (bookEditor == null) throw new IllegalStateException("Abra o cadastro novamente para escolher a capa.");
                         bookEditor.accept(saveCover(uri));
@@ -3692,7 +3691,7 @@ public final class MainActivity extends Activity {
                     layout.addView(txt(authorSearch
                             ? "Veja os livros deste autor e escolha o seu exemplar."
                             : "O ISBN fica na parte de trás do livro, abaixo do código de barras. Hífens são aceitos.",
-                        12, Color.rgb(91, 102, 89), false));
+                        12, MUTED, false));
                     final AlertDialog searchDialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle(authorSearch ? "Buscar por autor" : "Buscar edição pelo ISBN")
                         .setView(dialogScroll(layout))
@@ -3744,10 +3743,10 @@ public final class MainActivity extends Activity {
                 BookCatalog.Info info = found.get(i);
                 LinearLayout box = col();
                 pad(box, 13);
-                card(box, Color.rgb(255, 254, 249), Color.rgb(223, 229, 215), 8);
-                box.addView(txt(info.title, 14, Color.rgb(31, 45, 38), true));
+                card(box, WHITE, LINE, 8);
+                box.addView(txt(info.title, 14, INK, true));
                 gap(box, 6);
-                box.addView(txt(info.detail(), 11, Color.rgb(91, 102, 89), false));
+                box.addView(txt(info.detail(), 11, MUTED, false));
                 gap(box, 9);
                 Button choose = button("Usar este livro", false, () -> choose(info, fromScan));
                 box.addView(choose, lp(-1, d(44)));
@@ -3847,7 +3846,7 @@ public final class MainActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("image/*");
-                        startActivityForResult(intent, 105);
+                        startActivityForResult(intent, SCAN_GALLERY);
                         return;
                     }
                     // Only one capture file is kept at a time; an earlier unused one is removed.
@@ -3876,7 +3875,7 @@ public final class MainActivity extends Activity {
                     camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     try {
-                        startActivityForResult(camera, 106);
+                        startActivityForResult(camera, SCAN_CAMERA);
                     } catch (ActivityNotFoundException error) {
                         // No camera app: the empty capture file is removed and the editor falls
                         // back to the gallery.
