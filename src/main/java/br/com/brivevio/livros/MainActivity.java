@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
     }
 
     private void gap(LinearLayout parent, int height) {
-        parent.addView(new View(this), lp(-1, d(height)));
+        parent.addView(new View(this), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(height)));
     }
 
     private void pad(View view, int value) {
@@ -761,14 +761,14 @@ public final class MainActivity extends Activity {
         } else if ("book".equals(screen)) {
             bar.addView(button("Editar", false, () -> editBook(db.book(currentBookId))), lp(d(74), d(48)));
         } else if ("account".equals(screen)) {
-            bar.addView(button("Ajustes", false, () -> showSettings()), lp(-2, -2));
+            bar.addView(button("Ajustes", false, () -> showSettings()), lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         bar.setMinimumHeight(d(72));
-        root.addView(bar, lp(-1, -2));
+        root.addView(bar, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         View divider = new View(this);
         divider.setBackgroundColor(LINE);
-        root.addView(divider, lp(-1, d(1)));
-        content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(divider, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(1)));
+        content = new FrameLayout(this); root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Posted rather than run directly, so the updater resumes only after the caller has filled
         // the new content. It is skipped while the activity is paused or either editor is open.
         if (activityResumed && updater != null && bookEditor == null && profileEditor == null) handler.post(() -> updater.resume());
@@ -835,8 +835,8 @@ public final class MainActivity extends Activity {
         scroller.setClipToPadding(false);
         // Turning off padding clipping lets rows scroll under the padded edges instead of being
         // cut off at them.
-        scroller.setPadding(d(16), d(24), d(16), d(24)); content.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout page = col(); scroller.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroller.setPadding(d(16), d(24), d(16), d(24)); content.addView(scroller, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout page = col(); scroller.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return page;
     }
 
@@ -865,12 +865,12 @@ public final class MainActivity extends Activity {
                     shape(active ? PALE : WHITE, 0, 14), null));
             // Changing tabs always clears the search text before the screen is rebuilt.
             item.setOnClickListener(v -> { filter = key; query = ""; showHome(); });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             item.setMinimumHeight(d(60));
             p.setMargins(d(2), 0, d(2), 0); nav.addView(item, p);
         }
         nav.setMinimumHeight(d(76));
-        root.addView(nav, lp(-1, -2));
+        root.addView(nav, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -985,10 +985,10 @@ public final class MainActivity extends Activity {
             addFriendsShortcuts(page);
             gap(page, 16);
             page.addView(button("Minhas estantes · organizar e compartilhar", false,
-                    () -> showShelves()), lp(-1, d(47)));
+                    () -> showShelves()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
             gap(page, 18);
             page.addView(button("Sugestões de leitura", false,
-                    () -> showRecommendations("pending")), lp(-1, -2));
+                    () -> showRecommendations("pending")), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             gap(page, 18); }
 
         // Contadores do painel e o livro em leitura atualizado mais recentemente.
@@ -1016,27 +1016,27 @@ public final class MainActivity extends Activity {
                 // Lays the four counters out as a 2×2 grid. Index 3 goes to row 1, column 1. Width
                 // 0 with weight 1 splits each row evenly.
                 GridLayout.LayoutParams p = new GridLayout.LayoutParams(GridLayout.spec(i / 2), GridLayout.spec(i % 2, 1f));
-                p.width = 0; p.height = -2; p.setMargins(d(4), d(4), d(4), d(4)); dash.addView(kpi, p); }
+                p.width = 0; p.height = ViewGroup.LayoutParams.WRAP_CONTENT; p.setMargins(d(4), d(4), d(4), d(4)); dash.addView(kpi, p); }
             page.addView(dash); gap(page, 25);
         }
 
         LinearLayout head = row(); resultHeading = txt("notes".equals(filter) ? "Suas anotações" : "Na sua estante", 15, INK, true);
-        head.addView(resultHeading, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(resultHeading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (!"notes".equals(filter)) head.addView(compactButton("Ordenar", false, () -> new AlertDialog.Builder(this).setTitle("Ordenar livros")
-                .setSingleChoiceItems(new String[]{"Ordem da estante", "Título: A–Z", "Última atualização"}, sort, (d, which) -> { sort = which; renderRows(); d.dismiss(); }).show()), lp(-2, -2));
+                .setSingleChoiceItems(new String[]{"Ordem da estante", "Título: A–Z", "Última atualização"}, sort, (d, which) -> { sort = which; renderRows(); d.dismiss(); }).show()), lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         page.addView(head); gap(page, 12);
         EditText search = input("notes".equals(filter) ? "Buscar nota, assunto ou livro…" : "Buscar título, autor ou categoria…", false);
         // The saved query is restored before the listener is attached, so restoring it does not
         // trigger an extra redraw.
-        search.setSingleLine(true); search.setText(query); page.addView(search, lp(-1, -2)); gap(page, 14);
+        search.setSingleLine(true); search.setText(query); page.addView(search, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(page, 14);
         // Every keystroke updates the query and filters the rows again without rebuilding the
         // screen.
         search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int a,int c,int d){} public void onTextChanged(CharSequence s,int a,int b,int c){ query=s.toString(); renderRows(); } public void afterTextChanged(Editable e){} });
         if (!"notes".equals(filter)) {
             ButtonWrap filters = new ButtonWrap(); String[] keys = {"all", "reading", "want", "paused", "finished"}; String[] labels = {"Todos", "Em leitura", "Quero ler", "Pausados", "Concluídos"};
             // Picking a filter chip clears the search text, the same as the bottom tabs do.
-            for (int i = 0; i < keys.length; i++) { String f = keys[i]; filters.addView(compactButton(labels[i], filter.equals(f), () -> { filter = f; query = ""; showHome(); }), new ViewGroup.LayoutParams(-2, -2)); }
-            page.addView(filters, lp(-1, -2)); gap(page, 16);
+            for (int i = 0; i < keys.length; i++) { String f = keys[i]; filters.addView(compactButton(labels[i], filter.equals(f), () -> { filter = f; query = ""; showHome(); }), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
+            page.addView(filters, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(page, 16);
         }
         // The list must be created and attached before renderRows fills it.
         list = col(); page.addView(list); renderRows(); gap(page, 24);
@@ -1056,7 +1056,7 @@ public final class MainActivity extends Activity {
             // The label is chosen when the hero is built, and the click checks the library again.
             hero.addView(button(db.books(0).isEmpty() ? "Adicionar meu primeiro livro" : "Escolher minha leitura", true, () -> {
                 if (db.books(0).isEmpty()) editBook(null); else { if (list != null) list.requestFocus(); say("Toque em um livro abaixo para começar."); }
-            }), lp(-1, -2));
+            }), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             LinearLayout line = row(); line.setGravity(Gravity.TOP);
             FrameLayout cover = new FrameLayout(this); cover.addView(coverView(favorite, 88, 132), new FrameLayout.LayoutParams(d(88), d(132)));
@@ -1068,9 +1068,9 @@ public final class MainActivity extends Activity {
             ribbon.setBackground(new ShapeDrawable(new PathShape(path, d(11), d(38)))); ((ShapeDrawable) ribbon.getBackground()).getPaint().setColor(MARKER);
             FrameLayout.LayoutParams mark = new FrameLayout.LayoutParams(d(11), d(38), Gravity.RIGHT|Gravity.TOP); mark.rightMargin = d(8); cover.addView(ribbon, mark);
             line.addView(cover, lp(d(88), d(132)));
-            LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, -2, 1); infoLp.leftMargin = d(16); line.addView(info, infoLp);
+            LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); infoLp.leftMargin = d(16); line.addView(info, infoLp);
             info.addView(heading(favorite.title, 20)); gap(info, 6); info.addView(txt(favorite.author, 13, MUTED, false)); gap(info, 10);
-            info.addView(readingProgress(favorite), lp(-1, d(12))); gap(info, 7);
+            info.addView(readingProgress(favorite), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(12))); gap(info, 7);
             // The percentage appears only with a known total, avoiding division by zero. Page 50
             // of 200 shows 25%.
             info.addView(txt(pages(favorite) + (favorite.total>0 ? " · " + Math.round(favorite.page*100f/favorite.total) + "%" : ""), 12, MUTED, false));
@@ -1078,9 +1078,9 @@ public final class MainActivity extends Activity {
             Button keep = button("Continuar leitura", true, () -> showBook(favorite.id, "reading"));
             // The accent shape plus a light ripple replaces the default button background.
             keep.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), shape(MARKER, 0, 14), null));
-            hero.addView(keep, lp(-1, -2));
+            hero.addView(keep, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        root.addView(hero, lp(-1, -2));
+        root.addView(hero, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void renderRows() {
@@ -1106,7 +1106,7 @@ public final class MainActivity extends Activity {
                 boolean original=sort==0&&"all".equals(filter)&&q.isEmpty();
                 // This button only appears when the view differs from the default, and it restores
                 // sort 0, filter "all" and an empty query.
-                if(!original){list.addView(button("Organizar grade e Top 3",false,()->{sort=0;filter="all";query="";hideKeyboard();showHome();}),lp(-1,d(44)));gap(list,12);}
+                if(!original){list.addView(button("Organizar grade e Top 3",false,()->{sort=0;filter="all";query="";hideKeyboard();showHome();}),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(44)));gap(list,12);}
                 list.addView(new RankedBookGrid("library", shown, original));
             }
         }
@@ -1137,15 +1137,15 @@ public final class MainActivity extends Activity {
      * reordered before the cover break that cast.
      */
     private LinearLayout podiumCell(LibraryDb.Book b,int rank){
-        LinearLayout p=col(); pad(p,5); p.addView(rankBadge(rank),lp(-1,-2)); gap(p,8);
-        p.addView(coverView(b,60,95),lp(-1,d(117))); gap(p,8);
-        TextView title=heading(b.title,14); title.setMinHeight(d(46)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); p.addView(title,lp(-1,-2));
+        LinearLayout p=col(); pad(p,5); p.addView(rankBadge(rank),lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); gap(p,8);
+        p.addView(coverView(b,60,95),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(117))); gap(p,8);
+        TextView title=heading(b.title,14); title.setMinHeight(d(46)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); p.addView(title,lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         p.setContentDescription(rank+"º lugar: "+b.title+", "+b.author); return p;
     }
     private View localTopThree(ArrayList<LibraryDb.Book> shown){
         LinearLayout row=row(); row.setGravity(Gravity.TOP);
         // Ranks follow list order. Fewer than three books give fewer cells.
-        for(int i=0;i<Math.min(3,shown.size());i++){LibraryDb.Book b=shown.get(i);LinearLayout p=podiumCell(b,i+1);p.setOnClickListener(v->showBook(b.id,"reading"));p.setFocusable(true);row.addView(p,new LinearLayout.LayoutParams(0,-2,1));}
+        for(int i=0;i<Math.min(3,shown.size());i++){LibraryDb.Book b=shown.get(i);LinearLayout p=podiumCell(b,i+1);p.setOnClickListener(v->showBook(b.id,"reading"));p.setFocusable(true);row.addView(p,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));}
         return row;
     }
     /**
@@ -1156,7 +1156,7 @@ public final class MainActivity extends Activity {
     private View publicTopThree(JSONArray winners,int generation,Runnable view){
         LinearLayout row=row(); row.setGravity(Gravity.TOP);
         // Child 2 of a podium cell is its cover image
-        for(int i=0;i<Math.min(3,winners.length());i++){JSONObject w=winners.optJSONObject(i);if(w==null)continue;LibraryDb.Book b=new LibraryDb.Book();b.id=w.optString("id");b.title=w.optString("title");b.author=w.optString("author");LinearLayout p=podiumCell(b,i+1);loadPublicCover((ImageView)p.getChildAt(2),w.optString("cover"),generation);p.setOnClickListener(v->view.run());p.setFocusable(true);row.addView(p,new LinearLayout.LayoutParams(0,-2,1));}
+        for(int i=0;i<Math.min(3,winners.length());i++){JSONObject w=winners.optJSONObject(i);if(w==null)continue;LibraryDb.Book b=new LibraryDb.Book();b.id=w.optString("id");b.title=w.optString("title");b.author=w.optString("author");LinearLayout p=podiumCell(b,i+1);loadPublicCover((ImageView)p.getChildAt(2),w.optString("cover"),generation);p.setOnClickListener(v->view.run());p.setFocusable(true);row.addView(p,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));}
         return row;
     }
 
@@ -1174,13 +1174,13 @@ public final class MainActivity extends Activity {
         LinearLayout card = row(); pad(card, 13); boolean reading = "reading".equals(b.status);
         card(card, reading ? PALE : WHITE, reading ? BORDER : LINE, 9);
         ImageView cover = coverView(b, 53, 80); card.addView(cover);
-        LinearLayout text = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = d(14); card.addView(text, lp);
+        LinearLayout text = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = d(14); card.addView(text, lp);
         TextView title = heading(b.title, 16); title.setMaxLines(3); text.addView(title); gap(text, 4);
         TextView author = txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 11, MUTED, false); author.setMaxLines(2); text.addView(author); gap(text,8);
         LinearLayout status = row(); status.addView(pill(statusLabel(b.status), reading));
         // The page count wins over the note count, and the text is empty when both are zero.
         String extra = b.page > 0 ? "  " + pages(b) : (b.noteCount > 0 ? "  " + b.noteCount + " notas" : "");
-        status.addView(txt(extra, 9, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1)); text.addView(status);
+        status.addView(txt(extra, 9, MUTED, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); text.addView(status);
         TextView arrow = txt("›", 25, GREEN, false); arrow.setPadding(d(9),0,0,0); card.addView(arrow);
         card.setOnClickListener(v -> guard(() -> showBook(b.id, "reading"))); card.setFocusable(true);
         card.setContentDescription(b.title + ", " + b.author + ", " + statusLabel(b.status) + ", " + pages(b));
@@ -1201,26 +1201,26 @@ public final class MainActivity extends Activity {
         LinearLayout coverBox = col(); ImageView cover = coverView(b, 88, 129); cover.setOnClickListener(v -> pickCover(b.id)); cover.setFocusable(true); cover.setContentDescription("Trocar capa de " + b.title); coverBox.addView(cover); top.addView(coverBox);
         // When stacked, the info column takes the full width and its margin moves from the left to
         // the top.
-        LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(stack ? -1 : 0, -2, stack?0:1); infoLp.leftMargin = stack?0:d(19); infoLp.topMargin = stack?d(12):0; top.addView(info, infoLp);
+        LinearLayout info = col(); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(stack ? LinearLayout.LayoutParams.MATCH_PARENT : 0, LinearLayout.LayoutParams.WRAP_CONTENT, stack?0:1); infoLp.leftMargin = stack?0:d(19); infoLp.topMargin = stack?d(12):0; top.addView(info, infoLp);
         info.addView(caption(b.category.isEmpty() ? "CATEGORIA A IDENTIFICAR" : b.category.toUpperCase(new Locale("pt", "BR"))));
         gap(info, 8); info.addView(heading(b.title, 25)); gap(info, 8);
         info.addView(txt(b.author.isEmpty() ? "Autor a identificar" : b.author, 12, MUTED, false)); gap(info, 13);
-        info.addView(button("Remover livro", false, () -> confirmRemoveBook(b)), lp(-2, d(37))); root.addView(top); gap(root, 15);
-        root.addView(button("Trocar capa", false, () -> pickCover(b.id)), lp(-1, -2));
+        info.addView(button("Remover livro", false, () -> confirmRemoveBook(b)), lp(LinearLayout.LayoutParams.WRAP_CONTENT, d(37))); root.addView(top); gap(root, 15);
+        root.addView(button("Trocar capa", false, () -> pickCover(b.id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         gap(root,10);
         // The rating shows one decimal in Brazilian format, so 4.5 reads "4,5".
-        root.addView(button((b.rating>0?"★ "+String.format(new Locale("pt", "BR"), "%.1f", b.rating)+" de 5 · ":"★ ")+"Minha avaliação e resenha",false,()->editReview(b.id)),lp(-1,d(44)));
+        root.addView(button((b.rating>0?"★ "+String.format(new Locale("pt", "BR"), "%.1f", b.rating)+" de 5 · ":"★ ")+"Minha avaliação e resenha",false,()->editReview(b.id)),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(44)));
         gap(root,10);
-        root.addView(button("Organizar em estantes",false,()->chooseBookShelves(b.id)),lp(-1,d(44)));
+        root.addView(button("Organizar em estantes",false,()->chooseBookShelves(b.id)),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(44)));
         gap(root,17);
         // Only finished books can be suggested to a friend.
-        if("finished".equals(b.status)){root.addView(button("Sugerir a um amigo",false,()->chooseRecommendationFriend(b.id)),lp(-1,-2));gap(root,17);}
+        if("finished".equals(b.status)){root.addView(button("Sugerir a um amigo",false,()->chooseRecommendationFriend(b.id)),lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));gap(root,17);}
         ButtonWrap tabs = new ButtonWrap();
         String[] keys={"reading","summary","notes"}; String[] labels={"Leitura","Meu resumo","Notas ("+b.noteCount+")"};
         // Every tab rebuilds the whole screen through showBook, so switching tabs also tries to
         // flush the summary first.
-        for(int i=0;i<3;i++){ String key=keys[i]; tabs.addView(compactButton(labels[i], bookTab.equals(key), () -> showBook(id, key)), new ViewGroup.LayoutParams(-2, -2));}
-        root.addView(tabs, lp(-1, -2)); gap(root, 23);
+        for(int i=0;i<3;i++){ String key=keys[i]; tabs.addView(compactButton(labels[i], bookTab.equals(key), () -> showBook(id, key)), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));}
+        root.addView(tabs, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(root, 23);
         // Any tab value other than "summary" or "notes" shows the reading panel.
         if ("summary".equals(bookTab)) summaryPanel(root, b); else if ("notes".equals(bookTab)) notesPanel(root, b); else readingPanel(root, b);
     }
@@ -1230,7 +1230,7 @@ public final class MainActivity extends Activity {
         Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, STATUS_LABELS));
         // A status not found in STATUS_KEYS falls back to index 0, "want".
         int current = 0; for (int i = 0; i < STATUS_KEYS.length; i++) if (STATUS_KEYS[i].equals(b.status)) current = i; spinner.setSelection(current); spinner.setMinimumHeight(d(48));
-        root.addView(spinner, lp(-1, -2));
+        root.addView(spinner, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Android can report the current selection to this listener without a user change, so the
         // early return when the status is unchanged avoids a save and a screen rebuild loop. The
         // book is re-read from the database so the save uses current data rather than the captured
@@ -1238,7 +1238,7 @@ public final class MainActivity extends Activity {
         // known.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { String status=STATUS_KEYS[pos]; LibraryDb.Book latest=db.book(b.id); if(latest==null||status.equals(latest.status)) return; latest.status=status; if("finished".equals(status)&&latest.total>0)latest.page=latest.total; guard(()->{db.save(latest);showBook(latest.id,"reading");say("reading".equals(status)?"Livro em destaque como sua leitura.":"Situação de leitura salva.");}); } @Override public void onNothingSelected(AdapterView<?> p) {} });
         gap(root, 20); LinearLayout marker = col(); pad(marker, 22); card(marker, WHITE, 0, 14);
-        marker.addView(heading("finished".equals(b.status) ? "Leitura concluída" : "Página " + b.page, 28)); gap(marker, 8); marker.addView(readingProgress(b), lp(-1, d(12))); gap(marker, 10);
+        marker.addView(heading("finished".equals(b.status) ? "Leitura concluída" : "Página " + b.page, 28)); gap(marker, 8); marker.addView(readingProgress(b), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(12))); gap(marker, 10);
         // Remaining pages are clamped at 0. Page 120 of 300 shows 40% and 180 remaining.
         marker.addView(txt(b.total > 0 ? Math.round(b.page * 100f / b.total) + "% da leitura · " + Math.max(0, b.total-b.page) + " páginas restantes" : "Informe o total de páginas para acompanhar o progresso.", 12, MUTED, false)); root.addView(marker); gap(root, 23);
         EditText page = input("Página onde parou", true); page.setText(String.valueOf(b.page)); EditText total = input("Total de páginas (opcional)", true); if (b.total > 0) total.setText(String.valueOf(b.total));
@@ -1246,7 +1246,7 @@ public final class MainActivity extends Activity {
         // A page above the total is rejected only when a total is given. A positive page moves a
         // "want" book to "reading", and a page below the total moves a finished book back to
         // "reading".
-        root.addView(button("Salvar onde parei", true, () -> { int p=number(page), t=number(total); if(t>0&&p>t){page.setError("A página não pode ultrapassar o total."); return;} LibraryDb.Book latest=db.book(b.id); latest.page=p; latest.total=t; if(p>0&&"want".equals(latest.status))latest.status="reading"; if("finished".equals(latest.status)&&t>0&&p<t)latest.status="reading"; db.save(latest); showBook(latest.id,"reading"); say("Marcador salvo na página "+p+"."); }), lp(-1, d(47)));
+        root.addView(button("Salvar onde parei", true, () -> { int p=number(page), t=number(total); if(t>0&&p>t){page.setError("A página não pode ultrapassar o total."); return;} LibraryDb.Book latest=db.book(b.id); latest.page=p; latest.total=t; if(p>0&&"want".equals(latest.status))latest.status="reading"; if("finished".equals(latest.status)&&t>0&&p<t)latest.status="reading"; db.save(latest); showBook(latest.id,"reading"); say("Marcador salvo na página "+p+"."); }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
         gap(root, 17); root.addView(txt("Seu marcador fica salvo no celular, mesmo ao fechar o app.", 11, MUTED, false));
         if (!b.identification.isEmpty()) { gap(root, 20); TextView n=txt(b.identification + " Toque em Editar para corrigir o título.", 12, WARNING, false); pad(n,15); card(n,0xFFFBEFD0,0,8); root.addView(n); }
     }
@@ -1254,7 +1254,7 @@ public final class MainActivity extends Activity {
     private EditText input(String hint, boolean number) {
         EditText e=new EditText(this); e.setTextSize(15); e.setTypeface(sansFont); e.setMinHeight(d(48)); e.setTextColor(INK); e.setHintTextColor(MUTED); e.setHint(hint); e.setPadding(d(13),d(12),d(13),d(12)); e.setBackground(controlBackground(WHITE,BORDER,8)); e.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); if(number)e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); return e;
     }
-    private void labelInput(LinearLayout parent, String label, View field) { parent.addView(txt(label, 13, INK, true)); gap(parent,8); parent.addView(field, lp(-1, -2)); gap(parent,17); }
+    private void labelInput(LinearLayout parent, String label, View field) { parent.addView(txt(label, 13, INK, true)); gap(parent,8); parent.addView(field, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(parent,17); }
     // Empty input counts as 0; anything outside 0..100000 is rejected with a user-facing message
     private int number(EditText e){ String raw=e.getText().toString().trim(); if(raw.isEmpty())return 0; try{int n=Integer.parseInt(raw); if(n<0||n>100000)throw new NumberFormatException(); return n;}catch(Exception ex){throw new IllegalArgumentException("Informe uma página de 0 a 100.000.");} }
   /**
@@ -1277,10 +1277,10 @@ public final class MainActivity extends Activity {
     summaryEdit.setGravity(Gravity.TOP); summaryEdit.setTypeface(serifItalic);
     summaryEdit.setMinLines(10); summaryEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200000)});
     summaryEdit.setText(b.summary);
-    c.addView(summaryEdit,lp(-1,-2)); gap(c,15);
+    c.addView(summaryEdit,lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); gap(c,15);
     // Failure is signalled by throwing, so the success message appears only after the draft has
     // been written.
-    c.addView(button("Salvar resumo",true,()->{if(!flushSummary()) throw new IllegalStateException("Seu resumo ainda não foi salvo. Tente novamente."); say("Seu resumo foi salvo.");}),lp(-1,d(46)));
+    c.addView(button("Salvar resumo",true,()->{if(!flushSummary()) throw new IllegalStateException("Seu resumo ainda não foi salvo. Tente novamente."); say("Seu resumo foi salvo.");}),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(46)));
     // Autosave the draft shortly after the user stops typing.
     summaryEdit.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int cc){}public void onTextChanged(CharSequence s,int a,int o,int n){draftBookId=b.id;draftSummary=s.toString();if(summaryStatus!=null)summaryStatus.setText("Salvando…");handler.removeCallbacks(saveSummaryTask);handler.postDelayed(saveSummaryTask,400);}public void afterTextChanged(Editable s){}});
   }
@@ -1300,7 +1300,7 @@ public final class MainActivity extends Activity {
     c.addView(privateLabel("Minhas notas · só você vê")); gap(c,12);
     c.addView(txt("Partes que merecem ficar",16,INK,true)); gap(c,8);
     c.addView(txt("Trechos, ideias e descobertas, com a página de cada um.",12,MUTED,false));
-    gap(c,17); c.addView(button("＋ Nova nota",true,()->editNote(b.id,null)),lp(-1,d(45))); gap(c,19);
+    gap(c,17); c.addView(button("＋ Nova nota",true,()->editNote(b.id,null)),lp(LinearLayout.LayoutParams.MATCH_PARENT,d(45))); gap(c,19);
     ArrayList<LibraryDb.Note> notes=db.notes(b.id);
     if(notes.isEmpty()){c.addView(heading("O que chamou sua atenção?",23));gap(c,10);c.addView(txt("Uma frase, um pensamento ou uma descoberta. Escreva para encontrar depois.",12,MUTED,false));}
     for(LibraryDb.Note n:notes){c.addView(noteCard(n,false));gap(c,12);}
@@ -1313,14 +1313,14 @@ public final class MainActivity extends Activity {
     // updated holds epoch milliseconds, shown as day and abbreviated month in Brazilian
     // Portuguese.
     TextView stamp=txt(new SimpleDateFormat("dd MMM",new Locale("pt","BR")).format(new Date(n.updated)),9,MUTED,false); stamp.setGravity(Gravity.END);
-    header.addView(stamp,new LinearLayout.LayoutParams(0,-2,1)); card.addView(header);
+    header.addView(stamp,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); card.addView(header);
     if(!n.label.isEmpty()){gap(card,11);card.addView(txt(n.label,12,GREEN,true));}
     gap(card,13);TextView text=txt(n.text,16,INK,false);text.setTypeface(serifItalic);text.setTextIsSelectable(true);text.setLineSpacing(d(5),1f);card.addView(text);
-    gap(card,14); if(bookLink){Button open=button(n.bookTitle,false,()->showBook(n.bookId,"notes"));open.setTextSize(10);card.addView(open,lp(-1,-2));gap(card,7);}
+    gap(card,14); if(bookLink){Button open=button(n.bookTitle,false,()->showBook(n.bookId,"notes"));open.setTextSize(10);card.addView(open,lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));gap(card,7);}
     LinearLayout actions=col();
     Button edit=button("Editar nota",false,()->editNote(n.bookId,n));
     Button remove=button("Remover",false,()->new AlertDialog.Builder(this).setTitle("Remover esta nota?").setMessage("A anotação será removida deste livro.").setNegativeButton("Cancelar",null).setPositiveButton("Remover",(d,w)->guard(()->{db.deleteNote(n.id);if("book".equals(screen))showBook(n.bookId,"notes");else showHome();say("Nota removida.");})).show());
-    actions.addView(edit,lp(-1,-2)); gap(actions,8); actions.addView(remove,lp(-1,-2)); card.addView(actions);
+    actions.addView(edit,lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); gap(actions,8); actions.addView(remove,lp(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); card.addView(actions);
     return card;
   }
 
@@ -1400,7 +1400,7 @@ public final class MainActivity extends Activity {
     LinearLayout form=col(); EditText titleInput=input("Título do livro",false); EditText authorInput=input("Autor (opcional)",false); titleInput.setText(initialTitle); authorInput.setText(initialAuthor);
     labelInput(form,"Título ou ISBN da edição",titleInput); labelInput(form,"Autor (opcional)",authorInput);
     form.addView(txt("Ao buscar, título, autor ou ISBN são consultados no Google Books, na Open Library e, por ISBN, na BrasilAPI. Resumos e notas não são enviados aos catálogos. Confira a edição antes de escolher a capa.",11,MUTED,false)); gap(form,14);
-    Button searchButton=button("Buscar capas",true,()->{}); form.addView(searchButton,lp(-1,d(44))); gap(form,13);
+    Button searchButton=button("Buscar capas",true,()->{}); form.addView(searchButton,lp(LinearLayout.LayoutParams.MATCH_PARENT,d(44))); gap(form,13);
     TextView status=txt("Busque para ver as capas disponíveis.",12,MUTED,false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status); gap(form,12);
     LinearLayout results=col(); form.addView(results);
     AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Capas sugeridas").setView(dialogScroll(form)).setNegativeButton("Fechar",null).create();
@@ -1426,7 +1426,7 @@ public final class MainActivity extends Activity {
         // or a cover download is already under way.
         @Override public void success(ArrayList<CoverCatalog.Result> found){if(isDestroyed()||!dialog.isShowing()||mine!=token[0]||choosing[0])return; searchButton.setEnabled(true); results.removeAllViews(); status.setText(found.isEmpty()?"Nenhuma capa foi encontrada nos catálogos. Confira o título, tente o ISBN ou escolha uma foto da galeria.":"Escolha a capa do seu exemplar. Pode haver edições diferentes.");
           for(CoverCatalog.Result cover:found){LinearLayout item=row();item.setGravity(Gravity.TOP);pad(item,12);card(item,WHITE,LINE,8);
-            ImageView image=new ImageView(MainActivity.this);image.setImageBitmap(cover.preview);image.setScaleType(ImageView.ScaleType.FIT_CENTER);image.setContentDescription("Capa sugerida de "+cover.title);item.addView(image,lp(d(61),d(91)));LinearLayout text=col();LinearLayout.LayoutParams weight=new LinearLayout.LayoutParams(0,-2,1);weight.leftMargin=d(12);item.addView(text,weight);
+            ImageView image=new ImageView(MainActivity.this);image.setImageBitmap(cover.preview);image.setScaleType(ImageView.ScaleType.FIT_CENTER);image.setContentDescription("Capa sugerida de "+cover.title);item.addView(image,lp(d(61),d(91)));LinearLayout text=col();LinearLayout.LayoutParams weight=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);weight.leftMargin=d(12);item.addView(text,weight);
             TextView title=txt(cover.title,12,INK,true);title.setMaxLines(3);text.addView(title);gap(text,4);text.addView(txt(cover.author,10,MUTED,false));if(!cover.isbn.isEmpty()){gap(text,4);text.addView(txt("ISBN "+cover.isbn,10,MUTED,false));}gap(text,8);
             // The choosing flag blocks a second tap. The download replaces request[0], so
             // dismissing the dialog cancels it.
@@ -1437,7 +1437,7 @@ public final class MainActivity extends Activity {
               // Download failure reopens the choice. It is not tied to the search token because
               // choosing already blocked newer results.
               @Override public void failure(){if(!isDestroyed()&&dialog.isShowing()){choosing[0]=false;searchButton.setEnabled(true);status.setText("Não foi possível baixar a capa. Tente novamente ou escolha uma foto da galeria.");}}});});
-            text.addView(use,lp(-1,d(40)));results.addView(item);gap(results,10);}
+            text.addView(use,lp(LinearLayout.LayoutParams.MATCH_PARENT,d(40)));results.addView(item);gap(results,10);}
         }
         // Only the current search may report failure and re-enable the button.
         @Override public void failure(){if(!isDestroyed()&&dialog.isShowing()&&mine==token[0]){searchButton.setEnabled(true);status.setText("Não foi possível consultar as capas. Os catálogos ou as imagens não responderam. Tente novamente pelo ISBN ou escolha uma foto da galeria.");}}});
@@ -1484,14 +1484,14 @@ public final class MainActivity extends Activity {
         // Each box is checked from the stored preference before its listener is attached, so
         // restoring the state does not write prefs or reschedule.
         friends.setChecked(p.getBoolean("friends", true));
-        c.addView(friends, lp(-1, -2));
+        c.addView(friends, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         CheckBox recommendations = new CheckBox(this);
         recommendations.setText("Sugestões de leitura de amigos");
         recommendations.setTextColor(INK);
         recommendations.setTextSize(15);
         recommendations.setMinHeight(d(52));
         recommendations.setChecked(p.getBoolean("recommendations", true));
-        c.addView(recommendations, lp(-1, -2));
+        c.addView(recommendations, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         recommendations.setOnCheckedChangeListener((b, on) -> {
             // apply() updates the in-memory preferences at once, so the schedule call below
             // already sees the new value.
@@ -1506,7 +1506,7 @@ public final class MainActivity extends Activity {
         updates.setTextSize(15);
         updates.setMinHeight(d(52));
         updates.setChecked(p.getBoolean("updates", true));
-        c.addView(updates, lp(-1, -2));
+        c.addView(updates, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         friends.setOnCheckedChangeListener((b, on) -> {
             p.edit().putBoolean("friends", on).apply();
             // Turning friends off also clears any notification already shown under id 201.
@@ -1529,13 +1529,13 @@ public final class MainActivity extends Activity {
         c.addView(button(AppNotifications.allowed(this) ? "Configurar no Android" : "Permitir notificações", true, () -> {
             if (AppNotifications.allowed(this)) AppNotifications.systemSettings(this);
             else AppNotifications.ask(this, true);
-        }), lp(-1, d(48)));
+        }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
         gap(c, 10);
         c.addView(button("Verificar agora", false, () -> {
             AppNotifications.ask(this, true);
             AppNotifications.checkSoon(this, true);
             say("Verificação solicitada. Novidades aparecerão nas notificações.");
-        }), lp(-1, d(47)));
+        }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
         gap(c, 19);
         c.addView(txt("Os avisos dependem de internet. A verificação em segundo plano acontece aproximadamente a cada 15 minutos e pode ser adiada pela economia de bateria do Android. Com o app aberto, a verificação é mais frequente. As atualizações precisam ser instaladas por você.", 12, MUTED, false));
     }
@@ -1551,11 +1551,11 @@ public final class MainActivity extends Activity {
         gap(c, 11);
         c.addView(heading("Seu VLO Livros.", 31));
         gap(c, 16);
-        c.addView(button("Meu perfil, estantes e amigos", true, () -> showAccount()), lp(-1, d(48)));
+        c.addView(button("Meu perfil, estantes e amigos", true, () -> showAccount()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
         gap(c, 10);
-        c.addView(button("Notificações de amigos e atualizações", false, () -> showNotificationSettings()), lp(-1, d(48)));
+        c.addView(button("Notificações de amigos e atualizações", false, () -> showNotificationSettings()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
         gap(c, 10);
-        c.addView(button("Verificar atualizações", false, () -> updater.check(true)), lp(-1, d(48)));
+        c.addView(button("Verificar atualizações", false, () -> updater.check(true)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
         gap(c, 13);
         c.addView(txt("Um livro, uma planta e um V.\nLeitura que cria raízes.", 14, MUTED, false));
         gap(c, 25);
@@ -1575,13 +1575,13 @@ public final class MainActivity extends Activity {
             // The chosen document comes back through onActivityResult under request code 102, so
             // that code must stay in step with the result handler.
             startActivityForResult(i, EXPORT_BACKUP);
-        }), lp(-1, d(47)));
+        }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
         gap(c, 11);
         c.addView(button("Importar backup", false, () -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("*/*");
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "text/plain", "application/octet-stream"});
             startActivityForResult(i, IMPORT_BACKUP);
-        }), lp(-1, d(47)));
+        }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
         gap(c, 25);
         c.addView(txt("A estante começa vazia. Ao adicionar um livro, escolha uma capa sugerida, use sua galeria ou deixe a capa padrão. As sugestões podem ser de outra edição; confira antes de escolher.", 11, MUTED, false));
         gap(c, 18);
@@ -1741,11 +1741,11 @@ public final class MainActivity extends Activity {
         gap(c, 12);
         c.addView(txt("Organize seus livros em estantes separadas. Cada uma começa privada; só as públicas aparecem para quem visita seu perfil.", 13, MUTED, false));
         gap(c, 19);
-        c.addView(button("Criar estante", true, () -> editShelf(null)), lp(-1, d(47)));
+        c.addView(button("Criar estante", true, () -> editShelf(null)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(47)));
         gap(c, 10);
-        c.addView(button(online.sharingReady() ? "Meu perfil e amigos" : "Criar meu perfil", false, () -> ensureProfile(() -> showAccount())), lp(-1, d(45)));
+        c.addView(button(online.sharingReady() ? "Meu perfil e amigos" : "Criar meu perfil", false, () -> ensureProfile(() -> showAccount())), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(45)));
         gap(c, 10);
-        c.addView(button("Abrir estante de outra pessoa", false, () -> showCommunity()), lp(-1, d(45)));
+        c.addView(button("Abrir estante de outra pessoa", false, () -> showCommunity()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(45)));
         gap(c, 23);
         // This holds the last refreshShelves failure. It is shown above the cards while the public
         // link may still serve older data. A failure without a message leaves it null.
@@ -1773,10 +1773,10 @@ public final class MainActivity extends Activity {
                 card.addView(txt(status, 11, MUTED, false));
             }
             gap(card, 17);
-            card.addView(button("Ver e organizar livros", false, () -> showMyShelf(s.id)), lp(-1, d(44)));
+            card.addView(button("Ver e organizar livros", false, () -> showMyShelf(s.id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(card, 9);
-            card.addView(button(s.isPublic() ? "Atualizar e compartilhar link" : "Compartilhar esta estante", true, () -> shareShelf(s.id)), lp(-1, d(46)));
-            if (s.isPublic()) { gap(card, 9); card.addView(button("Tornar privada", false, () -> privatizeShelf(s.id)), lp(-1, d(44))); }
+            card.addView(button(s.isPublic() ? "Atualizar e compartilhar link" : "Compartilhar esta estante", true, () -> shareShelf(s.id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46)));
+            if (s.isPublic()) { gap(card, 9); card.addView(button("Tornar privada", false, () -> privatizeShelf(s.id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44))); }
             c.addView(card); gap(c, 16);
         }
         c.addView(txt("Um livro pode estar em várias estantes. Seus resumos, notas e marcador de página não são compartilhados.", 11, MUTED, false));
@@ -1810,12 +1810,12 @@ public final class MainActivity extends Activity {
         gap(c, 10);
         c.addView(txt(s.count + " livros" + (s.description.isEmpty() ? "" : "\n\n" + s.description), 13, MUTED, false));
         gap(c, 19);
-        c.addView(button(s.library() ? "Editar nome e descrição" : "Editar estante e escolher livros", false, () -> editShelf(s)), lp(-1, d(46)));
+        c.addView(button(s.library() ? "Editar nome e descrição" : "Editar estante e escolher livros", false, () -> editShelf(s)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46)));
         gap(c, 10);
-        c.addView(button(s.isPublic() ? "Atualizar e compartilhar link" : "Compartilhar esta estante", true, () -> shareShelf(id)), lp(-1, d(46)));
+        c.addView(button(s.isPublic() ? "Atualizar e compartilhar link" : "Compartilhar esta estante", true, () -> shareShelf(id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46)));
         gap(c, 9);
-        if (s.isPublic()) { c.addView(button("Tornar privada", false, () -> privatizeShelf(id)), lp(-1, d(44))); gap(c, 9); }
-        c.addView(button("Voltar às minhas estantes", false, () -> showShelves()), lp(-1, d(44)));
+        if (s.isPublic()) { c.addView(button("Tornar privada", false, () -> privatizeShelf(id)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44))); gap(c, 9); }
+        c.addView(button("Voltar às minhas estantes", false, () -> showShelves()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
         gap(c, 21);
         if (s.library()) c.addView(txt("Esta estante contém todos os seus livros. Para compartilhar só alguns, crie uma nova estante e escolha os títulos.", 12, MUTED, false));
         else if (s.count == 0) c.addView(txt("Escolha os livros que quer colocar aqui. Eles continuam também na sua biblioteca.", 13, MUTED, false));
@@ -1828,7 +1828,7 @@ public final class MainActivity extends Activity {
             gap(c, 18);
             // Removal goes through the online client. The list is shown only after it succeeds,
             // and a failure leaves this screen in place.
-            c.addView(button("Remover esta estante", false, () -> new AlertDialog.Builder(this).setTitle("Remover esta estante?").setMessage("O link deixará de funcionar. Os livros, notas e resumos continuam na sua biblioteca.").setNegativeButton("Cancelar", null).setPositiveButton("Remover estante", (d,w) -> online.removeShelf(id, new OnlineClient.Callback<Boolean>() { @Override public void success(Boolean r) { showShelves(); } @Override public void failure(Exception e) { onlineError(e);} })).show()), lp(-1, d(44)));
+            c.addView(button("Remover esta estante", false, () -> new AlertDialog.Builder(this).setTitle("Remover esta estante?").setMessage("O link deixará de funcionar. Os livros, notas e resumos continuam na sua biblioteca.").setNegativeButton("Cancelar", null).setPositiveButton("Remover estante", (d,w) -> online.removeShelf(id, new OnlineClient.Callback<Boolean>() { @Override public void success(Boolean r) { showShelves(); } @Override public void failure(Exception e) { onlineError(e);} })).show()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
         }
     }
     private void editShelf(LibraryDb.Shelf existing) {
@@ -2155,12 +2155,12 @@ public final class MainActivity extends Activity {
         LinearLayout actions = col();
         Button add = button("Adicionar amigo", true, () -> showCommunity(true));
         add.setMinHeight(d(48));
-        actions.addView(add, lp(-1, -2));
+        actions.addView(add, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         gap(actions, 8);
         Button friendsButton = button("Ver amigos", false, () -> showFriends());
         friendsButton.setContentDescription("Ver amigos e convites de amizade");
         friendsButton.setMinHeight(d(48));
-        actions.addView(friendsButton, lp(-1, -2));
+        actions.addView(friendsButton, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         shortcut.addView(actions);
         host.addView(shortcut);
     }
@@ -2183,7 +2183,7 @@ public final class MainActivity extends Activity {
             gap(page, 12);
             page.addView(txt("As amizades começam com um convite e dependem de aceite. Elas não dão acesso às estantes privadas.", 13, MUTED, false));
             gap(page, 17);
-            page.addView(button("Adicionar amigo", true, () -> showCommunity(true)), lp(-1, d(45)));
+            page.addView(button("Adicionar amigo", true, () -> showCommunity(true)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(45)));
             gap(page, 20);
             final LinearLayout results = col();
             page.addView(results);
@@ -2243,19 +2243,19 @@ public final class MainActivity extends Activity {
             gap(row, 8);
             row.addView(txt("@" + handle, 12, MUTED, false));
             gap(row, 13);
-            row.addView(button("Ver estantes públicas", false, () -> showPublicShelf(handle)), lp(-1, d(44)));
+            row.addView(button("Ver estantes públicas", false, () -> showPublicShelf(handle)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(row, 8);
             // The suggestion button appears only for accepted friends, not for pending invitations
             // in either direction.
             if (!"incoming".equals(kind) && !"outgoing".equals(kind)) {
                 row.addView(button("Sugerir um livro lido", false,
-                        () -> chooseRecommendationBook(handle, item.optString("name"))), lp(-1, -2));
+                        () -> chooseRecommendationBook(handle, item.optString("name"))), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 gap(row, 8);
             }
             if ("incoming".equals(kind)) {
-                row.addView(button("Aceitar amizade", true, () -> friendAction(handle, "accept", true)), lp(-1, d(44)));
+                row.addView(button("Aceitar amizade", true, () -> friendAction(handle, "accept", true)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
                 gap(row, 8);
-                row.addView(button("Recusar convite", false, () -> friendAction(handle, "decline", true)), lp(-1, d(44)));
+                row.addView(button("Recusar convite", false, () -> friendAction(handle, "decline", true)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             } else {
                 // Cancelling a sent invitation and removing a friend both send the "remove"
                 // action, after a confirmation dialog.
@@ -2263,7 +2263,7 @@ public final class MainActivity extends Activity {
                         () -> new AlertDialog.Builder(this)
                                 .setTitle("outgoing".equals(kind) ? "Cancelar convite?" : "Remover amizade?")
                                 .setNegativeButton("Voltar", null)
-                                .setPositiveButton("Remover", (d, w) -> friendAction(handle, "remove", true)).show()), lp(-1, d(44)));
+                                .setPositiveButton("Remover", (d, w) -> friendAction(handle, "remove", true)).show()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             }
             host.addView(row);
             gap(host, 13);
@@ -2386,9 +2386,9 @@ public final class MainActivity extends Activity {
         for (int index = 0; index < tabIds.length; index++) {
             final String id = tabIds[index];
             tabs.addView(compactButton(tabLabels[index], id.equals(tab), () -> showRecommendations(id)),
-                    new ViewGroup.LayoutParams(-2, -2));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        page.addView(tabs, lp(-1, -2));
+        page.addView(tabs, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         gap(page, 20);
         final LinearLayout list = col();
         page.addView(list);
@@ -2441,13 +2441,13 @@ public final class MainActivity extends Activity {
                     list.removeView(more);
                     loadRecommendations(list, status, tab, next, generation);
                 });
-                list.addView(more, lp(-1, -2));
+                list.addView(more, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             @Override public void failure(Exception error) {
                 if (!"recommendations".equals(screen) || generation != avatarGeneration) return;
                 status.setText("Não foi possível carregar. Confira a conexão.");
                 status.setVisibility(View.VISIBLE);
-                list.addView(button("Tentar novamente", false, () -> showRecommendations(tab)), lp(-1, -2));
+                list.addView(button("Tentar novamente", false, () -> showRecommendations(tab)), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         });
     }
@@ -2479,7 +2479,7 @@ public final class MainActivity extends Activity {
                 @Override public void failure(Exception ignored) { }
             });
         }
-        LinearLayout details = col(); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout details = col(); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         dp.leftMargin = d(14); head.addView(details, dp);
         details.addView(heading(title, 22)); gap(details, 6);
         details.addView(txt(book.optString("author"), 13, MUTED, false)); gap(details, 8);
@@ -2487,12 +2487,12 @@ public final class MainActivity extends Activity {
                 : "Sugestão de " + (sender == null ? "um amigo" : sender.optString("name"))), 12, GREEN, true));
         card.addView(head); gap(card, 15);
         if ("pending".equals(tab)) {
-            card.addView(button("Aceitar sugestão", true, () -> answerRecommendation(id, "accept", tab)), lp(-1, -2)); gap(card, 8);
-            card.addView(button("Recusar sugestão", false, () -> answerRecommendation(id, "decline", tab)), lp(-1, -2));
+            card.addView(button("Aceitar sugestão", true, () -> answerRecommendation(id, "accept", tab)), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(card, 8);
+            card.addView(button("Recusar sugestão", false, () -> answerRecommendation(id, "decline", tab)), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if ("accepted".equals(tab)) {
             card.addView(button("Remover da lista", false, () -> new AlertDialog.Builder(this)
                     .setTitle("Remover esta sugestão?").setMessage(title).setNegativeButton("Cancelar", null)
-                    .setPositiveButton("Remover", (d, w) -> answerRecommendation(id, "remove", tab)).show()), lp(-1, -2));
+                    .setPositiveButton("Remover", (d, w) -> answerRecommendation(id, "remove", tab)).show()), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
             String status = item.optString("status");
             card.addView(pill("accepted".equals(status) ? "Aceita" : "declined".equals(status) ? "Recusada" : "pending".equals(status) ? "Aguardando resposta" : "Encerrada", "accepted".equals(status)));
@@ -2605,7 +2605,7 @@ public final class MainActivity extends Activity {
             else input.setError("Use um link do VLO Livros ou o @ do perfil.");
         };
         body.addView(button(forFriend ? "Encontrar perfil" : "Abrir", true, openProfile),
-            lp(-1, d(48)));
+            lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
         input.setImeOptions(EditorInfo.IME_ACTION_GO);
         // The keyboard's Go key runs the same action as the button.
         input.setOnEditorActionListener((v, actionId, event) -> {
@@ -2631,22 +2631,22 @@ public final class MainActivity extends Activity {
         LinearLayout profile = col(); profile.addView(txt("Abrindo este perfil…", 13, MUTED, false)); body.addView(profile);
         gap(body, 17);
         if (!shelfId.isEmpty()) {
-            body.addView(button("Ver perfil e outras estantes públicas", false, () -> showPublicShelf(handle)), lp(-1, d(44)));
+            body.addView(button("Ver perfil e outras estantes públicas", false, () -> showPublicShelf(handle)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(body, 10);
         }
         // A user does not get a friend request button on their own profile.
         if (!handle.equals(online.cachedUser().optString("handle"))) {
-            body.addView(button("Enviar convite de amizade", false, () -> friendAction(handle, "request", false)), lp(-1, d(44)));
+            body.addView(button("Enviar convite de amizade", false, () -> friendAction(handle, "request", false)), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(body, 10);
         }
-        body.addView(button("Amigos e convites", false, () -> showFriends()), lp(-1, d(44)));
+        body.addView(button("Amigos e convites", false, () -> showFriends()), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
         gap(body, 22);
         LinearLayout books = col(); body.addView(books);
         TextView status = txt("Buscando leituras…", 13, MUTED, false); body.addView(status);
         gap(body, 15);
         Button more = button("Ver mais livros", false, () -> {});
         more.setVisibility(View.GONE);
-        body.addView(more, lp(-1, d(46)));
+        body.addView(more, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(46)));
         // Each shelf load takes a new generation number. Callbacks compare it with
         // publicShelfGeneration and drop their result once another profile or shelf has been
         // opened, so a late reply never draws into a screen that was replaced.
@@ -2699,7 +2699,7 @@ public final class MainActivity extends Activity {
                             gap(card, 10); card.addView(publicTopThree(top, generation, () -> showPublicShelf(handle, shelf.optString("id"))));
                         }
                         gap(card, 15); Button open = button("Abrir esta estante", false, () -> showPublicShelf(handle, shelf.optString("id")));
-                        card.addView(open, lp(-1, d(44))); books.addView(card); gap(books, 14);
+                        card.addView(open, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44))); books.addView(card); gap(books, 14);
                     }
                 }
                 JSONArray page = result.optJSONArray("books");
@@ -2737,7 +2737,7 @@ public final class MainActivity extends Activity {
         LibraryDb.Book placeholder = new LibraryDb.Book(); placeholder.id = node.optString("id");
         placeholder.title = node.optString("title");
         ImageView cover = coverView(placeholder, 63, 94); row.addView(cover);
-        LinearLayout meta = col(); LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -2, 1f); metaParams.leftMargin = d(15); row.addView(meta, metaParams);
+        LinearLayout meta = col(); LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); metaParams.leftMargin = d(15); row.addView(meta, metaParams);
         meta.addView(heading(node.optString("title"), 23)); gap(meta, 7); meta.addView(txt(node.optString("author", "Autor não informado"), 12, MUTED, false));
         gap(meta, 10); double rating = node.optDouble("rating", 0);
         // Ratings use the pt-BR locale, so 4.5 is shown as "4,5 de 5".
@@ -2755,7 +2755,7 @@ public final class MainActivity extends Activity {
                 TextView full = txt(review, 17, INK, false); full.setTypeface(serifItalic); full.setTextIsSelectable(true);
                 full.setLineSpacing(d(5), 1f); content.addView(full);
                 new AlertDialog.Builder(this).setTitle("Resenha").setView(dialogScroll(content)).setPositiveButton("Fechar", null).show();
-            }), lp(-1, d(42)));
+            }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(42)));
         }
         String imageKey = node.optString("cover", "");
         if (!imageKey.isEmpty()) {
@@ -2789,7 +2789,7 @@ public final class MainActivity extends Activity {
         RatingBar stars = new RatingBar(this); stars.setProgressTintList(ColorStateList.valueOf(GOLD));
         // Half-star steps allow ratings from 0 to 5 in 0.5 increments.
         stars.setNumStars(5); stars.setStepSize(0.5f); stars.setRating((float) book.rating);
-        content.addView(stars, lp(-2, -2)); gap(content, 14);
+        content.addView(stars, lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)); gap(content, 14);
         EditText review = input("Escreva sua resenha…", false); review.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         review.setMinLines(5); review.setGravity(Gravity.TOP); review.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10000)});
         review.setText(book.review); labelInput(content, "Sua resenha", review);
@@ -3276,7 +3276,7 @@ public final class MainActivity extends Activity {
 			content.addView(preview);
 			gap(content, 15);
 			final Button choose = button("Escolher foto de perfil", false, () -> pickPhoto());
-			content.addView(choose, lp(-1, d(45)));
+			content.addView(choose, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(45)));
 			if (!original.optString("avatar").isEmpty() || !draftAvatar.isEmpty()) {
 				gap(content, 9);
 				final Button remove = button("Remover foto", false, () -> {
@@ -3288,7 +3288,7 @@ public final class MainActivity extends Activity {
 					avatarChanged = true;
 					render();
 				});
-				content.addView(remove, lp(-1, d(43)));
+				content.addView(remove, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(43)));
 			}
 
 			gap(content, 21);
@@ -3319,10 +3319,10 @@ public final class MainActivity extends Activity {
 
 			gap(content, 8);
 			saveButton = button("Salvar alterações", true, () -> save());
-			content.addView(saveButton, lp(-1, d(48)));
+			content.addView(saveButton, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(48)));
 			gap(content, 10);
 			final Button cancel = button("Cancelar", false, () -> cancel());
-			content.addView(cancel, lp(-1, d(44)));
+			content.addView(cancel, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
 			gap(content, 15);
 			content.addView(txt("Depois de salvar, você volta para a apresentação do seu perfil. As estantes mantêm a privacidade que você escolheu.", 11, MUTED, false));
 		}
@@ -3749,7 +3749,7 @@ public final class MainActivity extends Activity {
                 box.addView(txt(info.detail(), 11, MUTED, false));
                 gap(box, 9);
                 Button choose = button("Usar este livro", false, () -> choose(info, fromScan));
-                box.addView(choose, lp(-1, d(44)));
+                box.addView(choose, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
                 suggestionsBox.addView(box);
                 gap(suggestionsBox, 9);
             }
@@ -4307,7 +4307,7 @@ public final class MainActivity extends Activity {
             LinearLayout form = col();
 
             Button scanButton = button("Fotografar código de barras / ISBN", true, () -> scanSource());
-            form.addView(scanButton, lp(-1, d(49)));
+            form.addView(scanButton, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(49)));
             gap(form, 10);
             form.addView(txt("Fotografe o código de barras na parte de trás do livro, incluindo o número ISBN abaixo das barras. A foto da capa continua disponível como alternativa.", 11, MUTED, false));
             cancelScan = button("Cancelar identificação", false, () -> {
@@ -4315,7 +4315,7 @@ public final class MainActivity extends Activity {
                 lookupStatus.setText("Identificação cancelada. Os campos continuam editáveis.");
             });
             cancelScan.setVisibility(View.GONE);
-            form.addView(cancelScan, lp(-1, d(44)));
+            form.addView(cancelScan, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(form, 17);
 
             labelInput(form, "Título ou ISBN", title);
@@ -4326,9 +4326,9 @@ public final class MainActivity extends Activity {
                 hideKeyboard();
                 searchTitles();
             });
-            form.addView(searchFromTitle, lp(-1, d(45)));
+            form.addView(searchFromTitle, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(45)));
             gap(form, 10);
-            form.addView(button("Outras formas de buscar", false, () -> otherSearch()), lp(-1, -2));
+            form.addView(button("Outras formas de buscar", false, () -> otherSearch()), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             gap(form, 12);
             form.addView(suggestionsBox);
             gap(form, 16);
@@ -4338,7 +4338,7 @@ public final class MainActivity extends Activity {
             form.addView(categoryStatus);
             gap(form, 10);
             Button identifyCategory = button("Identificar categoria", false, () -> identifyCategory(true));
-            form.addView(identifyCategory, lp(-1, d(44)));
+            form.addView(identifyCategory, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(form, 17);
             labelInput(form, "Total de páginas (opcional)", total);
             form.addView(txt("Capa do livro", 12, INK, true));
@@ -4347,7 +4347,7 @@ public final class MainActivity extends Activity {
             LinearLayout photoLine = row();
             photoLine.addView(preview, lp(d(PREVIEW_WIDTH_DP), d(PREVIEW_HEIGHT_DP)));
             LinearLayout photoActions = col();
-            LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             actionsParams.leftMargin = d(13);
             photoLine.addView(photoActions, actionsParams);
             useScannedPhoto = button("Usar foto escaneada como capa", false, () -> guard(() -> {
@@ -4359,7 +4359,7 @@ public final class MainActivity extends Activity {
             // The scanned photo is offered as a cover only when one exists and the scan was not a
             // barcode scan.
             useScannedPhoto.setVisibility(scannedPhoto == null || scanBarcode ? View.GONE : View.VISIBLE);
-            photoActions.addView(useScannedPhoto, lp(-1, -2));
+            photoActions.addView(useScannedPhoto, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             gap(photoActions, 7);
             photoActions.addView(button("Capas sugeridas", false, () -> {
                 stopTitleSearch();
@@ -4372,7 +4372,7 @@ public final class MainActivity extends Activity {
                 }
                 suggestCovers(title.getText().toString().trim(), author.getText().toString().trim(),
                         file -> accept(file));
-            }), lp(-1, d(44)));
+            }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             gap(photoActions, 7);
             photoActions.addView(button("Minha galeria", false, () -> {
                 stopTitleSearch();
@@ -4382,7 +4382,7 @@ public final class MainActivity extends Activity {
                 // the shelf.
                 pickBookId = EDITOR_PICK_TARGET;
                 launchGallery();
-            }), lp(-1, d(44)));
+            }), lp(LinearLayout.LayoutParams.MATCH_PARENT, d(44)));
             form.addView(photoLine);
             gap(form, 12);
             skipCover = button("Continuar sem esperar a capa", false, () -> {
@@ -4390,7 +4390,7 @@ public final class MainActivity extends Activity {
                 lookupStatus.setText("Você pode escolher a capa depois. Os dados continuam editáveis.");
             });
             skipCover.setVisibility(View.GONE);
-            form.addView(skipCover, lp(-1, d(40)));
+            form.addView(skipCover, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(40)));
             gap(form, 10);
             form.addView(txt("A capa é opcional. As sugestões usam internet; seus resumos e notas não são enviados aos catálogos.", 11, MUTED, false));
 
@@ -4592,7 +4592,7 @@ public final class MainActivity extends Activity {
                             : "Top 3 na ordem escolhida por você.", 12, MUTED, false);
             addView(hint); gap(this, 12);
             grid = new GridLayout(MainActivity.this); grid.setColumnCount(3);
-            grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); addView(grid, lp(-1, -2)); rebuild();
+            grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); addView(grid, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); rebuild();
             grid.setOnDragListener((view, event) -> {
                 // The local state passed to startDragAndDrop is this grid, so drags from any other
                 // source or grid are refused.
@@ -4638,17 +4638,17 @@ public final class MainActivity extends Activity {
                 int rank = order.indexOf(item.id) + 1; LinearLayout cell = col(); pad(cell, 7); card(cell, WHITE, LINE, 8);
                 // Covers use a fixed height derived from the screen width.
                 FrameLayout cover = new FrameLayout(MainActivity.this);
-                cover.addView(coverView(item, 70, 100), new FrameLayout.LayoutParams(-1, -1));
-                cell.addView(cover, lp(-1, coverHeight)); gap(cell, 7);
-                if (rank <= 3 && rank > 0) cell.addView(rankBadge(rank), lp(-1, -2));
+                cover.addView(coverView(item, 70, 100), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                cell.addView(cover, lp(LinearLayout.LayoutParams.MATCH_PARENT, coverHeight)); gap(cell, 7);
+                if (rank <= 3 && rank > 0) cell.addView(rankBadge(rank), lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 else { TextView ordinal = txt(rank + "º", 10, MUTED, false); ordinal.setGravity(Gravity.CENTER);
-                    cell.addView(ordinal, lp(-1, d(29))); }
+                    cell.addView(ordinal, lp(LinearLayout.LayoutParams.MATCH_PARENT, d(29))); }
                 gap(cell, 7); TextView title = heading(item.title, 14);
                 title.setMinHeight(d(46)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-                cell.addView(title, lp(-1, -2));
+                cell.addView(title, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 TextView author = txt(item.author, 10, MUTED, false); author.setMinHeight(d(23));
                 author.setMaxLines(1); author.setEllipsize(TextUtils.TruncateAt.END);
-                cell.addView(author, lp(-1, -2)); cell.setContentDescription(rank + "º lugar: " + item.title + ", " + item.author
+                cell.addView(author, lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); cell.setContentDescription(rank + "º lugar: " + item.title + ", " + item.author
                         + (editable ? ". Segure para arrastar." : ""));
                 cell.setFocusable(true);
                 // Taps are ignored while a drag is in progress.
@@ -4687,7 +4687,7 @@ public final class MainActivity extends Activity {
                 // Index 4 lands in row 1, column 1. Width 0 with weight 1 makes the three columns
                 // share the width equally.
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(index / 3),
-                        GridLayout.spec(index % 3, 1f)); params.width = 0; params.height = -2;
+                        GridLayout.spec(index % 3, 1f)); params.width = 0; params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.setMargins(d(3), d(3), d(3), d(9)); grid.addView(cell, params); cells.add(cell);
             }
         }
