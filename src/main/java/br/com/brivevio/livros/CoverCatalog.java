@@ -75,7 +75,7 @@ final class CoverCatalog {
     static Bitmap decode(byte[] b){BitmapFactory.Options opt=new BitmapFactory.Options();opt.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(b,0,b.length,opt);if(opt.outWidth<10||opt.outHeight<10||opt.outWidth>20000||opt.outHeight>20000)throw new IllegalArgumentException("Capa inválida.");
         // The sample size doubles until the image fits 800x1200, so 3000x4000 decodes at 1/4 as
         // 750x1000.
-        BitmapFactory.Options real=new BitmapFactory.Options();int sample=1;real.inSampleSize=sample;while(opt.outWidth/real.inSampleSize>800||opt.outHeight/real.inSampleSize>1200)real.inSampleSize=(sample*=2);Bitmap bitmap=BitmapFactory.decodeByteArray(b,0,b.length,real);if(bitmap==null)throw new IllegalArgumentException("Capa inválida.");return bitmap;}
+        BitmapFactory.Options real=new BitmapFactory.Options();real.inSampleSize=1;while(opt.outWidth/real.inSampleSize>800||opt.outHeight/real.inSampleSize>1200)real.inSampleSize*=2;Bitmap bitmap=BitmapFactory.decodeByteArray(b,0,b.length,real);if(bitmap==null)throw new IllegalArgumentException("Capa inválida.");return bitmap;}
     private static String googleImage(String id){return "https://books.google.com/books/content?id="+id+"&printsec=frontcover&img=1&zoom=1&source=gbs_api";}
     private ArrayList<Result> hints(String query)throws Exception{ByteArrayOutputStream json=new ByteArrayOutputStream();try(InputStream in=app.getAssets().open("catalog-hints.json")){byte[] b=new byte[4096];int r;while((r=in.read(b))!=-1)json.write(b,0,r);}
         // A hint is kept if the query matches its title, alone or with the subtitle, or if the
@@ -131,7 +131,7 @@ final class CoverCatalog {
             // worker keeps adding covers. Each success reposts the whole list so far.
             hinted.clear();Future<Result> ready=images.poll();if(ready!=null){pending--;try{sent.add(ready.get());ArrayList<Result> snapshot=new ArrayList<>(sent);main.post(()->callback.success(snapshot));}catch(Exception ignored){}}
             // with no cover yet after 1.4 s or once everything has finished, also ask Google Books and Open Library
-            boolean empty=sent.isEmpty();if(empty&&!fallback&&((waiting==0&&pending==0)||System.nanoTime()-begin>=TimeUnit.MILLISECONDS.toNanos(1400))){ArrayList<String> variants=CatalogQuery.variants(title,author);String q=variants.size()>1?variants.get(1):title;fallback=true;active.add(text.submit(()->google(q,author)));active.add(text.submit(()->open(q,"")));waiting+=2;}
+            if(sent.isEmpty()&&!fallback&&((waiting==0&&pending==0)||System.nanoTime()-begin>=TimeUnit.MILLISECONDS.toNanos(1400))){ArrayList<String> variants=CatalogQuery.variants(title,author);String q=variants.size()>1?variants.get(1):title;fallback=true;active.add(text.submit(()->google(q,author)));active.add(text.submit(()->open(q,"")));waiting+=2;}
             // Polls every 40 ms while lookups or image loads are outstanding, until the 22 s
             // deadline or 12 covers.
             if((waiting!=0||pending!=0)&&System.nanoTime()<timeout&&sent.size()<12){Thread.sleep(40);continue;}break;}}
