@@ -13,24 +13,24 @@ import java.util.concurrent.Future;
  * Holds the values captured when the click listener was built and hands them on each click, with
  * the clicked view, to MainActivity's handler.
  */
-public final class CoverSearchClick implements View.OnClickListener {
-    public final MainActivity activity;
-    public final EditText titleInput;
+final class CoverSearchClick implements View.OnClickListener {
+    private final MainActivity activity;
+    private final EditText titleInput;
     /**
      * The arrays are passed as the same objects, not copies, so changes made by the handler are
      * seen by every holder of them.
      */
-    public final Future<?>[] request;
-    public final int[] token;
-    public final boolean[] choosing;
-    public final LinearLayout results;
-    public final TextView status;
-    public final Button searchButton;
-    public final EditText authorInput;
-    public final AlertDialog dialog;
-    public final MainActivity.CoverSelection selection;
+    private final Future<?>[] request;
+    private final int[] token;
+    private final boolean[] choosing;
+    private final LinearLayout results;
+    private final TextView status;
+    private final Button searchButton;
+    private final EditText authorInput;
+    private final AlertDialog dialog;
+    private final MainActivity.CoverSelection selection;
 
-    public CoverSearchClick(MainActivity activity, EditText titleInput, Future<?>[] request, int[] token, boolean[] choosing, LinearLayout results, TextView status, Button searchButton, EditText authorInput, AlertDialog dialog, MainActivity.CoverSelection selection) {
+    CoverSearchClick(MainActivity activity, EditText titleInput, Future<?>[] request, int[] token, boolean[] choosing, LinearLayout results, TextView status, Button searchButton, EditText authorInput, AlertDialog dialog, MainActivity.CoverSelection selection) {
         this.activity = activity;
         this.titleInput = titleInput;
         this.request = request;
@@ -45,7 +45,7 @@ public final class CoverSearchClick implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
+    public void onClick(View view) {
         this.activity.searchCovers(this.titleInput, this.request, this.token, this.choosing, this.results, this.status, this.searchButton, this.authorInput, this.dialog, this.selection, view);
     }
 }
